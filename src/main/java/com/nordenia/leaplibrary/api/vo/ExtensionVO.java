@@ -1,0 +1,27 @@
+package com.nordenia.leaplibrary.api.vo;
+
+/**
+ * A profile value kept per application and account.
+ */
+public interface ExtensionVO {
+
+	public void setApplication(String application);
+
+	public String getApplication();
+
+	public void setKey(String key);
+
+	public String getKey();
+
+	public void setValue(String value);
+
+	public String getValue();
+
+	public void setType(String type);
+
+	public String getType();
+
+	public void setAccountCode(String accountCode);
+
+	public String getAccountCode();
+}
