@@ -1,0 +1,431 @@
+package com.nordenia.stencil.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import backend.BackendServer;
+import backend.TestBackend;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.List;
+
+/**
+ * The host's part: starts the app under Robolectric as Android would. It starts the back-end stand-in,
+ * launches the launcher activity, starts each activity the app asks for (resolved through the manifest),
+ * idles the loopers and background work, and prints each screen after each step.
+ * Steps (file named by -Dsteps, one a line): wait, click ID, type ID TEXT, tap TEXT, item ID N, menu N,
+ * back, shot NAME. Run: see README, "Starting the app". Not a test: surefire's default includes skip it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-mdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppLauncher {
+
+    private final Deque<Started> stack = new ArrayDeque<>();
+    private int shownToasts;
+
+    private static class Started {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    @Test
+    public void launch() throws Exception {
+        BackendServer backend = TestBackend.start();
+        try {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                    .setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            start(main, -1);
+            settle();
+            print("start");
+            String steps = System.getProperty("steps");
+            List<String> lines = steps == null || steps.isEmpty() ? Collections.<String>emptyList()
+                    : Files.readAllLines(Paths.get(steps), StandardCharsets.UTF_8);
+            for (String line : lines) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) {
+                    continue;
+                }
+                if (stack.isEmpty()) {
+                    System.out.println("=== the app has closed; remaining steps skipped");
+                    break;
+                }
+                try {
+                    step(line);
+                } catch (RuntimeException e) {
+                    System.out.println("!!! step failed: " + line + ": " + e);
+                }
+                settle();
+                print(line);
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] p = line.split("\\s+", 3);
+        switch (p[0]) {
+            case "wait":
+                for (int i = 0; i < 5; i++) {
+                    settle();
+                }
+                break;
+            case "click":
+                find(p[1]).performClick();
+                break;
+            case "type":
+                ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : "");
+                break;
+            case "tap":
+                tap(line.substring(4).trim());
+                break;
+            case "item":
+                clickItem((AdapterView<?>) find(p[1]), Integer.parseInt(p[2]));
+                break;
+            case "menu":
+                clickItem(drawerList(top().getWindow().getDecorView()), Integer.parseInt(p[1]));
+                break;
+            case "back":
+                Dialog dialog = topDialog();
+                if (dialog != null) {
+                    dialog.onBackPressed();
+                } else {
+                    top().onBackPressed();
+                }
+                break;
+            case "shot":
+                shot(p[1]);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + p[0]);
+        }
+    }
+
+    private Activity top() {
+        return stack.peek().controller.get();
+    }
+
+    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
+        if (name == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("!!! no activity in the manifest takes " + intent);
+                return;
+            }
+            name = info.activityInfo.name;
+        }
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+        stack.push(new Started(controller, intent, requestCode));
+        controller.setup();
+    }
+
+    /** Idles the main looper and waits for background work, starting and finishing activities as asked. */
+    private void settle() throws Exception {
+        int quiet = 0;
+        for (int i = 0; i < 400 && quiet < 10 && !stack.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(25);
+            boolean changed = follow();
+            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+        }
+    }
+
+    private boolean follow() throws ClassNotFoundException {
+        boolean changed = false;
+        Started current = stack.peek();
+        ShadowActivity.IntentForResult next = shadowOf(current.controller.get()).getNextStartedActivityForResult();
+        Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (next != null) {
+            start(next.intent, next.requestCode);
+            changed = true;
+        } else if (fromApp != null) {
+            start(fromApp, -1);
+            changed = true;
+        }
+        List<Started> all = new ArrayList<>(stack);
+        for (Started started : all) {
+            Activity activity = started.controller.get();
+            if (activity.isFinishing() || activity.isDestroyed()) {
+                boolean wasTop = started == stack.peek();
+                stack.remove(started);
+                if (!activity.isDestroyed()) {
+                    if (wasTop) {
+                        started.controller.pause();
+                    }
+                    started.controller.stop().destroy();
+                }
+                if (wasTop && !stack.isEmpty()) {
+                    Activity parent = stack.peek().controller.get();
+                    if (started.requestCode >= 0) {
+                        ShadowActivity child = shadowOf(activity);
+                        shadowOf(parent).receiveResult(started.intent, child.getResultCode(), child.getResultIntent());
+                    }
+                    stack.peek().controller.restart().resume();
+                }
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void print(String step) {
+        StringBuilder out = new StringBuilder("\n=== after: ").append(step).append('\n');
+        if (stack.isEmpty()) {
+            System.out.println(out.append("(no activity: the app has closed)"));
+            return;
+        }
+        Activity activity = top();
+        out.append("screen: ").append(activity.getClass().getName());
+        if (activity.getTitle() != null) {
+            out.append(" \"").append(activity.getTitle()).append('"');
+        }
+        out.append('\n');
+        describe(activity.getWindow().getDecorView(), 1, out);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                out.append("dialog: ").append(dialog.getClass().getSimpleName()).append('\n');
+                describe(dialog.getWindow().getDecorView(), 1, out);
+            }
+        }
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        for (; shownToasts < toasts.size(); shownToasts++) {
+            out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        System.out.print(out);
+    }
+
+    private void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        String text = null;
+        if (view instanceof TextView) {
+            CharSequence t = ((TextView) view).getText();
+            text = t == null || t.length() == 0 ? null : "\"" + t + "\"";
+            if (text == null && view instanceof EditText && ((EditText) view).getHint() != null) {
+                text = "hint \"" + ((EditText) view).getHint() + "\"";
+            }
+            if (view instanceof CompoundButton) {
+                text = (text == null ? "" : text + " ") + (((CompoundButton) view).isChecked() ? "[x]" : "[ ]");
+            }
+        } else if (view instanceof AdapterView) {
+            Adapter adapter = ((AdapterView<?>) view).getAdapter();
+            text = (adapter == null ? 0 : adapter.getCount()) + " items";
+        }
+        if (id != null || text != null) {
+            out.append("  ".repeat(Math.min(depth, 12))).append(view.getClass().getSimpleName());
+            if (id != null) {
+                out.append(" #").append(id);
+            }
+            if (text != null) {
+                out.append(' ').append(text.replace('\n', ' '));
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup && !(view instanceof AdapterView && !(view instanceof AbsListView))) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() < 0x7f000000) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            roots.add(dialog.getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private Dialog topDialog() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                return dialogs.get(i);
+            }
+        }
+        return null;
+    }
+
+    private View find(String idName) {
+        for (View root : roots()) {
+            View found = find(root, v -> idName.equals(idName(v)));
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalStateException("no visible view #" + idName);
+    }
+
+    private void tap(String text) {
+        for (View root : roots()) {
+            View found = find(root, v -> v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText())));
+            if (found != null) {
+                View target = found;
+                while (!target.isClickable() && target.getParent() instanceof View) {
+                    target = (View) target.getParent();
+                }
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                } else {
+                    (target.isClickable() ? target : found).performClick();
+                }
+                return;
+            }
+        }
+        Dialog dialog = topDialog();
+        if (dialog instanceof AlertDialog) {
+            for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
+                Button button = ((AlertDialog) dialog).getButton(which);
+                if (button != null && text.equalsIgnoreCase(String.valueOf(button.getText()))) {
+                    button.performClick();
+                    return;
+                }
+            }
+        }
+        throw new IllegalStateException("nothing visible shows \"" + text + "\"");
+    }
+
+    private interface Match {
+        boolean test(View view);
+    }
+
+    private static View find(View view, Match match) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static AdapterView<?> drawerList(View root) {
+        View drawer = findAny(root, v -> v instanceof DrawerLayout);
+        View list = drawer == null ? null : findAny(drawer, v -> v instanceof AdapterView);
+        if (list == null) {
+            throw new IllegalStateException("this screen has no drawer list");
+        }
+        return (AdapterView<?>) list;
+    }
+
+    private static View findAny(View view, Match match) {
+        if (match.test(view)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findAny(group.getChildAt(i), match);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void clickItem(AdapterView<?> list, int position) {
+        Adapter adapter = list.getAdapter();
+        View item = adapter.getView(position, null, list);
+        list.performItemClick(item, position, adapter.getItemId(position));
+    }
+
+    private void shot(String name) throws Exception {
+        View decor = top().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, decor.getWidth()), Math.max(1, decor.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        Dialog dialog = topDialog();
+        if (dialog != null) {
+            dialog.getWindow().getDecorView().draw(new Canvas(bitmap));
+        }
+        File dir = new File("target/shots");
+        dir.mkdirs();
+        File file = new File(dir, name + ".png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("shot: " + file.getPath());
+    }
+}
