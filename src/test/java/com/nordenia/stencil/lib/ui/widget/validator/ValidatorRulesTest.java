@@ -35,4 +35,33 @@ public class ValidatorRulesTest {
         assertTrue(field.validate());
         assertNull(field.getError());
     }
+
+    @Test
+    public void signUpNamesAndEmailsAreCheckedForContent() {
+        Context context = RuntimeEnvironment.getApplication();
+        String required = context.getString(R.string.stencil__dialog_Error);
+        String invalid = context.getString(R.string.stencil__dialog_close);
+        PopupEditText name = new PopupEditText(context);
+        name.setValidator(new NameValidator(context.getResources(), R.string.stencil__dialog_Error, R.string.stencil__dialog_close));
+        PopupEditText email = new PopupEditText(context);
+        email.setValidator(new EmailValidator(context.getResources(), R.string.stencil__dialog_Error, R.string.stencil__dialog_close));
+
+        name.setText(" ");
+        assertFalse(name.validate());
+        assertEquals(required, name.getError().toString());
+        name.setText("Ana#1");
+        assertFalse(name.validate());
+        assertEquals(invalid, name.getError().toString());
+        name.setText("Ana Maria");
+        assertTrue(name.validate());
+
+        email.setText("");
+        assertFalse(email.validate());
+        assertEquals(required, email.getError().toString());
+        email.setText("ana.example.com");
+        assertFalse(email.validate());
+        assertEquals(invalid, email.getError().toString());
+        email.setText("ana@example.com");
+        assertTrue(email.validate());
+    }
 }
