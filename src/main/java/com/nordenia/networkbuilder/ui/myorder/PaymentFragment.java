@@ -28,7 +28,7 @@ import com.nordenia.networkbuilder.core.common.entity.Card;
 import com.nordenia.networkbuilder.core.common.entity.Payment;
 import com.nordenia.networkbuilder.core.enroll.entity.Totals;
 import com.nordenia.networkbuilder.core.myorder.MyOrderNavegationManager;
-import com.nordenia.networkbuilder.ui.enroll.entity.State;
+import com.nordenia.networkbuilder.shaklee.ui.enroll.entity.State;
 import com.nordenia.networkbuilder.ui.widget.AsteriskPasswordTransformationMethod;
 import com.nordenia.networkbuilder.ui.widget.MyOrderTotalsView;
 import com.nordenia.stencil.lib.core.commons.CommonsService;

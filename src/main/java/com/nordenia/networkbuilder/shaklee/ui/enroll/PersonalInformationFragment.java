@@ -60,7 +60,7 @@ import com.nordenia.networkbuilder.shaklee.ui.widget.PopupEditExpDate;
 import com.nordenia.networkbuilder.shaklee.ui.widget.PopupEditTextS;
 import com.nordenia.networkbuilder.shaklee.ui.widget.TouchyWebView;
 import com.nordenia.networkbuilder.shaklee.ui.widget.ZipValidator;
-import com.nordenia.networkbuilder.ui.enroll.entity.State;
+import com.nordenia.networkbuilder.shaklee.ui.enroll.entity.State;
 import com.nordenia.shaklee.phone.salesfactor.R;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.core.commons.entity.Setting;

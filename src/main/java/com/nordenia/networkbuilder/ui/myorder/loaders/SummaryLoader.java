@@ -23,7 +23,7 @@ import com.nordenia.networkbuilder.core.common.entity.ResponseStatus;
 import com.nordenia.networkbuilder.core.enroll.entity.Totals;
 import com.nordenia.networkbuilder.core.myorder.MyOrderNavegationManager;
 import com.nordenia.networkbuilder.core.myorder.entity.CalculateOrder;
-import com.nordenia.networkbuilder.core.myorder.entity.CalculateOrderPOJO;
+import com.nordenia.networkbuilder.shaklee.core.myorder.entity.CalculateOrderPOJO;
 import com.nordenia.networkbuilder.core.myorder.entity.CalculateOrderResponse;
 import com.nordenia.networkbuilder.core.myorder.entity.Order;
 import com.nordenia.networkbuilder.core.myorder.entity.OrderResponse;

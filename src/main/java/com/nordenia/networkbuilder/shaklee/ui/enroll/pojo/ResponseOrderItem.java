@@ -1,6 +1,7 @@
 package com.nordenia.networkbuilder.shaklee.ui.enroll.pojo;
 
 import com.google.gson.annotations.Expose;
+import com.nordenia.networkbuilder.core.common.entity.AdditionalData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,7 +32,7 @@ public class ResponseOrderItem {
      * Starts empty, so it is not null when the JSON leaves it out.
      */
     @Expose
-    private List<AdditionalDatum> AdditionalData = new ArrayList<AdditionalDatum>();
+    private List<AdditionalData> AdditionalData = new ArrayList<AdditionalData>();
     @Expose
     private int AvailQty;
     @Expose
@@ -104,7 +105,7 @@ public class ResponseOrderItem {
      * @return
      *     The AdditionalData
      */
-    public List<AdditionalDatum> getAdditionalData() {
+    public List<AdditionalData> getAdditionalData() {
         return AdditionalData;
     }
 
@@ -113,7 +114,7 @@ public class ResponseOrderItem {
      * @param AdditionalData
      *     The AdditionalData
      */
-    public void setAdditionalData(List<AdditionalDatum> AdditionalData) {
+    public void setAdditionalData(List<AdditionalData> AdditionalData) {
         this.AdditionalData = AdditionalData;
     }
 

@@ -1,0 +1,7 @@
+package com.nordenia.networkbuilder.core.common.entity;
+
+/**
+ * Warning section of the enroll submission reply; the app reads none of its content.
+ */
+public class Warning {
+}
