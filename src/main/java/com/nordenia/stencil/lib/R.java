@@ -684,6 +684,9 @@ public final class R {
         public static final int stencil__help_body = 2131230966;
         public static final int stencil__help_title = 2131230964;
         public static final int stencil__layout_parent = 2131231185;
+        public static final int stencil__menuitem_count = 2131231502;
+        public static final int stencil__menuitem_icon = 2131231500;
+        public static final int stencil__menuitem_title = 2131231501;
         public static final int stencil__message_avatar = 2131231176;
         public static final int stencil__message_item_author = 2131231179;
         public static final int stencil__message_item_date = 2131231180;

@@ -308,7 +308,7 @@ class MessagesServiceImpl extends Module implements MessagesService {
     		// date.
     		if(!isStartAtUpper(asset.getCustom3())) {
 	    		ReadedDAO readedDAO = new ReadedDAOImpl(db);
-	    		boolean idReaded = readedDAO.isReaded(ReadedTableInfo.MESSAGE, messagesFeedId, subscriberId);
+	    		boolean idReaded = readedDAO.isReaded(ReadedTableInfo.MESSAGE, asset.getAssetId(), subscriberId);
 	    		messages.add(Messages.create(asset, idReaded));
     		}
     	}
@@ -325,6 +325,7 @@ class MessagesServiceImpl extends Module implements MessagesService {
         SQLiteDatabase db = dataBaseOpenHelper.getWritableDatabase();
         ReadedDAO readedDAO = new ReadedDAOImpl(db);
         readedDAO.markAsReaded(ReadedTableInfo.MESSAGE, messageId, subscriberId);
+        reloadMessages();
         notifyChangeData();
 	}
 	
