@@ -494,6 +494,7 @@ public final class R {
         public static final int auto_fit = 2131230767;
         public static final int book_now = 2131230742;
         public static final int bottom = 2131230748;
+        public static final int buttonResetForgotPin = 2131231505;
         public static final int buyButton = 2131230738;
         public static final int buy_now = 2131230743;
         public static final int buy_with_google = 2131230744;
@@ -575,6 +576,7 @@ public final class R {
         public static final int none = 2131230729;
         public static final int normal = 2131230730;
         public static final int pager = 2131230802;
+        public static final int popupEditTextEmail = 2131231504;
         public static final int production = 2131230735;
         public static final int progress_indicator = 2131231252;
         public static final int purchase_button = 2131230999;
@@ -760,6 +762,7 @@ public final class R {
         public static final int stencil__signup_next_radio = 2131230923;
         public static final int stencil__signup_personal_email = 2131230932;
         public static final int stencil__signup_personal_firstname = 2131230931;
+        public static final int stencil__signup_personal_lastname = 2131231503;
         public static final int stencil__signup_personal_next = 2131230935;
         public static final int stencil__signup_pin = 2131230926;
         public static final int stencil__signup_request_access = 2131230920;
