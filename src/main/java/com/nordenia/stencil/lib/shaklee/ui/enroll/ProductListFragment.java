@@ -127,7 +127,7 @@ public abstract class ProductListFragment extends BaseFragment implements
 		waitText = (TextView) view.findViewById(R.id.limu_initial_order_emptyview_tv);
 		
 		slideIn = AnimationUtils.loadAnimation(getActivity(),
-				net.sqlcipher.R.string.hello );
+				R.animator.slide_in_up );
 		slideIn.setAnimationListener(new Animation.AnimationListener(){
 
 			@Override
