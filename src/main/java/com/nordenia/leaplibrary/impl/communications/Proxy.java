@@ -94,9 +94,12 @@ public class Proxy {
 	/**
 	 * Calls a method under the current session. When the server no longer knows the session, the
 	 * device logs in again once with the credentials saved in the "Session" preferences and the
-	 * call is repeated. Failures come out as LeapException, mapped as the other remote services do.
+	 * call is repeated. Failures come out as LeapException, mapped as the other remote services do
+	 * (330 no connection, 329 failed exchange, the server's code in domain "LeapCentral", else 0).
+	 *
+	 * @return the reply's "result" object, whose "Result" holds the value
 	 */
-	JSONObject call(String method, JSONObject params) throws LeapException {
+	public JSONObject call(String method, JSONObject params) throws LeapException {
 		try {
 			try {
 				return jsonRpcClient.execute(sessionId, urlLeapCentral, method, params);
