@@ -70,4 +70,11 @@ public class ServiceBase {
 		
 		return exception;
 	}
+
+	/**
+	 * Tells the service which event ("login", "setCurrentAccount", "conciliate",
+	 * "subscribeToFeed") its next work comes from. The base keeps nothing.
+	 */
+	public void setEvent(String event){
+	}
 }

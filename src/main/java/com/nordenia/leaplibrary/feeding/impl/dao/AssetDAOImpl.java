@@ -19,7 +19,6 @@ import com.nordenia.leaplibrary.feeding.api.vo.AssetInfoVOList;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetVOList;
 import com.nordenia.leaplibrary.feeding.communication.CommunicationFeedingHubSync;
 import com.nordenia.leaplibrary.feeding.impl.DownloadManager;
-import com.nordenia.leaplibrary.feeding.impl.IsoDateFormat;
 import com.nordenia.leaplibrary.feeding.impl.entities.Asset;
 import com.nordenia.leaplibrary.feeding.impl.entities.AssetContent;
 import com.nordenia.leaplibrary.feeding.impl.entities.AssetInfo;
@@ -1356,7 +1355,7 @@ public class AssetDAOImpl implements AssetDAO {
 	private AssetContent getAssetContent(Cursor cursor, String subscriberId,
 			String feedId) {
 
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 
 		// Build Content Path
 		String directoryPath = DownloadManager.getInstance()
@@ -1371,7 +1370,7 @@ public class AssetDAOImpl implements AssetDAO {
 		assetContent.autor = cursor.getString(4);
 		assetContent.source = cursor.getString(5);
 		assetContent.creationDate = creationDate;
-		assetContent.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		assetContent.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		assetContent.version = cursor.getString(8);
 		assetContent.tags = cursor.getString(9);
 		assetContent.confidential = cursor.getInt(10) == 1;
@@ -1422,7 +1421,7 @@ public class AssetDAOImpl implements AssetDAO {
 	private AssetInfo getAssetInfo(Cursor cursor, String subscriberId,
 			String feedId) {
 
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 
 		String fileName = cursor.getString(2);
 		String directoryPath = DownloadManager
@@ -1437,7 +1436,7 @@ public class AssetDAOImpl implements AssetDAO {
 		assetInfoVO.autor = cursor.getString(4);
 		assetInfoVO.source = cursor.getString(5);
 		assetInfoVO.creationDate = creationDate;
-		assetInfoVO.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		assetInfoVO.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		assetInfoVO.version = cursor.getString(8);
 		assetInfoVO.tags = cursor.getString(9);
 		assetInfoVO.confidential = cursor.getInt(10) == 1;
@@ -1468,7 +1467,7 @@ public class AssetDAOImpl implements AssetDAO {
 	 */
 	private Asset getAsset(Cursor cursor, String subscriberId, String feedId) {
 
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 
 		String fileName = cursor.getString(2);
 		String directoryPath = DownloadManager
@@ -1483,7 +1482,7 @@ public class AssetDAOImpl implements AssetDAO {
 		assetVO.autor = cursor.getString(4);
 		assetVO.source = cursor.getString(5);
 		assetVO.creationDate = creationDate;
-		assetVO.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		assetVO.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		assetVO.version = cursor.getString(8);
 		assetVO.tags = cursor.getString(9);
 		assetVO.confidential = cursor.getInt(10) == 1;

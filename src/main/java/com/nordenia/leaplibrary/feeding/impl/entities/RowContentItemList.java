@@ -3,7 +3,7 @@ package com.nordenia.leaplibrary.feeding.impl.entities;
 import com.nordenia.leaplibrary.commons.utils.JsonDateDecoder;
 import com.nordenia.leaplibrary.feeding.api.vo.RowContentItemVO;
 import com.nordenia.leaplibrary.feeding.api.vo.RowContentItemVOList;
-import com.nordenia.leaplibrary.feeding.impl.IsoDateFormat;
+import com.nordenia.leaplibrary.jsonrpc.api.IsoDate;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -118,7 +118,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 				
 				// ISO format first, then the JSON date format, else the epoch
 				try{
-					value = IsoDateFormat.stringToDate(v,3);
+					value = IsoDate.stringToDate(v,3);
 				}
 				catch(Exception e1){
 					try {

@@ -1,0 +1,9 @@
+package org.fenvelin.api;
+
+/**
+ * The payload of one websocket frame.
+ */
+public interface WebSocketPacket {
+
+	byte[] getByteArray();
+}
