@@ -41,6 +41,7 @@ public class BackendServer {
         Area[] areas = {
             new LoginArea(), new RegistrationArea(), new PushArea(), new SubscriberArea(),
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
+            new FeedArea(),
         };
         for (Area area : areas) {
             area.register(this);

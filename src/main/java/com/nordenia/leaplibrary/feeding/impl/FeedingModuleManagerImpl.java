@@ -407,6 +407,8 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 							synchronizerManager.start();
 						}
 						DownloadManager.getInstance();
+						// Updates paused by a logout go on with the next login.
+						updateFeedManager.resume();
 					}
 					catch(DataAccessException e){
 						Logger.log(1, this, e.toString());

@@ -11,7 +11,7 @@ import com.nordenia.leaplibrary.log.Logger;
 /**
  * Tells the listeners, every "sleeptimeforsizenotifications" milliseconds, how much the current
  * subscriber still has to download (total size and number of assets). With the setting "-1" (the
- * default) it tells nothing and ends.
+ * default) it tells nothing.
  */
 public class NotificationManager extends Thread {
 
@@ -29,17 +29,21 @@ public class NotificationManager extends Thread {
 		return instance;
 	}
 
+	/**
+	 * Runs for the life of the process (a thread starts once), so a later startup's setting takes
+	 * effect; while the setting is "-1" it looks again every minute.
+	 */
 	@Override
 	public void run() {
-		String sleepTime = FeedingModuleFactory.getInstance().getSleepTimeForSizeNotifications();
-		if (sleepTime == null || sleepTime.equals("-1")) {
-			return;
-		}
-		long sleep = Long.parseLong(sleepTime);
 		AssetDownloadDAO assetDownloadDAO = new AssetDownloadDAOImpl();
 		while (true) {
 			try {
-				Thread.sleep(sleep);
+				String sleepTime = FeedingModuleFactory.getInstance().getSleepTimeForSizeNotifications();
+				boolean off = sleepTime == null || sleepTime.equals("-1");
+				Thread.sleep(off ? 60000 : Long.parseLong(sleepTime));
+				if (off) {
+					continue;
+				}
 				SharedPreferences session = MobileLibraryFactory.getInstance().getContext()
 						.getSharedPreferences("Session", Context.MODE_PRIVATE);
 				String subscriberId = session.getString("currentSubscriber", null);

@@ -92,7 +92,7 @@ public class UpdateFeedManager extends ServiceBase{
 	 * @param feed
 	 * @param priorityFeeds
 	 */	
-	public void addToPendingFeeds(Feed feed, List<String> priorityFeeds){
+	public synchronized void addToPendingFeeds(Feed feed, List<String> priorityFeeds){
 		// The queue is rebuilt from the current pending feeds plus the new one, in the order given
 		// by priorityFeeds. Feeds that match no priority entry are dropped, unless nothing matched
 		// at all, in which case the arrival order is kept. Example: pending [A(Table),
@@ -167,7 +167,7 @@ public class UpdateFeedManager extends ServiceBase{
 	/**
 	 * Pauses the updates and clears the pending feeds
 	 */
-	public void pause(){
+	public synchronized void pause(){
 		pause = true;
 		// Clearing under the lock drops queued feeds. A running batched update stops after its
 		// current batch.
@@ -178,7 +178,7 @@ public class UpdateFeedManager extends ServiceBase{
 	/**
 	 * Resumes the updates
 	 */
-	public void resume(){
+	public synchronized void resume(){
 		pause = false;
 		// With an empty queue, the new worker exits at once and only resumes downloads.
 		if(thread == null){
@@ -214,6 +214,20 @@ public class UpdateFeedManager extends ServiceBase{
 	}
 	
 	/**
+	 * The next feed for the worker, or null when it stops (paused or nothing pending): the worker
+	 * is then cleared, under the lock that addToPendingFeeds and resume hold, so a feed added as
+	 * the worker ends starts the next worker instead of waiting in the queue.
+	 */
+	private synchronized Feed nextPendingFeed(){
+		if (pause || pendingFeeds.isEmpty()) {
+			active = false;
+			thread = null;
+			return null;
+		}
+		return pendingFeeds.remove(0);
+	}
+
+	/**
 	 * Thread used to updating feeds
 	 */
 	private class UpdaterThread extends Thread{
@@ -225,27 +239,13 @@ public class UpdateFeedManager extends ServiceBase{
 		@Override
 		public void run() {
 			active = true;
-			boolean empty;
-			synchronized(pendingFeeds){
-				empty = pendingFeeds.isEmpty();
-			}
-			// The worker drains the queue one feed at a time and reads emptiness under the lock.
-			// pause stops it after the current feed.
-			while(!pause && !empty){
-				Feed feed;
-				synchronized(pendingFeeds){
-					feed = pendingFeeds.remove(0);
-				}
+			Feed feed;
+			// The worker drains the queue one feed at a time. pause stops it after the current feed.
+			while((feed = nextPendingFeed()) != null){
 				synchronize(feed.getIdFeed());
-				synchronized(pendingFeeds){
-					empty = pendingFeeds.isEmpty();
-				}
 			}
-			// When the worker ends, downloads resume, and thread is cleared so the next add or
-			// resume starts a new worker.
+			// When the worker ends, downloads resume.
 			DownloadManager.getInstance().resume();
-			active = false;
-			thread = null;
 		}
 		
 	}
