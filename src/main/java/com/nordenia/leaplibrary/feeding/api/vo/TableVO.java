@@ -12,18 +12,15 @@ import java.util.Vector;
  */
 public class TableVO {
 
-	private Vector<String> identifiers;
 	private Cursor cursor;
 	private HashTableFeed columns;
 
+	/**
+	 * @param identifiers the names of the result's columns (columns holds them too)
+	 */
 	public TableVO(Vector<String> identifiers, Cursor cursor, HashTableFeed columns) {
-		this.identifiers = identifiers;
 		this.cursor = cursor;
 		this.columns = columns;
-	}
-
-	public Vector<String> getIdentifiers() {
-		return identifiers;
 	}
 
 	public boolean next() {
