@@ -326,9 +326,17 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 		observable.deleteObserver(catalogsObserver);
 	}
 
+	/**
+	 * The catalogs the subscriber has not read, as the other menu counts.
+	 */
 	@Override
 	public synchronized int countCatalogs() {
-		return catalogs.size() + downloads.size();
+		int unread = 0;
+		for (Catalog catalog : catalogs) {
+			if (!catalog.isReaded())
+				unread++;
+		}
+		return unread;
 	}
 
 	@Override
@@ -358,10 +366,6 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 
 	@Override
 	public synchronized boolean hasUnreadedCatalog() {
-		for (Catalog catalog : catalogs) {
-			if (!catalog.isReaded())
-				return true;
-		}
-		return false;
+		return countCatalogs() > 0;
 	}
 }
