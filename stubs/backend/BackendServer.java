@@ -44,6 +44,7 @@ public class BackendServer {
             new FeedArea(),
             new MessagingArea(),
             new ShellArea(),
+            new SalesArea(),
         };
         for (Area area : areas) {
             area.register(this);
