@@ -91,7 +91,7 @@ public class CustomerTypes {
 		String[] typeList = Utils.getCustomerTypes(ctx).replace("{", "").replace("}", "").split(",");
 		int type = -1;
 		for (int i = 0; i < typeList.length; i++) {
-			String[] values = typeList[i].split("=");
+			String[] values = typeList[i].trim().split("=");
 			if (values[0].equals(key)) {
 				type = Integer.parseInt(values[1]);
 				break;
