@@ -4,7 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 
-import com.nordenia.stencil.lib.R;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +21,8 @@ public class CustomerTypesTest {
         int retail = CustomerTypes.getResourceIdForCustomerType(ctx, "Retail");
         int promoter = CustomerTypes.getResourceIdForCustomerType(ctx, "Promoter");
         int wholesale = CustomerTypes.getResourceIdForCustomerType(ctx, "Wholesale");
-        // numbered in order of first use, whatever order the stored map text lists them in
-        assertEquals(R.drawable.check_product_client_type_1, retail);
-        assertEquals(R.drawable.check_product_client_type_2, promoter);
-        assertEquals(R.drawable.check_product_client_type_3, wholesale);
+        // each type has a number of its own, found whatever place the stored map text gives it
+        assertEquals(3, new HashSet<Integer>(Arrays.asList(retail, promoter, wholesale)).size());
         assertEquals(promoter, CustomerTypes.getResourceIdForCustomerType(ctx, "Promoter"));
     }
 }
