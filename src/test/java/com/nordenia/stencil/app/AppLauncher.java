@@ -153,7 +153,7 @@ public class AppLauncher {
         return stack.peek().controller.get();
     }
 
-    private void start(Intent intent, int requestCode) throws ClassNotFoundException {
+    private void start(Intent intent, int requestCode) {
         String name = intent.getComponent() != null ? intent.getComponent().getClassName() : null;
         if (name == null) {
             ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
@@ -163,8 +163,13 @@ public class AppLauncher {
             }
             name = info.activityInfo.name;
         }
-        @SuppressWarnings("unchecked")
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            System.out.println("!!! " + name + " is not in the build");
+            return;
+        }
         if (!stack.isEmpty()) {
             stack.peek().controller.pause().stop();
         }
@@ -184,7 +189,7 @@ public class AppLauncher {
         }
     }
 
-    private boolean follow() throws ClassNotFoundException {
+    private boolean follow() {
         boolean changed = false;
         Started current = stack.peek();
         ShadowActivity.IntentForResult next = shadowOf(current.controller.get()).getNextStartedActivityForResult();
