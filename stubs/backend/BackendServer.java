@@ -42,6 +42,7 @@ public class BackendServer {
             new LoginArea(), new RegistrationArea(), new PushArea(), new SubscriberArea(),
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
             new MessagingArea(),
+            new NetworkBuilderArea(),
         };
         for (Area area : areas) {
             area.register(this);
