@@ -52,8 +52,10 @@ public class NetworkBuilderArea implements Area {
 
     @Override
     public void register(BackendServer server) {
-        try (Reader reader = Files.newBufferedReader(
-                new File(server.getDataDir(), "networkbuilder.json").toPath(), StandardCharsets.UTF_8)) {
+        // A data folder without this area's file takes the project's.
+        File file = new File(server.getDataDir(), "networkbuilder.json");
+        file = file.exists() ? file : new File("stubs/backend/data/networkbuilder.json");
+        try (Reader reader = Files.newBufferedReader(file.toPath(), StandardCharsets.UTF_8)) {
             data = JsonParser.parseReader(reader).getAsJsonObject();
         } catch (IOException e) {
             throw new IllegalStateException(e);
