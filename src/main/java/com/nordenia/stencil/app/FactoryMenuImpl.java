@@ -131,6 +131,7 @@ public class FactoryMenuImpl implements FactoryMenu {
       result.add(new DocumentMenuItem(resourcesService, ctx));
       result.add(new MyOrderMenuItem());
       result.add(new EnrollPromoterMenuItem());
+      result.add(new com.nordenia.networkbuilder.ui.autoship.AutoshipMenuItem());
    
       //Single panel or dual panel to show the reports
       if(ctx.getResources().getBoolean(com.nordenia.networkbuilder.R.bool.isTablet)){

@@ -680,6 +680,9 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 // Strips the century from a "MM-YYYY" entry, for example "04-2027" becomes "0427".
                 // Every "-20" in the text is removed, not only the first.
                 cardExpDate = expDatePopupEditText.getText().toString().replace("-20", "");
+                String expDate = expDatePopupEditText.getText().toString();
+                mCard.ExpirationMonth = expDate.substring(0, expDate.indexOf("-"));
+                mCard.ExpirationYear = expDate.substring(expDate.indexOf("-") + 1);
                 Address address=new Address();
                 address.Address1=billingAddress1PopupEditText.getText().toString();
                 address.Address2=billingAddress2PopupEditText.getText().toString();
