@@ -43,7 +43,11 @@ public class BackendServer {
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
             new FeedArea(),
             new MessagingArea(),
+<<<<<<< HEAD
             new NetworkBuilderArea(),
+=======
+            new SalesArea(),
+>>>>>>> main
         };
         for (Area area : areas) {
             area.register(this);
