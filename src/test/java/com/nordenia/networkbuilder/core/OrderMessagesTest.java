@@ -88,19 +88,19 @@ public class OrderMessagesTest {
         CalculateOrderResponse promoter = gson.fromJson(send("CalculateOrder", calculateOrder(null, "90210")),
                 CalculateOrderResponse.class);
         OrderTotal total = promoter.getOrder().getOrderTotal();
-        // 2 x 32.50 + 5 x 21.00; standard shipping 6.95; California 7.25% on both.
-        assertEquals(170.0, total.getSubtotalAmount(), 0.001);
-        assertEquals(12.33, total.getTaxAmount(), 0.001);
+        // 2 x 19.90 + 1 x 31.20; standard shipping 6.95; California 7.25% on both.
+        assertEquals(71.0, total.getSubtotalAmount(), 0.001);
+        assertEquals(5.15, total.getTaxAmount(), 0.001);
         assertEquals(0.50, total.getShippingTax(), 0.001);
-        assertEquals(189.78, total.getTotalAmount(), 0.001);
+        assertEquals(83.60, total.getTotalAmount(), 0.001);
         assertNull(promoter.getOrder().getResponseStatus().Message);
-        OrderItem omega = promoter.getOrder().items.get(1);
-        assertEquals(3, omega.AvailQty);
-        assertEquals(2, omega.BkOdrQty);
+        OrderItem shake = promoter.getOrder().items.get(1);
+        assertEquals(0, shake.AvailQty);
+        assertEquals(1, shake.BkOdrQty);
 
         OrderTotal customer = gson.fromJson(send("CalculateOrder", calculateOrder("Customer", "90210")),
                 CalculateOrderResponse.class).getOrder().getOrderTotal();
-        assertEquals(2 * 39.0 + 5 * 26.0, customer.getSubtotalAmount(), 0.001);
+        assertEquals(2 * 24.90 + 39.00, customer.getSubtotalAmount(), 0.001);
 
         CalculateOrderResponse unknownZip = gson.fromJson(send("CalculateOrder", calculateOrder(null, "99999")),
                 CalculateOrderResponse.class);
@@ -128,7 +128,7 @@ public class OrderMessagesTest {
         assertEquals(1, available("norakim"));
 
         JSONObject items = new JSONObject().put("ShipMethod", "STD")
-                .put("OrderItems", new JSONArray().put(new JSONObject().put("Sku", "NB-2001").put("Qty", 1)));
+                .put("OrderItems", new JSONArray().put(new JSONObject().put("Sku", "1001").put("Qty", 1)));
         JSONObject address = new JSONObject(gson.toJson(shipTo("12 West 31st Street", "10001")));
         JSONObject enroll = new JSONObject()
                 .put("Consultant", new JSONObject().put("FirstName", "Nora").put("LastName", "Kim")
@@ -140,7 +140,7 @@ public class OrderMessagesTest {
         assertTrue(reply.getJSONObject("Consultant").getJSONObject("ResponseStatus").isNull("Message"));
         String enrollee = reply.getJSONObject("Consultant").getString("EnrolleeID");
         assertEquals(0, available("norakim"));
-        assertEquals("NB-2001", NetworkBuilderArea.of(server).member(enrollee)
+        assertEquals("1001", NetworkBuilderArea.of(server).member(enrollee)
                 .getAsJsonObject("AutoOrder").getAsJsonArray("OrderItems").get(0).getAsJsonObject().get("Sku").getAsString());
 
         JSONObject again = new JSONObject(send("SubmitEnroll", enroll));
@@ -185,7 +185,7 @@ public class OrderMessagesTest {
 
         NBPlaceAutoship place = new NBPlaceAutoship();
         OrderItem item = new OrderItem();
-        item.Sku = "NB-1004";
+        item.Sku = "1002";
         item.Qty = 4;
         place.getAutoshipOrder().setOrderItems(Arrays.asList(item));
         place.getAutoshipOrder().setShipMethod("EXP");
@@ -231,8 +231,8 @@ public class OrderMessagesTest {
 
     private CalculateOrderPOJO calculateOrder(String priceType, String zip) {
         CalculateOrder order = new CalculateOrder();
-        order.orderItems.add(item("NB-1001", 2));
-        order.orderItems.add(item("NB-1003", 5));
+        order.orderItems.add(item("1001", 2));
+        order.orderItems.add(item("2001", 1));
         order.shipMethod = "STD";
         order.shippingAddress = shipTo("120 Palm Drive", zip);
         order.PriceType = priceType;
