@@ -383,8 +383,9 @@ public class OrdersItemFragment extends BaseFragment {
     }
 
     /**
-     * Stores qty for the row matching cart_id and sku, then sets the cart total to cartTotal + qty
-     * × price. Example: cartTotal "10", qty "3", price "2.5" stores "17.50".
+     * Stores qty for the row matching cart_id and sku, then sets the cart total to the sum of
+     * price × quantity over items, or, without items, to cartTotal + qty × price (cartTotal "10",
+     * qty "3", price "2.5" stores "17.50").
      */
     public String updateCartItem(String cartId, String sku, String price, String qty,
                                  String cartTotal, List<CartItem> items) {
@@ -403,10 +404,17 @@ public class OrdersItemFragment extends BaseFragment {
         // Calculates the new cart total
         String newValue = this.mult(qty, price);
         newCartTotal = this.sum(cartTotal, newValue);
+        // With the items at hand, the stored total is rebuilt from all of them, as on delete.
+        double totalProducts = 0;
+        if (items != null) {
+            for (CartItem productItem : items) {
+                totalProducts += Double.parseDouble(productItem.basePrice) * productItem.quantity;
+            }
+        }
 
         String where = "cart_id=?";
         ContentValues values = new ContentValues();
-        values.put("total", newCartTotal);
+        values.put("total", items != null ? String.valueOf(totalProducts) : newCartTotal);
         this.getActivity().getContentResolver()
                 .update(stencilContentUri.getCartsUri(), values, where,
                         new String[]{cartId});
@@ -612,9 +620,8 @@ public class OrdersItemFragment extends BaseFragment {
                     public void onClick(View v) {
                         item.quantity = item.quantity + 1;
                         qty.setText(String.format("%02d", item.quantity));
-                        // Passing "0" as cartTotal makes the stored cart total equal this item's
-                        // quantity × price; the on-screen total is then recomputed from all rows
-                        // by notifyChange.
+                        // The stored cart total is rebuilt from the items passed; the on-screen
+                        // total is then recomputed from all rows by notifyChange.
                         OrdersItemFragment.this.updateCartItem(String.valueOf(OrdersItemFragment.this.cartId),
                                 item.sku, item.basePrice, String.valueOf(item.quantity), "0",
                                 OrdersItemFragment.this.items);
