@@ -43,11 +43,9 @@ public class BackendServer {
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
             new FeedArea(),
             new MessagingArea(),
-<<<<<<< HEAD
             new NetworkBuilderArea(),
-=======
             new SalesArea(),
->>>>>>> main
+            new ShellArea(),
         };
         for (Area area : areas) {
             area.register(this);
