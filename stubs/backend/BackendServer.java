@@ -43,9 +43,9 @@ public class BackendServer {
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
             new FeedArea(),
             new MessagingArea(),
-            new NetworkBuilderArea(),
-            new SalesArea(),
             new ShellArea(),
+            new SalesArea(),
+            new NetworkBuilderArea(),
         };
         for (Area area : areas) {
             area.register(this);
