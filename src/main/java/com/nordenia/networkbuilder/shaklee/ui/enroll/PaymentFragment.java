@@ -300,7 +300,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		}
 
 		
-		final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+		final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.animator.slide_in_up);
 		slideIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

@@ -175,7 +175,7 @@ public class SummaryFragment extends BaseFragment implements android.view.View.O
 					mTotalsView.startAnimation(slideOut);
 				}
         });
-        slideIn = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+        slideIn = AnimationUtils.loadAnimation(getActivity(), com.nordenia.stencil.lib.R.animator.slide_in_up);
         slideIn.setAnimationListener(new Animation.AnimationListener(){
         	@Override
 			public void onAnimationEnd(Animation animation) {

@@ -361,7 +361,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
 
         mTotalsView = (TotalsView) view.findViewById(R.id.networkbuilder__TotalsView);
 
-        final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+        final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), com.nordenia.stencil.lib.R.animator.slide_in_up);
         slideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

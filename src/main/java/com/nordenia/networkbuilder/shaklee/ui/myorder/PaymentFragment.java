@@ -292,7 +292,7 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
 		//Totals Popup
 		mTotalsView = (TotalsView) view.findViewById(R.id.networkbuilder__TotalsView);
 
-		final Animation hello = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+		final Animation hello = AnimationUtils.loadAnimation(getActivity(), com.nordenia.stencil.lib.R.animator.slide_in_up);
 		hello.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {

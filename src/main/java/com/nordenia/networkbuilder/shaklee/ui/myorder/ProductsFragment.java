@@ -137,7 +137,7 @@ public class ProductsFragment extends BaseFragment implements
     
     
     //totals card view
-    slideIn=AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+    slideIn=AnimationUtils.loadAnimation(getActivity(), com.nordenia.stencil.lib.R.animator.slide_in_up);
     // Making the card visible at animation start keeps it on screen for the whole slide-in.
     slideIn.setAnimationListener(new Animation.AnimationListener() {
 

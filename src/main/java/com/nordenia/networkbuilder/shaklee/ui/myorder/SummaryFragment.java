@@ -112,7 +112,7 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
 
         mTotalsView = (TotalsView) view.findViewById(R.id.networkbuilder__TotalsView);
 
-        slideIn = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+        slideIn = AnimationUtils.loadAnimation(getActivity(), com.nordenia.stencil.lib.R.animator.slide_in_up);
 
         slideIn.setAnimationListener(new Animation.AnimationListener() {
             @Override
