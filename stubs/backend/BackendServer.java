@@ -43,6 +43,7 @@ public class BackendServer {
             new AccountArea(), new GlobalAddressingArea(), new UtilityArea(),
             new FeedArea(),
             new MessagingArea(),
+            new ShakleeArea(),
         };
         for (Area area : areas) {
             area.register(this);
