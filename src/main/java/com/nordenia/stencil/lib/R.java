@@ -494,6 +494,7 @@ public final class R {
         public static final int auto_fit = 2131230767;
         public static final int book_now = 2131230742;
         public static final int bottom = 2131230748;
+        public static final int buttonResetForgotPin = 2131231505;
         public static final int buyButton = 2131230738;
         public static final int buy_now = 2131230743;
         public static final int buy_with_google = 2131230744;
@@ -529,6 +530,19 @@ public final class R {
         public static final int horizontal = 2131230762;
         public static final int hybrid = 2131230728;
         public static final int is_tablet = 2131230983;
+        public static final int limu__avl_quantity = 2131231601;
+        public static final int limu__backorder_quantity = 2131231602;
+        public static final int limu__product_uv = 2131231603;
+        public static final int limu__special_add_tv = 2131231604;
+        public static final int limu__special_price = 2131231605;
+        public static final int limu__special_sku = 2131231606;
+        public static final int limu__special_title = 2131231607;
+        public static final int limu__tax_price = 2131231608;
+        public static final int networkbuilder__backorder_layout = 2131231609;
+        public static final int networkbuilder__get_backorder_tv = 2131231610;
+        public static final int networkbuilder__outofstock_layout = 2131231611;
+        public static final int networkbuilder__remove_backorder_rl = 2131231612;
+        public static final int networkbuilder__removeitem_iv = 2131231613;
         public static final int nordenia = 2131230792;
         public static final int left = 2131230757;
         public static final int left_drawer = 2131230981;
@@ -575,6 +589,7 @@ public final class R {
         public static final int none = 2131230729;
         public static final int normal = 2131230730;
         public static final int pager = 2131230802;
+        public static final int popupEditTextEmail = 2131231504;
         public static final int production = 2131230735;
         public static final int progress_indicator = 2131231252;
         public static final int purchase_button = 2131230999;
@@ -684,6 +699,9 @@ public final class R {
         public static final int stencil__help_body = 2131230966;
         public static final int stencil__help_title = 2131230964;
         public static final int stencil__layout_parent = 2131231185;
+        public static final int stencil__menuitem_count = 2131231502;
+        public static final int stencil__menuitem_icon = 2131231500;
+        public static final int stencil__menuitem_title = 2131231501;
         public static final int stencil__message_avatar = 2131231176;
         public static final int stencil__message_item_author = 2131231179;
         public static final int stencil__message_item_date = 2131231180;
@@ -757,6 +775,7 @@ public final class R {
         public static final int stencil__signup_next_radio = 2131230923;
         public static final int stencil__signup_personal_email = 2131230932;
         public static final int stencil__signup_personal_firstname = 2131230931;
+        public static final int stencil__signup_personal_lastname = 2131231503;
         public static final int stencil__signup_personal_next = 2131230935;
         public static final int stencil__signup_pin = 2131230926;
         public static final int stencil__signup_request_access = 2131230920;
@@ -895,6 +914,8 @@ public final class R {
         public static final int stencil__dialogfragment_suggestions = 2130903103;
         public static final int stencil__enroll_fragment_initialorder = 2130903104;
         public static final int stencil__enroll_item_product = 2130903106;
+        public static final int stencil__enroll_item_special = 2130903201;
+        public static final int stencil__enroll_summary_item_header = 2130903202;
         public static final int stencil__enronll_fragment_order_item = 2130903109;
         public static final int stencil__fragment_catalog_catalogs = 2130903110;
         public static final int stencil__fragment_enroll_payment = 2130903113;
