@@ -46,6 +46,7 @@ public class BackendServer {
             new ShellArea(),
             new SalesArea(),
             new ShakleeArea(),
+            new NetworkBuilderArea(),
         };
         for (Area area : areas) {
             area.register(this);
