@@ -14,6 +14,8 @@ import com.nordenia.leaplibrary.messaging.api.MessagingModuleManager;
 import com.nordenia.leaplibrary.messaging.impl.MessagingModuleManagerImpl;
 import com.nordenia.leaplibrary.virtualtables.VirtualTablesModuleManager;
 import com.nordenia.leaplibrary.virtualtables.impl.VirtualTablesModuleManagerImpl;
+import com.nordenia.stencil.app.DrawerItemClickListenerImpl;
+import com.nordenia.stencil.app.FactoryMenuImpl;
 import com.nordenia.stencil.lib.core.account.AccountService;
 import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
@@ -31,6 +33,8 @@ import com.nordenia.stencil.lib.core.provider.DatabaseOpenHelper;
 import com.nordenia.stencil.lib.core.push.PushService;
 import com.nordenia.stencil.lib.core.push.PushServiceImpl;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.ui.menu.DrawerItemClickListener;
+import com.nordenia.stencil.lib.ui.menu.FactoryMenu;
 
 /**
  * The app's bindings (RoboGuice, listed in the roboguice_modules array). Each service is one
@@ -64,9 +68,9 @@ public class CoreModule extends AbstractModule {
 		bind(LiteContentMModuleManager.class).to(LiteContentMModuleManagerImpl.class).in(Singleton.class);
 		bind(VirtualTablesModuleManager.class).to(VirtualTablesModuleManagerImpl.class).in(Singleton.class);
 
-		// The app's drawer (com.nordenia.stencil.app) is bound here once its classes are built:
-		// bind(FactoryMenu.class).to(FactoryMenuImpl.class);
-		// bind(DrawerItemClickListener.class).to(DrawerItemClickListenerImpl.class).in(Singleton.class);
+		// The app's drawer (com.nordenia.stencil.app); MainActivity and the flows share its listener.
+		bind(FactoryMenu.class).to(FactoryMenuImpl.class);
+		bind(DrawerItemClickListener.class).to(DrawerItemClickListenerImpl.class).in(Singleton.class);
 	}
 
 	@SuppressWarnings("unchecked")

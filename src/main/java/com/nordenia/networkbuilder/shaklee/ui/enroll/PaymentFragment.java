@@ -528,7 +528,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			fragment = enm.next(null);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();

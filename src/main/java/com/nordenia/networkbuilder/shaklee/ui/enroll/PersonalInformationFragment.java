@@ -1204,7 +1204,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 						e.printStackTrace();
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
-					} catch (InstantiationException e) {
+					} catch (java.lang.InstantiationException e) {
 						e.printStackTrace();
 					} catch (IllegalAccessException e) {
 						e.printStackTrace();
