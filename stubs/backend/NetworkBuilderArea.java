@@ -42,6 +42,8 @@ public class NetworkBuilderArea implements Area {
             Collections.synchronizedMap(new WeakHashMap<BackendServer, NetworkBuilderArea>());
 
     private JsonObject data;
+    /** This app's own enrolment and my order send these message types in another form: ShakleeArea answers it. */
+    private ShakleeArea shaklee;
     private final List<JsonObject> orders = new ArrayList<>();
     private int lastId = 1000;
 
@@ -61,6 +63,7 @@ public class NetworkBuilderArea implements Area {
             throw new IllegalStateException(e);
         }
         AREAS.put(server, this);
+        shaklee = ShakleeArea.of(server);
         MessagingArea messaging = MessagingArea.of(server);
         messaging.type("VerifyAddress", this::verifyAddress);
         messaging.type("LookupLeads", this::lookupLeads);
@@ -156,6 +159,9 @@ public class NetworkBuilderArea implements Area {
 
     /** {InitialOrder{ShipMethod, ShippingAddress, OrderItems}, AutoshipOrder{.., AutoshipAddress, ..}} → both OrderTotals. */
     private synchronized Object calculateEnroll(MessagingArea.Message message) {
+        if (!message.json().has("AutoshipOrder")) {
+            return shaklee.calculateEnroll(message);
+        }
         JsonObject request = message.json();
         JsonObject reply = new JsonObject();
         JsonObject initial = object(request, "InitialOrder");
@@ -171,6 +177,9 @@ public class NetworkBuilderArea implements Area {
      * name and standing order, and the initial order with the orders.
      */
     private synchronized Object submitEnroll(MessagingArea.Message message) {
+        if (object(message.json(), "Consultant").has("EnrolleeID")) {
+            return shaklee.submitEnroll(message);
+        }
         JsonObject request = message.json();
         JsonObject consultant = object(request, "Consultant");
         List<String> consultantProblems = new ArrayList<>();
@@ -263,6 +272,9 @@ public class NetworkBuilderArea implements Area {
 
     /** {Order{ShipMethod, ShippingAddress, OrderItems, PriceType}} → {Order{ResponseStatus, OrderTotal, OrderItems}}. */
     private synchronized Object calculateOrder(MessagingArea.Message message) {
+        if (!object(message.json(), "Order").has("ShipMethod")) {
+            return shaklee.calculateOrder(message);
+        }
         JsonObject order = object(message.json(), "Order");
         Priced priced = new Priced(order, object(order, "ShippingAddress"));
         JsonObject section = priced.section();
@@ -278,6 +290,9 @@ public class NetworkBuilderArea implements Area {
      * An accepted order is kept.
      */
     private synchronized Object submitOrder(MessagingArea.Message message) {
+        if (object(message.json(), "Payment").has("OrderID")) {
+            return shaklee.submitOrder(message);
+        }
         JsonObject request = message.json();
         JsonObject order = object(request, "Order");
         Priced priced = new Priced(order, object(order, "ShippingAddress"));

@@ -68,13 +68,9 @@ public class ShakleeArea implements Area {
         AREAS.put(server, this);
         MessagingArea messaging = MessagingArea.of(server);
         messaging.type("ValidateEnrollee", this::validateEnrollee);
-        messaging.type("CalculateEnroll", this::calculateEnroll);
         messaging.type("GetSpecials", this::getSpecials);
         messaging.type("Enroll", this::enroll);
-        messaging.type("SubmitEnroll", this::submitEnroll);
-        messaging.type("CalculateOrder", this::calculateOrder);
         messaging.type("OrderPlacement", this::orderPlacement);
-        messaging.type("SubmitOrder", this::submitOrder);
         server.http().createContext(CYBERSOURCE_PATH, this::cyberSource);
     }
 
