@@ -23,6 +23,8 @@ import com.nordenia.stencil.lib.ui.MainActivity;
 import com.nordenia.stencil.lib.ui.ShellSession;
 import com.nordenia.stencil.lib.ui.widget.PopupEditAdapter;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.Robolectric;
@@ -105,6 +107,20 @@ public final class ShakleeSession {
         assertTrue(text + " is not offered", position >= 0);
         list.getListView().performItemClick(null, position, position);
         ShellSession.waitFor(() -> true);
+    }
+
+    /** What a picker's list offers, as a tap shows it (the list is then cancelled). */
+    public static List<String> offers(View root, int pickerId) throws Exception {
+        root.findViewById(pickerId).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        ShellSession.waitFor(() -> true);
+        AlertDialog list = ShadowAlertDialog.getLatestAlertDialog();
+        List<String> offered = new ArrayList<>();
+        for (int i = 0; i < list.getListView().getAdapter().getCount(); i++) {
+            offered.add(String.valueOf(list.getListView().getAdapter().getItem(i)));
+        }
+        list.cancel();
+        ShellSession.waitFor(() -> true);
+        return offered;
     }
 
     /** Taps the PIN's first box, then types the digits. */
