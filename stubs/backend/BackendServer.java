@@ -45,6 +45,8 @@ public class BackendServer {
             new MessagingArea(),
             new ShellArea(),
             new SalesArea(),
+            new ShakleeArea(),
+            new NetworkBuilderArea(),
         };
         for (Area area : areas) {
             area.register(this);

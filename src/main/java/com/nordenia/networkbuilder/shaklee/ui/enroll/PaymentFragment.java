@@ -300,7 +300,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		}
 
 		
-		final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), net.sqlcipher.R.string.hello);
+		final Animation slideIn = AnimationUtils.loadAnimation(getActivity(), R.animator.slide_in_up);
 		slideIn.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
@@ -528,7 +528,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			fragment = enm.next(null);
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
