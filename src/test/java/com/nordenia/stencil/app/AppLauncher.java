@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -35,6 +36,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -68,6 +71,7 @@ public class AppLauncher {
         final ActivityController<? extends Activity> controller;
         final Intent intent;
         final int requestCode;
+        boolean started;
 
         Started(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
             this.controller = controller;
@@ -78,6 +82,11 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        if (Boolean.getBoolean("log")) {
+            ShadowLog.stream = System.out;
+        }
+        // The device's storage: mounted, or another state given by -Dstorage (e.g. removed).
+        ShadowEnvironment.setExternalStorageState(System.getProperty("storage", Environment.MEDIA_MOUNTED));
         BackendServer backend = TestBackend.start();
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
@@ -102,7 +111,13 @@ public class AppLauncher {
                 } catch (RuntimeException e) {
                     System.out.println("!!! step failed: " + line + ": " + e);
                 }
-                settle();
+                try {
+                    settle();
+                } catch (RuntimeException e) {
+                    System.out.println("!!! the app crashed after: " + line);
+                    e.printStackTrace(System.out);
+                    break;
+                }
                 print(line);
             }
         } finally {
@@ -122,7 +137,7 @@ public class AppLauncher {
                 find(p[1]).performClick();
                 break;
             case "type":
-                ((TextView) find(p[1])).setText(p.length > 2 ? p[2] : "");
+                type(find(p[1]), p.length > 2 ? p[2] : "");
                 break;
             case "tap":
                 tap(line.substring(4).trim());
@@ -149,6 +164,33 @@ public class AppLauncher {
         }
     }
 
+    /** Focuses the field as a user's touch does, then types; a group of boxes (a PIN) gets one character each. */
+    private static void type(View field, String text) {
+        if (field instanceof TextView) {
+            field.requestFocus();
+            ((TextView) field).setText(text);
+            return;
+        }
+        List<View> boxes = new ArrayList<>();
+        collect(field, boxes);
+        for (int i = 0; i < boxes.size() && i < text.length(); i++) {
+            if (!boxes.get(i).hasFocus()) {
+                boxes.get(i).requestFocus();
+            }
+            ((EditText) boxes.get(i)).setText(text.substring(i, i + 1));
+        }
+    }
+
+    private static void collect(View view, List<View> boxes) {
+        if (view instanceof EditText) {
+            boxes.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), boxes);
+            }
+        }
+    }
+
     private Activity top() {
         return stack.peek().controller.get();
     }
@@ -171,11 +213,18 @@ public class AppLauncher {
             return;
         }
         if (!stack.isEmpty()) {
-            stack.peek().controller.pause().stop();
+            if (stack.peek().started) {
+                stack.peek().controller.pause().stop();
+            }
         }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
         stack.push(new Started(controller, intent, requestCode));
-        controller.setup();
+        // As Android does, an activity that finishes in onCreate is neither started nor resumed.
+        controller.create();
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+            stack.peek().started = true;
+        }
     }
 
     /** Idles the main looper and waits for background work, starting and finishing activities as asked. */
@@ -185,7 +234,8 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             boolean changed = follow();
-            quiet = changed || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
+            boolean busy = topDialog() != null && topDialog().getClass().getSimpleName().contains("Progress");
+            quiet = changed || busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
     }
 
@@ -207,7 +257,9 @@ public class AppLauncher {
             if (activity.isFinishing() || activity.isDestroyed()) {
                 boolean wasTop = started == stack.peek();
                 stack.remove(started);
-                if (!activity.isDestroyed()) {
+                if (!activity.isDestroyed() && !started.started) {
+                    started.controller.destroy();
+                } else if (!activity.isDestroyed()) {
                     if (wasTop) {
                         started.controller.pause();
                     }
