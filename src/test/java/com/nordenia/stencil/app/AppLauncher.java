@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -85,6 +87,10 @@ public class AppLauncher {
         if (Boolean.getBoolean("log")) {
             ShadowLog.stream = System.out;
         }
+        // The device: -Dqualifiers=+sw720dp-land makes it a tablet.
+        if (System.getProperty("qualifiers") != null) {
+            RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+        }
         // The device's storage: mounted, or another state given by -Dstorage (e.g. removed).
         ShadowEnvironment.setExternalStorageState(System.getProperty("storage", Environment.MEDIA_MOUNTED));
         BackendServer backend = TestBackend.start();
@@ -146,7 +152,9 @@ public class AppLauncher {
                 clickItem((AdapterView<?>) find(p[1]), Integer.parseInt(p[2]));
                 break;
             case "menu":
-                clickItem(drawerList(top().getWindow().getDecorView()), Integer.parseInt(p[1]));
+                AdapterView<?> drawer = drawerList(top().getWindow().getDecorView());
+                int headers = drawer instanceof ListView ? ((ListView) drawer).getHeaderViewsCount() : 0;
+                clickItem(drawer, headers + Integer.parseInt(p[1]));
                 break;
             case "back":
                 Dialog dialog = topDialog();
@@ -438,8 +446,16 @@ public class AppLauncher {
     }
 
     private static AdapterView<?> drawerList(View root) {
-        View drawer = findAny(root, v -> v instanceof DrawerLayout);
-        View list = drawer == null ? null : findAny(drawer, v -> v instanceof AdapterView);
+        DrawerLayout drawer = (DrawerLayout) findAny(root, v -> v instanceof DrawerLayout);
+        View list = null;
+        // The left drawer: a child after the content whose gravity is start (or left).
+        for (int i = 1; drawer != null && list == null && i < drawer.getChildCount(); i++) {
+            View child = drawer.getChildAt(i);
+            int gravity = ((DrawerLayout.LayoutParams) child.getLayoutParams()).gravity;
+            if ((gravity & Gravity.START) == Gravity.START || (gravity & Gravity.LEFT) == Gravity.LEFT) {
+                list = findAny(child, v -> v instanceof AdapterView);
+            }
+        }
         if (list == null) {
             throw new IllegalStateException("this screen has no drawer list");
         }
