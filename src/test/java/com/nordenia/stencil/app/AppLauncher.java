@@ -325,6 +325,9 @@ public class AppLauncher {
             if (text == null && view instanceof EditText && ((EditText) view).getHint() != null) {
                 text = "hint \"" + ((EditText) view).getHint() + "\"";
             }
+            if (((TextView) view).getError() != null) {
+                text = (text == null ? "" : text + " ") + "error \"" + ((TextView) view).getError() + "\"";
+            }
             if (view instanceof CompoundButton) {
                 text = (text == null ? "" : text + " ") + (((CompoundButton) view).isChecked() ? "[x]" : "[ ]");
             }
