@@ -12,6 +12,7 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
+import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -149,12 +152,24 @@ public class AppLauncher {
                 tap(line.substring(4).trim());
                 break;
             case "item":
-                clickItem((AdapterView<?>) find(p[1]), Integer.parseInt(p[2]));
+                View list = find(p[1]);
+                if (list instanceof AdapterView) {
+                    clickItem((AdapterView<?>) list, Integer.parseInt(p[2]));
+                } else { // the app's own adapter views (TwoWayGridView) have the same two members
+                    int position = Integer.parseInt(p[2]);
+                    Adapter adapter = (Adapter) list.getClass().getMethod("getAdapter").invoke(list);
+                    list.getClass().getMethod("performItemClick", View.class, int.class, long.class)
+                            .invoke(list, adapter.getView(position, null, (ViewGroup) list), position, adapter.getItemId(position));
+                }
                 break;
             case "menu":
                 AdapterView<?> drawer = drawerList(top().getWindow().getDecorView());
                 int headers = drawer instanceof ListView ? ((ListView) drawer).getHeaderViewsCount() : 0;
                 clickItem(drawer, headers + Integer.parseInt(p[1]));
+                break;
+            case "drag": // drag ID N TARGET: long-press item N of list ID, drop it on view TARGET (an id or a text shown)
+                String[] d = line.split("\\s+", 4);
+                drag((AdapterView<?>) find(d[1]), Integer.parseInt(d[2]), findTarget(d[3]));
                 break;
             case "back":
                 Dialog dialog = topDialog();
@@ -179,6 +194,10 @@ public class AppLauncher {
             ((TextView) field).setText(text);
             return;
         }
+        if (field instanceof SearchView) { // typed, then the keyboard's search key
+            ((SearchView) field).setQuery(text, true);
+            return;
+        }
         List<View> boxes = new ArrayList<>();
         collect(field, boxes);
         for (int i = 0; i < boxes.size() && i < text.length(); i++) {
@@ -197,6 +216,35 @@ public class AppLauncher {
                 collect(((ViewGroup) view).getChildAt(i), boxes);
             }
         }
+    }
+
+    /** A long press on an item starts the app's drag; the host then delivers the drop, as Android's drag does. */
+    private static void drag(AdapterView<?> list, int position, View target) throws Exception {
+        Adapter adapter = list.getAdapter();
+        View item = adapter.getView(position, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, item, position, adapter.getItemId(position));
+        for (int action : new int[] {DragEvent.ACTION_DRAG_STARTED, DragEvent.ACTION_DRAG_ENTERED,
+                DragEvent.ACTION_DROP, DragEvent.ACTION_DRAG_ENDED}) {
+            target.dispatchDragEvent(dragEvent(action, item));
+        }
+    }
+
+    private static DragEvent dragEvent(int action, Object localState) throws Exception {
+        for (Method obtain : DragEvent.class.getDeclaredMethods()) {
+            Class<?>[] types = obtain.getParameterTypes();
+            if (!obtain.getName().equals("obtain") || types.length < 4 || types[0] != int.class) {
+                continue;
+            }
+            Object[] args = new Object[types.length];
+            for (int i = 0; i < types.length; i++) {
+                args[i] = i == 0 ? (Object) action : types[i] == Object.class ? localState
+                        : types[i] == int.class ? (Object) 0 : types[i] == float.class ? (Object) 0f
+                        : types[i] == boolean.class ? (Object) (action == DragEvent.ACTION_DROP) : null;
+            }
+            obtain.setAccessible(true);
+            return (DragEvent) obtain.invoke(null, args);
+        }
+        throw new IllegalStateException("no DragEvent.obtain");
     }
 
     private Activity top() {
@@ -394,6 +442,22 @@ public class AppLauncher {
         throw new IllegalStateException("no visible view #" + idName);
     }
 
+    private View findTarget(String idOrText) {
+        for (View root : roots()) {
+            View found = find(root, v -> idOrText.equals(idName(v)));
+            if (found == null) {
+                found = find(root, v -> v instanceof TextView && idOrText.equalsIgnoreCase(String.valueOf(((TextView) v).getText())));
+                while (found != null && !found.isClickable() && found.getParent() instanceof View) {
+                    found = (View) found.getParent();
+                }
+            }
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalStateException("nothing visible is #" + idOrText + " or shows it");
+    }
+
     private void tap(String text) {
         for (View root : roots()) {
             View found = find(root, v -> v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText())));
@@ -402,7 +466,7 @@ public class AppLauncher {
                 while (!target.isClickable() && target.getParent() instanceof View) {
                     target = (View) target.getParent();
                 }
-                if (target.getParent() instanceof AdapterView) {
+                if (target.getParent() instanceof AdapterView && !target.hasOnClickListeners()) {
                     AdapterView<?> list = (AdapterView<?>) target.getParent();
                     int position = list.getPositionForView(target);
                     list.performItemClick(target, position, list.getItemIdAtPosition(position));
