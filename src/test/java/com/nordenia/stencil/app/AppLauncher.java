@@ -290,6 +290,12 @@ public class AppLauncher {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(25);
             boolean changed = follow();
+            if (!stack.isEmpty()) { // a drawer slides as frames are drawn: let it go on
+                View drawer = findAny(top().getWindow().getDecorView(), v -> v instanceof DrawerLayout);
+                if (drawer != null) {
+                    drawer.computeScroll();
+                }
+            }
             boolean busy = topDialog() != null && topDialog().getClass().getSimpleName().contains("Progress");
             quiet = changed || busy || !shadowOf(Looper.getMainLooper()).isIdle() ? 0 : quiet + 1;
         }
