@@ -171,6 +171,12 @@ public class AppLauncher {
                 String[] d = line.split("\\s+", 4);
                 drag((AdapterView<?>) find(d[1]), Integer.parseInt(d[2]), findTarget(d[3]));
                 break;
+            case "hold": // hold ID N: long-press item N of list ID
+                AdapterView<?> held = (AdapterView<?>) find(p[1]);
+                int at = Integer.parseInt(p[2]);
+                held.getOnItemLongClickListener().onItemLongClick(held,
+                        held.getAdapter().getView(at, null, held), at, held.getAdapter().getItemId(at));
+                break;
             case "back":
                 Dialog dialog = topDialog();
                 if (dialog != null) {
