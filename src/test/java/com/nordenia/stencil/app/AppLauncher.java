@@ -559,8 +559,14 @@ public class AppLauncher {
 
     private static void clickItem(AdapterView<?> list, int position) {
         Adapter adapter = list.getAdapter();
-        View item = adapter.getView(position, null, list);
-        list.performItemClick(item, position, adapter.getItemId(position));
+        // The row on screen when it is shown (a row may answer taps itself), else a fresh one
+        View item = position >= list.getFirstVisiblePosition() && position <= list.getLastVisiblePosition()
+                ? list.getChildAt(position - list.getFirstVisiblePosition()) : adapter.getView(position, null, list);
+        if (item.hasOnClickListeners()) {
+            item.performClick();
+        } else {
+            list.performItemClick(item, position, adapter.getItemId(position));
+        }
     }
 
     private void shot(String name) throws Exception {
