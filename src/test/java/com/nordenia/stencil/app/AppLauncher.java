@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.DragEvent;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -143,7 +144,17 @@ public class AppLauncher {
                 }
                 break;
             case "click":
-                find(p[1]).performClick();
+                View clicked = find(p[1]);
+                if (clicked instanceof EditText) { // a field answers the touch itself (pickers open on it)
+                    long now = android.os.SystemClock.uptimeMillis();
+                    for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                        MotionEvent touch = MotionEvent.obtain(now, now, action, 1, 1, 0);
+                        clicked.dispatchTouchEvent(touch);
+                        touch.recycle();
+                    }
+                } else {
+                    clicked.performClick();
+                }
                 break;
             case "type":
                 type(find(p[1]), p.length > 2 ? p[2] : "");
@@ -394,6 +405,11 @@ public class AppLauncher {
         } else if (view instanceof AdapterView) {
             Adapter adapter = ((AdapterView<?>) view).getAdapter();
             text = (adapter == null ? 0 : adapter.getCount()) + " items";
+            if (adapter != null && ((AdapterView<?>) view).getChildCount() == 0) { // rows not laid out yet: name them
+                for (int i = 0; i < adapter.getCount() && i < 12; i++) {
+                    text += (i == 0 ? ": \"" : ", \"") + adapter.getItem(i) + "\"";
+                }
+            }
         }
         if (id != null || text != null) {
             out.append("  ".repeat(Math.min(depth, 12))).append(view.getClass().getSimpleName());
@@ -475,7 +491,7 @@ public class AppLauncher {
             View found = find(root, v -> v instanceof TextView && text.equalsIgnoreCase(String.valueOf(((TextView) v).getText())));
             if (found != null) {
                 View target = found;
-                while (!target.isClickable() && target.getParent() instanceof View) {
+                while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
                     target = (View) target.getParent();
                 }
                 if (target.getParent() instanceof AdapterView && !target.hasOnClickListeners()) {
@@ -489,6 +505,15 @@ public class AppLauncher {
             }
         }
         Dialog dialog = topDialog();
+        if (dialog instanceof AlertDialog && ((AlertDialog) dialog).getListView() != null) { // a choice of a list dialog
+            ListView choices = ((AlertDialog) dialog).getListView();
+            for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+                if (text.equalsIgnoreCase(String.valueOf(choices.getAdapter().getItem(i)))) {
+                    choices.performItemClick(choices.getAdapter().getView(i, null, choices), i, choices.getAdapter().getItemId(i));
+                    return;
+                }
+            }
+        }
         if (dialog instanceof AlertDialog) {
             for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL}) {
                 Button button = ((AlertDialog) dialog).getButton(which);
