@@ -145,13 +145,16 @@ public class AppLauncher {
                 break;
             case "click":
                 View clicked = find(p[1]);
-                if (clicked instanceof EditText) { // a field answers the touch itself (pickers open on it)
+                // a field, or a view with no click listener (a drawing pad), answers the touch itself
+                if (clicked instanceof EditText || !clicked.isClickable()) {
                     long now = android.os.SystemClock.uptimeMillis();
                     for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                        MotionEvent touch = MotionEvent.obtain(now, now, action, 1, 1, 0);
+                        MotionEvent touch = MotionEvent.obtain(now, now, action, clicked.getWidth() / 2f, clicked.getHeight() / 2f, 0);
                         clicked.dispatchTouchEvent(touch);
                         touch.recycle();
                     }
+                } else if (!clicked.isEnabled()) {
+                    throw new IllegalStateException("#" + p[1] + " is disabled");
                 } else {
                     clicked.performClick();
                 }
