@@ -214,7 +214,9 @@ public class AppLauncher {
             ((TextView) field).setText(text);
             return;
         }
-        if (field instanceof SearchView) { // typed, then the keyboard's search key
+        if (field instanceof SearchView) { // touched (focused), typed, then the keyboard's search key
+            ((SearchView) field).setIconified(false);
+            field.requestFocus();
             ((SearchView) field).setQuery(text, true);
             return;
         }
