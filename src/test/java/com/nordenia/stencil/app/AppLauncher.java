@@ -191,6 +191,18 @@ public class AppLauncher {
                 held.getOnItemLongClickListener().onItemLongClick(held,
                         held.getAdapter().getView(at, null, held), at, held.getAdapter().getItemId(at));
                 break;
+            case "swipe": // swipe left|right: a finger across the middle of the screen
+                View screen = top().getWindow().getDecorView();
+                float from = screen.getWidth() * (p[1].equals("left") ? 0.8f : 0.2f);
+                float to = screen.getWidth() * (p[1].equals("left") ? 0.2f : 0.8f);
+                long down = android.os.SystemClock.uptimeMillis();
+                for (int i = 0; i <= 6; i++) {
+                    int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+                    MotionEvent move = MotionEvent.obtain(down, down + i * 15, action, from + (to - from) * i / 6, screen.getHeight() / 2f, 0);
+                    screen.dispatchTouchEvent(move);
+                    move.recycle();
+                }
+                break;
             case "back":
                 Dialog dialog = topDialog();
                 if (dialog != null) {
