@@ -337,8 +337,10 @@ public class AppLauncher {
 
     private boolean follow() {
         boolean changed = false;
-        Started current = stack.peek();
-        ShadowActivity.IntentForResult next = shadowOf(current.controller.get()).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult next = null;
+        for (Started started : new ArrayList<>(stack)) { // the top, or one that started another as it finished
+            next = next != null ? next : shadowOf(started.controller.get()).getNextStartedActivityForResult();
+        }
         Intent fromApp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) {
             start(next.intent, next.requestCode);
@@ -351,6 +353,10 @@ public class AppLauncher {
         for (Started started : all) {
             Activity activity = started.controller.get();
             if (activity.isFinishing() || activity.isDestroyed()) {
+                ShadowActivity.IntentForResult pending = shadowOf(activity).getNextStartedActivityForResult();
+                if (pending != null) { // it started another as it finished: that one comes first
+                    start(pending.intent, pending.requestCode);
+                }
                 boolean wasTop = started == stack.peek();
                 stack.remove(started);
                 if (!activity.isDestroyed() && !started.started) {
