@@ -71,6 +71,7 @@ import java.util.List;
 public class AppLauncher {
 
     private final Deque<Started> stack = new ArrayDeque<>();
+    private BackendServer backend;
     private int shownToasts;
 
     private static class Started {
@@ -97,7 +98,7 @@ public class AppLauncher {
         }
         // The device's storage: mounted, or another state given by -Dstorage (e.g. removed).
         ShadowEnvironment.setExternalStorageState(System.getProperty("storage", Environment.MEDIA_MOUNTED));
-        BackendServer backend = TestBackend.start();
+        backend = TestBackend.start();
         try {
             Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -202,6 +203,9 @@ public class AppLauncher {
                     screen.dispatchTouchEvent(move);
                     move.recycle();
                 }
+                break;
+            case "offline": // the device loses the network: the back end no longer answers
+                backend.stop();
                 break;
             case "back":
                 Dialog dialog = topDialog();
