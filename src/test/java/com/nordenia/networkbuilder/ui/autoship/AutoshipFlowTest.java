@@ -22,7 +22,6 @@ import backend.TestBackend;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowEnvironment;
  * a new card (stored by the card gateway) change the member's standing order on the back end.
  */
 @RunWith(RobolectricTestRunner.class)
-@Ignore("MainActivity needs the app's drawer (FactoryMenuImpl, DrawerItemClickListenerImpl bound in CoreModule), which waits for networkbuilder.shaklee.ui.myorder.ProductsFragment (issue 11)")
 public class AutoshipFlowTest {
 
     private BackendServer server;

@@ -16,19 +16,17 @@ import android.widget.TextView;
 
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.networkbuilder.R;
-import com.nordenia.networkbuilder.core.myorder.MyOrderNavegationManager;
 import com.nordenia.stencil.lib.core.catalogs.entity.Cart;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.MainActivity;
 import com.nordenia.stencil.lib.ui.ShellSession;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.SendCartFragment;
 
 import backend.BackendServer;
 import backend.TestBackend;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,11 +38,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The saved orders, opened from the drawer as the app does, on a phone (the list, then a cart's
- * items) and on a tablet (both side by side); a saved cart checked out goes on in My Order, as
- * the app's hasNetworkbuilder setting asks.
+ * items) and on a tablet (both side by side); a saved cart checked out goes to the e-mail form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Ignore("MainActivity needs the app's drawer (FactoryMenuImpl, DrawerItemClickListenerImpl bound in CoreModule), which waits for networkbuilder.shaklee.ui.myorder.ProductsFragment (issue 11)")
 public class SavedOrdersTest {
 
     private BackendServer server;
@@ -113,19 +109,16 @@ public class SavedOrdersTest {
     }
 
     @Test
-    @Ignore("R.bool.hasNetworkbuilder is false (bools_catalogs.xml), which the catalogs' cart e-mail needs: checkout then opens the e-mail form")
-    public void checkoutOfASavedCartHandsItToMyOrder() throws Exception {
+    public void checkoutOfASavedCartOpensTheEmailFormForThatCart() throws Exception {
+        // R.bool.hasNetworkbuilder is false (the catalogs' carts are sent by e-mail), so the
+        // checkout goes to the e-mail form rather than to My Order.
         ShellSession.waitFor(() -> shown() instanceof OrdersFragment);
         ((ListView) shown().getView().findViewById(R.id.stencil_cart_view_listorder)).performItemClick(null, 0, 0);
         ShellSession.waitFor(() -> shown() instanceof OrdersItemFragment);
         act.getActionBar().getCustomView().findViewById(R.id.actionbar_right).performClick(); // Checkout
 
-        JSONObject handed = new JSONObject(new MyOrderNavegationManager(act).getJsonData());
-        assertEquals(100, handed.getLong("CartId"));
-        assertEquals("1001", handed.getJSONObject("Order").getJSONArray("OrderItems").getJSONObject(0).getString("Sku"));
-        assertEquals(2, handed.getJSONObject("Order").getJSONArray("OrderItems").getJSONObject(0).getInt("Qty"));
-        // The step after the products step of My Order (the cart holds the products).
-        ShellSession.waitFor(() -> shown().getClass().getName().equals(act.getResources().getStringArray(R.array.myorder_fragments)[1]));
+        ShellSession.waitFor(() -> shown() instanceof SendCartFragment);
+        assertEquals("100", shown().getArguments().getString("cartId"));
     }
 
     private Fragment shown() {
