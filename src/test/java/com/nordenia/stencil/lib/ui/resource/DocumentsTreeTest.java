@@ -80,7 +80,7 @@ public class DocumentsTreeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue(view.getData().getPath().endsWith("welcome.txt") && new File(view.getData().getPath()).isFile());
-        assertEquals(1, resources.count(Type.DOCUMENT));
+        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 1); // marked read (the tree reloads in the background)
     }
 
     private static Fragment shown(MainActivity host) {
