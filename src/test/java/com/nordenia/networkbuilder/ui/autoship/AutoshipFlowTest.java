@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -71,6 +72,8 @@ public class AutoshipFlowTest {
         products.getAdapter().getView(1, null, products).performClick();
         next();
         ShellSession.waitFor(() -> shown() instanceof SummaryFragment);
+        // The stand-in's total of the standing order (2 x 22.00 at the Promoter price).
+        ShellSession.waitFor(() -> "44.00".equals(text(R.id.networkbuilder__autoship_order_total)));
         next();
 
         // A new card.
@@ -100,7 +103,7 @@ public class AutoshipFlowTest {
     }
 
     private String text(int id) {
-        return shown().getView() == null ? null : ((EditText) shown().getView().findViewById(id)).getText().toString();
+        return shown().getView() == null ? null : ((TextView) shown().getView().findViewById(id)).getText().toString();
     }
 
     /** The action bar's Next (or Done) of the step shown. */
