@@ -56,7 +56,7 @@ public class DocumentsTreeTest {
     public void aCategoryOpensItsDocumentsAndADocumentOpensInAViewer() throws Exception {
         ShellSession.startAndLogin("ana.diaz@example.com", "123456");
         final ResourcesService resources = ShellSession.injector().getInstance(ResourcesService.class);
-        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 2);
+        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 3);
 
         MainActivity host = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_OPTION, 0)).setup().get();
@@ -80,7 +80,7 @@ public class DocumentsTreeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue(view.getData().getPath().endsWith("welcome.txt") && new File(view.getData().getPath()).isFile());
-        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 1); // marked read (the tree reloads in the background)
+        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 2); // marked read (the tree reloads in the background)
     }
 
     private static Fragment shown(MainActivity host) {
