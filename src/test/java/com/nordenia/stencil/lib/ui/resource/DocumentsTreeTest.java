@@ -87,10 +87,10 @@ public class DocumentsTreeTest {
         return host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static int position(ListAdapter items, String categoryName) {
+    private static int position(ListAdapter items, String categoryId) {
         for (int i = 0; i < items.getCount(); i++) {
             ResourceTreeItem item = (ResourceTreeItem) items.getItem(i);
-            if (item.type == ItemType.ITEM_CATEGORY && item.category.getName().equals(categoryName)) {
+            if (item.type == ItemType.ITEM_CATEGORY && item.category.getId().equals(categoryId)) {
                 return i;
             }
         }
