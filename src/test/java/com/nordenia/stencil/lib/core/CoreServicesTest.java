@@ -135,7 +135,7 @@ public class CoreServicesTest {
         Catalog spring = catalogs.getCatalogs().get(0);
         assertEquals("spring.zip", spring.getContent().getAssetName());
         assertTrue(spring.isBookDynamic() && spring.isBookWithProducts());
-        assertFalse(spring.isDynamic() || spring.hasReources());
+        assertTrue(!spring.isDynamic() && spring.hasReources());
         assertTrue(new File(spring.getPreviewImagePath()).isFile());
         // unpacked beside the zip for the page viewers
         assertTrue(new File(spring.getContent().getContentPath().replace(".zip", "_zip"), "2.jpg").isFile());
@@ -146,7 +146,7 @@ public class CoreServicesTest {
         assertEquals("1001 Aloe day cream 24.9", productPrices("Customer").get(0));
 
         ResourcesService resources = get(ResourcesService.class);
-        await(() -> resources.count(Type.DOCUMENT) == 2);
+        await(() -> resources.count(Type.DOCUMENT) == 3);
 
         MessagesService messages = get(MessagesService.class);
         await(() -> messages.getMessages().size() == 2);
