@@ -207,6 +207,11 @@ public class AppLauncher {
             case "offline": // the device loses the network: the back end no longer answers
                 backend.stop();
                 break;
+            case "away": // away N: the user leaves the app (Home) and comes back N seconds later
+                stack.peek().controller.pause().stop();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(p[1])));
+                stack.peek().controller.restart().resume();
+                break;
             case "back":
                 Dialog dialog = topDialog();
                 if (dialog != null) {
