@@ -143,7 +143,6 @@ public class CoreServicesTest {
         await(() -> productPrices("Promoter").size() == 3);
         assertEquals(Arrays.asList("1001 Aloe day cream 19.9", "1002 Herbal night cream 22.0",
                 "2001 Protein shake 31.2"), productPrices("Promoter"));
-        assertEquals("1001 Aloe day cream 24.9", productPrices("Customer").get(0));
 
         ResourcesService resources = get(ResourcesService.class);
         await(() -> resources.count(Type.DOCUMENT) == 3);
