@@ -16,6 +16,7 @@ import com.nordenia.stencil.lib.core.authenticator.AuthenticatorService;
 import com.nordenia.stencil.lib.core.director.DirectorService;
 import com.nordenia.stencil.lib.core.director.callback.StartCallback;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -80,11 +81,14 @@ public final class ShellSession {
         }
     }
 
-    /** Runs the main looper until the condition holds (background tasks run on their own threads). */
+    /**
+     * Runs the main looper until the condition holds (background tasks run on their own threads);
+     * its clock moves on with the wait, so delayed messages (a loader's update throttle) run too.
+     */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         long deadline = System.currentTimeMillis() + 60000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }

@@ -56,7 +56,7 @@ public class DocumentsTreeTest {
     public void aCategoryOpensItsDocumentsAndADocumentOpensInAViewer() throws Exception {
         ShellSession.startAndLogin("ana.diaz@example.com", "123456");
         final ResourcesService resources = ShellSession.injector().getInstance(ResourcesService.class);
-        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 3);
+        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 3); // synced, as the app starts its main screen after login
 
         MainActivity host = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .putExtra(MainActivity.EXTRA_OPTION, 0)).setup().get();
@@ -66,6 +66,8 @@ public class DocumentsTreeTest {
         GridView categories = (GridView) root.getView().findViewById(R.id.stencil__resource_main_grid);
         ShellSession.waitFor(() -> position(categories.getAdapter(), "News") >= 0);
         int news = position(categories.getAdapter(), "News");
+        String hierarchy = ((ResourceTreeItem) categories.getAdapter().getItem(news)).category.getHierarchy();
+        assertEquals(1, resources.count(Type.DOCUMENT, hierarchy)); // unread
         categories.performItemClick(categories.getAdapter().getView(news, null, categories), news, news);
         ShellSession.waitFor(() -> shown(host) != root);
 
@@ -80,7 +82,7 @@ public class DocumentsTreeTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("text/plain", view.getType());
         assertTrue(view.getData().getPath().endsWith("welcome.txt") && new File(view.getData().getPath()).isFile());
-        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT) == 2); // marked read (the tree reloads in the background)
+        ShellSession.waitFor(() -> resources.count(Type.DOCUMENT, hierarchy) == 0); // marked read (the tree reloads in the background)
     }
 
     private static Fragment shown(MainActivity host) {
