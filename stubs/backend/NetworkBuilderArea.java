@@ -565,17 +565,7 @@ public class NetworkBuilderArea implements Area {
 
     /** Null for a number that passes the Luhn check with a month not yet past; else the reason. */
     static String cardProblem(JsonObject card) {
-        String number = text(card, "Number").replaceAll("[ -]", "");
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = Character.digit(number.charAt(number.length() - 1 - i), 10);
-            if (digit < 0) {
-                return "The card number is not valid";
-            }
-            digit = i % 2 == 1 ? digit * 2 : digit;
-            sum += digit > 9 ? digit - 9 : digit;
-        }
-        if (number.length() < 12 || sum % 10 != 0) {
+        if (!passesLuhn(text(card, "Number"))) {
             return "The card number is not valid";
         }
         try {
@@ -586,6 +576,21 @@ public class NetworkBuilderArea implements Area {
         } catch (RuntimeException e) {
             return "The card's expiration date is not valid";
         }
+    }
+
+    /** A number of 12 digits or more (spaces and dashes aside) whose Luhn sum is a multiple of 10. */
+    static boolean passesLuhn(String number) {
+        number = number == null ? "" : number.replaceAll("[ -]", "");
+        int sum = 0;
+        for (int i = 0; i < number.length(); i++) {
+            int digit = Character.digit(number.charAt(number.length() - 1 - i), 10);
+            if (digit < 0) {
+                return false;
+            }
+            digit = i % 2 == 1 ? digit * 2 : digit;
+            sum += digit > 9 ? digit - 9 : digit;
+        }
+        return number.length() >= 12 && sum % 10 == 0;
     }
 
     private boolean userNameTaken(String name) {

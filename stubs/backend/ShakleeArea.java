@@ -309,17 +309,7 @@ public class ShakleeArea implements Area {
 
     /** "100" for a number that passes the Luhn check with a month not yet past, "231" for a bad number, "202" when expired. */
     static String cardReason(String number, String month, String year) {
-        number = number == null ? "" : number.replaceAll("[ -]", "");
-        int sum = 0;
-        for (int i = 0; i < number.length(); i++) {
-            int digit = Character.digit(number.charAt(number.length() - 1 - i), 10);
-            if (digit < 0) {
-                return "231";
-            }
-            digit = i % 2 == 1 ? digit * 2 : digit;
-            sum += digit > 9 ? digit - 9 : digit;
-        }
-        if (number.length() < 12 || sum % 10 != 0) {
+        if (!NetworkBuilderArea.passesLuhn(number)) {
             return "231";
         }
         try {
