@@ -156,7 +156,6 @@ public class TableDAOImpl implements TableDAO{
 						}
 					}
 				}
-				this.databaseHelper.getDataBase().close();
 				for(int i = 0; i < sql.length; i++){
 					String ss = sql[i];
 					if(ss != null){
