@@ -9,9 +9,13 @@ import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.api.Module;
 import com.nordenia.leaplibrary.api.delegates.MobileLibraryManagerDelegate;
 import com.nordenia.leaplibrary.commons.error.LeapError;
+import com.nordenia.leaplibrary.feeding.impl.UpdateFeedManager;
+import com.nordenia.leaplibrary.feeding.impl.dao.AssetDownloadDAOImpl;
+import com.nordenia.leaplibrary.feeding.impl.entities.AssetDownload;
 import com.nordenia.stencil.lib.R;
 
 import java.util.Hashtable;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -59,6 +63,13 @@ public final class TestLibrary {
         assertTrue(started.await(30, TimeUnit.SECONDS));
         assertNull(failure[0]);
         return manager;
+    }
+
+    /** Whether the library's sync threads are idle: no feed is being updated and no download waits. */
+    public static boolean idle() throws Exception {
+        String subscriber = new ProfileServiceImpl().getCurrentSubscriber();
+        List<AssetDownload> pending = new AssetDownloadDAOImpl().getPendingDownload(subscriber);
+        return !UpdateFeedManager.getInstance().isActive() && (pending == null || pending.isEmpty());
     }
 
     /** The startup parameters as DirectorServiceImpl builds them from the app's settings. */

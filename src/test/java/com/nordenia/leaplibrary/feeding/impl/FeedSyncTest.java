@@ -21,8 +21,11 @@ import com.nordenia.leaplibrary.feeding.api.vo.FeedVO;
 import com.nordenia.leaplibrary.feeding.api.vo.RowChangesVO;
 import com.nordenia.leaplibrary.feeding.api.vo.RowContentItemVO;
 import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
+import com.nordenia.leaplibrary.feeding.impl.dao.AssetDownloadDAOImpl;
+import com.nordenia.leaplibrary.feeding.impl.entities.AssetDownload;
 import com.nordenia.leaplibrary.impl.AccountNamedServiceImpl;
 import com.nordenia.leaplibrary.impl.MobileLibraryFactory;
+import com.nordenia.leaplibrary.impl.TestLibrary;
 import com.nordenia.leaplibrary.litecontent.api.LiteContentMService;
 import com.nordenia.leaplibrary.litecontent.impl.LiteContentMModuleManagerImpl;
 import com.nordenia.leaplibrary.virtualtables.api.VirtualTablesService;
@@ -45,6 +48,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -148,19 +152,25 @@ public class FeedSyncTest {
         virtualTables = virtualTablesModule.getVirtualTablesService();
     }
 
+    /** No sync thread of this test reaches the next one's database: the library is left idle. */
+    @After
+    public void waitForTheLibrary() throws Exception {
+        await(() -> TestLibrary.idle() ? "" : null);
+    }
+
     @Test
     public void subscribingFillsTheTablesAndDownloadsTheFiles() throws Exception {
         feeds.subscribeToFeed(BANKS, true, FeedServiceSync.LEAP_VIRTUAL_TABLE_MODULE);
+        assertEquals("[1 Maybank, 2 CIMB+Bank, 3 Public+Bank]", await(() -> rows("ID,Name", BANKS, "ID ASC", 3)));
         feeds.subscribeToFeed(DOCS, true, FeedServiceSync.LEAP_LITE_CONTENT_MANAGEMENT_MODULE);
 
-        assertEquals("[1 Maybank, 2 CIMB+Bank, 3 Public+Bank]", await(() -> rows("ID,Name", BANKS, "ID ASC", 3)));
-        AssetContentVO priceList = await(() -> liteContent.getAsset(DOCS, "price-list.html"));
+        AssetContentVO priceList = await(() -> downloaded(DOCS, "price-list.html"));
         File source = dataFile("SALESDEMO_ContentDocs", "price-list.html");
         assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(new File(priceList.getContentPath()).toPath()));
         assertEquals(FileMD5Hash.getMD5Checksum(source.getPath()), FileMD5Hash.getMD5Checksum(priceList.getContentPath()));
         assertEquals("Prices", priceList.getCategory());
         // A file sent inside its entry is stored as well.
-        AssetContentVO welcome = await(() -> liteContent.getAsset(DOCS, "welcome.txt"));
+        AssetContentVO welcome = await(() -> downloaded(DOCS, "welcome.txt"));
         assertArrayEquals(Files.readAllBytes(dataFile("SALESDEMO_ContentDocs", "welcome.txt").toPath()),
                 Files.readAllBytes(new File(welcome.getContentPath()).toPath()));
         List<String> tableFeeds = ids(virtualTables.retrieveSubscribedTableFeeds());
@@ -221,9 +231,20 @@ public class FeedSyncTest {
         // What the app's listeners do when told of on-demand content, once the user accepts it.
         feeds.downloadOnDemandFeed(VIDEOS, true, "Document");
 
-        AssetContentVO tour = await(() -> liteContent.getAsset(VIDEOS, "product-tour.html"));
+        AssetContentVO tour = await(() -> downloaded(VIDEOS, "product-tour.html"));
         assertArrayEquals(Files.readAllBytes(dataFile("SALESDEMO_ContentVideos", "product-tour.html").toPath()),
                 Files.readAllBytes(new File(tour.getContentPath()).toPath()));
+    }
+
+    /** The asset once its file's download is recorded as finished (no download of it pending). */
+    private AssetContentVO downloaded(String feedId, String assetId) throws Exception {
+        AssetContentVO asset = liteContent.getAsset(feedId, assetId);
+        for (AssetDownload pending : new AssetDownloadDAOImpl().getFeedPendingDownload(feedId)) {
+            if (pending.assetId.equals(assetId)) {
+                return null;
+            }
+        }
+        return asset;
     }
 
     private void assertAssetMissing(String feedId, String assetId) {

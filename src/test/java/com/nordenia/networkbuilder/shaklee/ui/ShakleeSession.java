@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.nordenia.leaplibrary.commons.error.LeapError;
+import com.nordenia.leaplibrary.impl.TestLibrary;
 import com.nordenia.shaklee.phone.salesfactor.R;
 import com.nordenia.shaklee.ui.auth.LoginActivity;
 import com.nordenia.stencil.lib.core.director.DirectorService;
@@ -58,14 +59,15 @@ public final class ShakleeSession {
         ShellSession.waitFor(started::get);
     }
 
-    /** Starts the services and logs in on the login screen; the reference tables have synced when it returns. */
+    /** Starts the services and logs in on the login screen; the reference tables and products have synced when it returns. */
     public static void login(String email, String pin) throws Exception {
         startServices();
         final LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.stencil__authenticator_login_username_edit)).setText(email);
         typePin(login.findViewById(R.id.stencil__authenticator_login_pin_edit), pin);
         ShellSession.waitFor(login::isFinishing);
-        ShellSession.waitFor(() -> prefs("jsonzips").contains("Postal_Code") && prefs("jsonbank").contains("Name") && products() > 0);
+        ShellSession.waitFor(() -> prefs("jsonzips").contains("Postal_Code") && prefs("jsonbank").contains("Name") && products() > 0
+                && TestLibrary.idle());
     }
 
     /** Taps the action bar's next (or finish) button. */

@@ -14,8 +14,10 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.nordenia.networkbuilder.R;
+import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.ui.MainActivity;
 import com.nordenia.stencil.lib.ui.ShellSession;
+import com.nordenia.stencil.lib.ui.catalogs.CatalogsFragmentTest;
 
 import backend.BackendServer;
 import backend.NetworkBuilderArea;
@@ -45,6 +47,11 @@ public class AutoshipFlowTest {
         server = TestBackend.start();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShellSession.startAndLogin("ana.diaz@example.com", "123456");
+        // what the steps read is synced: the ship methods (a setting) and the autoship products with their prices
+        CommonsService commons = ShellSession.injector().getInstance(CommonsService.class);
+        ShellSession.waitFor(() -> commons.getSettings().stream().anyMatch(setting -> setting.getKey().equals("ShippingMethods_en"))
+                && CatalogsFragmentTest.products("autoship") == 2);
+        CatalogsFragmentTest.awaitPricedProducts("autoship");
     }
 
     @After
@@ -58,8 +65,9 @@ public class AutoshipFlowTest {
                 .putExtra(MainActivity.EXTRA_OPTION, 0)).setup().get();
         ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8); // row 0 is the header: item 7, Autoship
 
-        // The standing order's address, from the back end, then a new one.
-        ShellSession.waitFor(() -> shown() instanceof InfoFragment && "120 Palm Drive".equals(text(R.id.networkbuilder__autoship_shipping_adderss1)));
+        // The standing order's address and ship method, from the back end, then a new address.
+        ShellSession.waitFor(() -> shown() instanceof InfoFragment && "120 Palm Drive".equals(text(R.id.networkbuilder__autoship_shipping_adderss1))
+                && "Standard".equals(text(R.id.networkbuilder__autoship_personal_shipping_method)));
         ((EditText) shown().getView().findViewById(R.id.networkbuilder__autoship_shipping_adderss1)).setText("500 Market Street");
         ((EditText) shown().getView().findViewById(R.id.networkbuilder__autoship_shipping_zip)).setText("94105");
         next();

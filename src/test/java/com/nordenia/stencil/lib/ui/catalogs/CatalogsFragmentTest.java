@@ -18,6 +18,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.nordenia.leaplibrary.impl.TestLibrary;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
@@ -112,9 +113,10 @@ public class CatalogsFragmentTest {
         return products(catalogId, "%");
     }
 
-    /** Waits until the catalog's products and their prices are synced. */
+    /** Waits until the catalog's products and their prices are synced (and no feed update runs on). */
     public static void awaitPricedProducts(final String catalogId) throws Exception {
-        ShellSession.waitFor(() -> products(catalogId) > 0 && products(catalogId, "%", "prices_lists.ammount IS NULL") == 0);
+        ShellSession.waitFor(() -> products(catalogId) > 0 && products(catalogId, "%", "prices_lists.ammount IS NULL") == 0
+                && TestLibrary.idle());
     }
 
     /** The same for the products whose SKU is like sku. */

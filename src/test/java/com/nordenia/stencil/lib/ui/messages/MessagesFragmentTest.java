@@ -58,9 +58,8 @@ public class MessagesFragmentTest {
 
     @Test
     public void a_listsTheMessagesAndATapMarksOneReadAndShowsItsPicture() throws Exception {
-        ShellSession.waitFor(() -> messagesService.getMessages().size() == 2);
         ListView list = (ListView) inbox.getView().findViewById(R.id.stencil__messages_main_list);
-        assertEquals(2, list.getAdapter().getCount());
+        ShellSession.waitFor(() -> messagesService.getMessages().size() == 2 && list.getAdapter().getCount() == 2);
         assertEquals(2, messagesService.countMessages());
 
         int position = 0;
