@@ -66,6 +66,8 @@ public class Members {
         public String lastName;
         public String language;
         public String memberId;
+        /** Only in the seed data: when the bought subscription ends (yyyy-MM-dd HH:mm:ss), or null. */
+        public String purchaseExpirationDate;
         public boolean anonymous;
         public List<Clearance> clearances = new ArrayList<>();
         /** The profile as the client sees it (PROTOCOL.md), without its PIN hashes. */
@@ -276,7 +278,15 @@ public class Members {
             profile.addProperty("LastName", subscriber.lastName);
             profile.addProperty("Language", subscriber.language);
             profile.add("SubscriberSettings", new JsonArray());
-            profile.add("ProfileExtensions", new JsonArray());
+            JsonArray extensions = new JsonArray();
+            if (subscriber.purchaseExpirationDate != null) {
+                for (Application application : applications) {
+                    JsonObject extension = ShellArea.expiration(application.code, subscriber.account);
+                    extension.addProperty("KeyValue", subscriber.purchaseExpirationDate);
+                    extensions.add(extension);
+                }
+            }
+            profile.add("ProfileExtensions", extensions);
         }
         profile.addProperty("Email", subscriber.loginKey());
         profile.addProperty("UpdatedAt", Dates.now());

@@ -79,11 +79,7 @@ public class ShellArea implements Area {
             }
         }
         if (extension == null) {
-            extension = new JsonObject();
-            extension.addProperty("Application", application);
-            extension.addProperty("KeyName", EXPIRATION_KEY);
-            extension.addProperty("KeyType", "String");
-            extension.addProperty("AccountCode", subscriber.account);
+            extension = expiration(application, subscriber.account);
             extensions.add(extension);
         }
         extension.addProperty("KeyValue", expiresAt);
@@ -93,6 +89,16 @@ public class ShellArea implements Area {
         JsonObject reply = new JsonObject();
         reply.addProperty("ExpiresAt", expiresAt);
         return reply;
+    }
+
+    /** The profile extension of a subscription's end, without its value (KeyValue). */
+    static JsonObject expiration(String application, String account) {
+        JsonObject extension = new JsonObject();
+        extension.addProperty("Application", application);
+        extension.addProperty("KeyName", EXPIRATION_KEY);
+        extension.addProperty("KeyType", "String");
+        extension.addProperty("AccountCode", account);
+        return extension;
     }
 
     private Object genealogy(Members members, MessagingArea.Message message) {

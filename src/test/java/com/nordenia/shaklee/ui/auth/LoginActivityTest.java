@@ -2,6 +2,7 @@ package com.nordenia.shaklee.ui.auth;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.nordenia.leaplibrary.feeding.impl.DownloadManager;
 import com.nordenia.shaklee.phone.salesfactor.R;
 import com.nordenia.stencil.lib.ui.ShellSession;
 import com.nordenia.networkbuilder.shaklee.ui.ShakleeSession;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** This app's login screen, its forgot-PIN screen and its sign-up, against the back-end stand-in. */
@@ -64,6 +67,24 @@ public class LoginActivityTest {
         ShakleeSession.typePin(pin, "123456");
         ShellSession.waitFor(login::isFinishing);
         assertEquals(ChangePinActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        assertNull(delincuencyMark()); // her subscription runs to 2099: the expiry branch is not taken
+    }
+
+    @Test
+    public void anEndedSubscriptionPausesTheDownloadsAtLogin() throws Exception {
+        LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.stencil__authenticator_login_username_edit)).setText("nora.lim@example.com");
+        ShakleeSession.typePin(login.findViewById(R.id.stencil__authenticator_login_pin_edit), "135790");
+
+        // within the grace the screen goes on, after it the expiration dialog holds it
+        ShellSession.waitFor(() -> login.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertNotNull(delincuencyMark());
+        ShellSession.waitFor(DownloadManager.getInstance()::isPauseAllDownload);
+    }
+
+    /** The mark the expiry branch sets when it weighs the grace period. */
+    private static String delincuencyMark() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("dateDelincuency", 0).getString("TO_DELINCUENCY", null);
     }
 
     @Test
