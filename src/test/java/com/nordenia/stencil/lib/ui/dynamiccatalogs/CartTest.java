@@ -86,7 +86,7 @@ public class CartTest {
         assertTrue(mail, mail.contains("2 x " + name + " (" + sku + ")") && mail.contains("Deliver on Friday"));
     }
 
-    private static String text(View parent, int id) {
+    static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
@@ -94,7 +94,7 @@ public class CartTest {
      * Drops the dragged view on target, as the system tells the target's drag listener (the drag
      * itself needs a window the test host doesn't have).
      */
-    private static void drop(View target, View dragged) {
+    static void drop(View target, View dragged) {
         DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
         ReflectionHelpers.setField(event, "mAction", DragEvent.ACTION_DROP);
         ReflectionHelpers.setField(event, "mLocalState", dragged);
