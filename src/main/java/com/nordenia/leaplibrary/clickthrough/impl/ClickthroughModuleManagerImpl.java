@@ -382,7 +382,11 @@ public class ClickthroughModuleManagerImpl implements ClickthroughModuleManager 
           // If the asset cannot be opened or read, the error is printed and the returned
           // Properties stays empty.
           InputStream inputStream = assetManager.open("leapconfig.prop");
-          properties.load(inputStream);
+          try {
+              properties.load(inputStream);
+          } finally {
+              inputStream.close();
+          }
       } catch (IOException e) {
           e.printStackTrace();
       }
