@@ -112,9 +112,11 @@ public class ClickthroughServiceImpl extends ServiceBase implements Clickthrough
 					sendUseReport(ClickthroughServiceImpl.ALL_ACOUNTS);
 				}
 			} else {
-				useReportDAO.saveUseReport(useReport);
-				actualUseReportsQueueSize++;
-				actualUseReportsBatchSize++;
+				synchronized (ClickthroughServiceImpl.class) {
+					useReportDAO.saveUseReport(useReport);
+					actualUseReportsQueueSize++;
+					actualUseReportsBatchSize++;
+				}
 				// Every fourth stored report starts a send.
 				if (actualUseReportsBatchSize >= MAX_USE_REPORTS_BATCH_SIZE) {
 				    sendUseReport(ClickthroughServiceImpl.ALL_ACOUNTS);
@@ -137,16 +139,20 @@ public class ClickthroughServiceImpl extends ServiceBase implements Clickthrough
 		UseReportDAO useReportDAO = new UseReportDAOImpl();
 		int counter = 0;
 		try {
-			counter = useReportDAO.getUseReportFullSize();
-			actualUseReportsQueueSize = counter;
-			actualUseReportsBatchSize = actualUseReportsQueueSize;
+			synchronized (ClickthroughServiceImpl.class) {
+				counter = useReportDAO.getUseReportFullSize();
+				actualUseReportsQueueSize = counter;
+				actualUseReportsBatchSize = actualUseReportsQueueSize;
+			}
 		} catch (Exception e) {
 			Logger.log(1, this,
 					e.toString());
-			actualUseReportsBatchSize = 0;
-			// A failed count marks the queue as full, so new reports are not stored until a later
-			// reload succeeds.
-			actualUseReportsQueueSize = maxUseReportsQueueSize;
+			synchronized (ClickthroughServiceImpl.class) {
+				actualUseReportsBatchSize = 0;
+				// A failed count marks the queue as full, so new reports are not stored until a later
+				// reload succeeds.
+				actualUseReportsQueueSize = maxUseReportsQueueSize;
+			}
 		}
 	}
 
@@ -183,16 +189,20 @@ public class ClickthroughServiceImpl extends ServiceBase implements Clickthrough
 								// For all accounts the counters are recounted from storage and the
 								// next account is picked each round. Otherwise the page size is
 								// subtracted.
-								actualUseReportsQueueSize = useReportDAO.getUseReportFullSize();
-								actualUseReportsBatchSize = actualUseReportsQueueSize;
+								synchronized (ClickthroughServiceImpl.class) {
+									actualUseReportsQueueSize = useReportDAO.getUseReportFullSize();
+									actualUseReportsBatchSize = actualUseReportsQueueSize;
+								}
 								Hashtable<String, Integer> list = useReportDAO.countRecordsGroupByAccount(subscriberId);
 								Enumeration<String> enumVac = list.keys();
 								if(enumVac.hasMoreElements()) {
 									accountCode = enumVac.nextElement();
 								}
 							} else {
-								actualUseReportsQueueSize -= useReportList.size();
-								actualUseReportsBatchSize -= useReportList.size();
+								synchronized (ClickthroughServiceImpl.class) {
+									actualUseReportsQueueSize -= useReportList.size();
+									actualUseReportsBatchSize -= useReportList.size();
+								}
 							}
 							useReportList = useReportDAO.getUseReport(
 			                        ClickthroughServiceImpl.MAX_USE_REPORTS_BATCH_SIZE, accountCode, subscriberId);
