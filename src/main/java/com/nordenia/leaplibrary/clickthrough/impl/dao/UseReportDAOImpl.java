@@ -117,7 +117,7 @@ public class UseReportDAOImpl implements UseReportDAO {
 
 	/**
 	 * Returns one subscriber's reports for one account in id order. The loop ends when the cursor
-	 * runs out or count passes records.
+	 * runs out or count reaches records.
 	 */
 	@Override
 	public UseReportList getUseReport(int records, String accountCode, String subscriberCode) throws DataAccessException {
@@ -157,7 +157,7 @@ public class UseReportDAOImpl implements UseReportDAO {
 
 			int count=0;
 			
-			while(cursor.moveToNext() && count <= records) {
+			while(cursor.moveToNext() && count < records) {
 				try {
 					UseReport tmp = new UseReport();
 					tmp.id = cursor.getLong(0);
@@ -229,7 +229,7 @@ public class UseReportDAOImpl implements UseReportDAO {
 
 			int count=0;
 			
-			while(cursor.moveToNext() && count <= records) {
+			while(cursor.moveToNext() && count < records) {
 				try {
 					UseReport tmp = new UseReport();
 					tmp.id = cursor.getLong(0);
