@@ -58,8 +58,6 @@ public class DeviceInformation {
 
     private static void writeInstallationFile(Context context, File installation)
             throws IOException {
-        FileOutputStream out = new FileOutputStream(installation);
-
         TelephonyManager telephonyManager = ((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE));
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         String tmDevice,wlanMac,id;
@@ -91,8 +89,12 @@ public class DeviceInformation {
         // in the form 8-4-4-4-12, with hex digits in upper case.
         id = uuid.toString().toUpperCase(Locale.getDefault());
 
-        out.write(id.getBytes());
-        out.close();
+        FileOutputStream out = new FileOutputStream(installation);
+        try {
+            out.write(id.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     /**
