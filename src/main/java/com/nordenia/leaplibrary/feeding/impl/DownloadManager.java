@@ -61,7 +61,7 @@ public class DownloadManager {
 
 	private static DownloadManager instance = null;
 
-	private boolean cancelDownload = false;
+	private volatile boolean cancelDownload = false;
 
 	private DownloaderThread thread = null;
 
@@ -824,7 +824,7 @@ public class DownloadManager {
 		cancelDownload = true;
 		synchronized (thread) {
 			try {
-				thread.wait();
+				thread.notifyAll();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
