@@ -71,8 +71,8 @@ public class FeedServiceSync extends ServiceBase  {
 	
 	/**
 	 * Each flag blocks a second overlapping call of one operation, which fails with that
-	 * operation's code. The flag is set after the check and cleared in finally on every exit,
-	 * including when the check itself throws.
+	 * operation's code. The flag is set after the check and cleared in finally by the call
+	 * that set it.
 	 */
 	private boolean retrieveAvailableFeedsCallFlag;
 	private boolean subscribeToFeedCallFlag;
@@ -122,6 +122,7 @@ public class FeedServiceSync extends ServiceBase  {
 	}
 
 	public FeedList retrieveAvailableFeeds(int moduleType) throws LeapException {
+		boolean holdsCallFlag = false;
 		try {	
 			
 			if (FeedServiceSync.getInstance().retrieveAvailableFeedsCallFlag) {
@@ -129,6 +130,7 @@ public class FeedServiceSync extends ServiceBase  {
 			}
 			
 			FeedServiceSync.getInstance().retrieveAvailableFeedsCallFlag = true;
+			holdsCallFlag = true;
 			
 			ProfileServiceImpl profileService= new ProfileServiceImpl();
 			
@@ -225,11 +227,12 @@ public class FeedServiceSync extends ServiceBase  {
 			lex.setException(ex);
 			throw processException(lex);
 		} finally {
-			FeedServiceSync.getInstance().retrieveAvailableFeedsCallFlag = false;
+			if (holdsCallFlag) FeedServiceSync.getInstance().retrieveAvailableFeedsCallFlag = false;
 		}			   
 	}	
 
 	public FeedVO subscribeToFeed(String feedId, boolean managed, int moduleType) throws LeapException {
+		boolean holdsCallFlag = false;
 		try {
 			
 			if (FeedServiceSync.getInstance().subscribeToFeedCallFlag) {
@@ -237,6 +240,7 @@ public class FeedServiceSync extends ServiceBase  {
 			}
 			
 			FeedServiceSync.getInstance().subscribeToFeedCallFlag = true;
+			holdsCallFlag = true;
 						
 			Context context= MobileLibraryFactory.getInstance().getContext(); 
 			SharedPreferences prefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
@@ -337,6 +341,7 @@ public class FeedServiceSync extends ServiceBase  {
 			feed = subscribedFeedDAO.find(feedId, subscriber);
 			
 			if (feed==null) {
+				this.feedingSynchronizationFinishedNotification();
 				return null;
 			}
 			
@@ -375,8 +380,8 @@ public class FeedServiceSync extends ServiceBase  {
 					Log.i("FeedServiceSync", "Finished to Sync Feed:"+feedId+" Recolciling:"+false+" Error:"+error.getDescription());
 				}
 				
-				// The start notification sent earlier is matched by a finish notification only on
-				// this branch.
+				// The start notification sent earlier is matched by a finish notification here and
+				// on the other paths after it.
 				this.feedingSynchronizationFinishedNotification();	
 				Log.i("FeedServiceSync", "Sync. Finished.");
 				
@@ -394,6 +399,8 @@ public class FeedServiceSync extends ServiceBase  {
 					notifyDetectedOnlyWifiFeed(moduleType);
 				}
 				
+				this.feedingSynchronizationFinishedNotification();
+				
 			}			
 			
 			return feed.toVO();
@@ -409,17 +416,19 @@ public class FeedServiceSync extends ServiceBase  {
 			throw processException(lex);
 		}
 		finally {
-			FeedServiceSync.getInstance().subscribeToFeedCallFlag = false;
+			if (holdsCallFlag) FeedServiceSync.getInstance().subscribeToFeedCallFlag = false;
 		}
 	}
 
 	public void cancelSubscription(String feedId, int moduleType) throws LeapException {
+		boolean holdsCallFlag = false;
 		try {
 			if (FeedServiceSync.getInstance().cancelSubscriptionCallFlag) {
 				throw processException(605);
 			} 
 			
 			FeedServiceSync.getInstance().cancelSubscriptionCallFlag = true;
+			holdsCallFlag = true;
 			
 			Context context= MobileLibraryFactory.getInstance().getContext(); 
 			SharedPreferences prefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);			
@@ -532,7 +541,7 @@ public class FeedServiceSync extends ServiceBase  {
 			Logger.log(1,this,"cancelSubscription(moduleType):"+ex.toString());
 			throw processException(lex);
 		} finally {
-			FeedServiceSync.getInstance().cancelSubscriptionCallFlag = false;
+			if (holdsCallFlag) FeedServiceSync.getInstance().cancelSubscriptionCallFlag = false;
 		}
 	}
 
@@ -541,6 +550,7 @@ public class FeedServiceSync extends ServiceBase  {
 	 * other failure into one. Callers that must skip the guard use that variant directly.
 	 */
 	public FeedList retrieveSubscribedFeeds(int moduleType) throws LeapException {	
+		boolean holdsCallFlag = false;
 		try {
 	
 			if (FeedServiceSync.getInstance().retrieveSubscribedFeedsCallFlag) {
@@ -549,6 +559,7 @@ public class FeedServiceSync extends ServiceBase  {
 			
 			
 			FeedServiceSync.getInstance().retrieveSubscribedFeedsCallFlag = true;
+			holdsCallFlag = true;
 			
 			return retrieveSubscribedFeedsWithoutCallFlag(moduleType);
 			
@@ -558,7 +569,7 @@ public class FeedServiceSync extends ServiceBase  {
 			throw processException(lex);
 		}
 		finally {
-			FeedServiceSync.getInstance().retrieveSubscribedFeedsCallFlag = false;
+			if (holdsCallFlag) FeedServiceSync.getInstance().retrieveSubscribedFeedsCallFlag = false;
 		}
 	}
 	
@@ -752,8 +763,16 @@ public class FeedServiceSync extends ServiceBase  {
 			// A null result skips the cleanup. Only an empty list means that no subscriber
 			// remains.
 			if (feedList!=null&&feedList.size()==0) {
-				TableDAO tableDao = new TableDAOImpl();
-				tableDao.dropTable(feedId);
+				if (feed.getType().equals("Document")) {
+					AssetDAO assetDAO = new AssetDAOImpl();
+					assetDAO.deleteAssets(feedId, feed.getSubscriberId());
+					assetDAO.dropTable(feedId, feed.getSubscriberId());
+					AssetVisibilityDAO assetVisibilityDAO = new AssetVisibilityDAOImpl();
+					assetVisibilityDAO.remove(feedId, feed.getSubscriberId());
+				} else {
+					TableDAO tableDao = new TableDAOImpl();
+					tableDao.dropTable(feedId);
+				}
 				StatusFeed statusFeed = new StatusFeed();
 				statusFeed.idFeed = feedId;
 				StatusFeedDAO statusFeedDAO = new StatusFeedDAOImpl();
@@ -808,7 +827,8 @@ public class FeedServiceSync extends ServiceBase  {
 			 throw processException(lex);
 		 } catch (Exception ex) {
 			 LeapException lex = processException(0);
-			 Logger.log(1, this,lex.toString());
+			 lex.setException(ex);
+			 Logger.log(1, this,"getColumns()"+ex.toString());
 			 throw processException(lex);
 		 }		 
 	 }
@@ -1305,6 +1325,7 @@ public class FeedServiceSync extends ServiceBase  {
 	}
 		
 	public FeedEntryVOList retrieveLastEntries(String feedId, int quantity, int moduleType) throws LeapException {
+		boolean holdsCallFlag = false;
 		try {
 			
 			if (FeedServiceSync.getInstance().retrieveLastEntriesFlag) {
@@ -1312,6 +1333,7 @@ public class FeedServiceSync extends ServiceBase  {
 			}
 			
 			FeedServiceSync.getInstance().retrieveLastEntriesFlag = true;
+			holdsCallFlag = true;
 			
 			if ( feedId == null  || feedId.length() ==0 ) {
 				throw processException(609);
@@ -1374,7 +1396,7 @@ public class FeedServiceSync extends ServiceBase  {
 		} finally {
 			// This is the same object that getInstance returns, because the constructor is
 			// private.
-			retrieveLastEntriesFlag = false;
+			if (holdsCallFlag) retrieveLastEntriesFlag = false;
 		}
 	}
 
@@ -1604,13 +1626,17 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		boolean onlyWiFiAsset = false;
 		
-		// A DAO failure is swallowed. If the pending list fails, an empty array is returned.
+		// A DAO failure is thrown as code 0.
 		try {
 			assets= assetDownloadDAO.getPendingOnDemandDownload(subscriber);			
 			onlyWiFiAsset = assetDownloadDAO.isThereAnyOnlyWifiAsset(subscriber);
 
 		} catch (DataAccessException e1) {
 			e1.printStackTrace();
+			LeapException lex=processException(0);
+			lex.setException(e1);
+			Logger.log(1,this,lex.toString());
+			throw processException(lex);
 		}	
 		
 		String [] names = new String [assets.size()];
@@ -1622,7 +1648,9 @@ public class FeedServiceSync extends ServiceBase  {
 			try {
 				AssetDownload asset = assets.get(i);
 				Feed feed=subscribedFeedDAO.find(asset.feedId, subscriber); 
-				names[i]= feed.getName()+"/"+asset.assetId;
+				if (feed!=null) {
+					names[i]= feed.getName()+"/"+asset.assetId;
+				}
 			} catch (DataAccessException e) {
 				Logger.log(1,this,e.toString());
 				e.printStackTrace();
@@ -1656,8 +1684,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		String subscriber = prefs.getString("currentSubscriber", null);
 		
-		// A data access failure is only logged. The lists that were not filled stay empty, so the
-		// result may be shorter rather than an exception.
+		// A data access failure is logged and thrown as code 0.
 		try { 
 			assets= assetDownloadDAO.getPendingOnDemandDownload(subscriber, feedId);
 			assetsList = assetDAO.getOnDemandAssets(feedId, subscriber);
@@ -1669,6 +1696,9 @@ public class FeedServiceSync extends ServiceBase  {
 		} catch (DataAccessException e1) {
 			Logger.log(1,this,e1.toString());
 			e1.printStackTrace();
+			LeapException lex=processException(0);
+			lex.setException(e1);
+			throw processException(lex);
 		}	
 		
 		// Pending download ids come first, then on-demand asset ids. With 2 pending and 3
@@ -1694,10 +1724,11 @@ public class FeedServiceSync extends ServiceBase  {
 	}
 	
 	private void enableDownload(final String assetId, final String feedId, final boolean downloadable)throws LeapException {
+		boolean holdsCallFlag = false;
 		
 		try {
 			
-			// Each call clears this flag in finally before it returns. Sequential calls from the
+			// Each call that set this flag clears it in finally before it returns. Sequential calls from the
 			// loops in the download methods therefore pass, and a call overlapping another one
 			// fails with 630.
 			if (FeedServiceSync.getInstance().downloadFlag) {
@@ -1705,6 +1736,7 @@ public class FeedServiceSync extends ServiceBase  {
 			}
 			
 			FeedServiceSync.getInstance().downloadFlag = true;
+			holdsCallFlag = true;
 			
 			Context context= MobileLibraryFactory.getInstance().getContext(); 
 			SharedPreferences prefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);			
@@ -1735,7 +1767,7 @@ public class FeedServiceSync extends ServiceBase  {
 			throw processException(lex);
 		}
 		finally {
-			FeedServiceSync.getInstance().downloadFlag =false;
+			if (holdsCallFlag) FeedServiceSync.getInstance().downloadFlag =false;
 		}
 	}
 	
@@ -1791,22 +1823,24 @@ public class FeedServiceSync extends ServiceBase  {
 			}
 	
 			
-			// The new downloadable value is stored before the Wi-Fi check. The check below still
-			// reads isDownload() from the feed object loaded above, which holds the value from
-			// before this update.
+			// The new downloadable value is stored before the Wi-Fi check. The check below uses
+			// that new value, not isDownload() from the feed object loaded above.
 			fdao.setDownloable(feedId, subscriber, downloable);   
 			
-			if ( feed.isDownload() && feed.isOnlyWifi() && !DeviceConnection.networkWifiReachable() ){
+			if ( downloable && feed.isOnlyWifi() && !DeviceConnection.networkWifiReachable() ){
 				// -1 matches none of the module routes in notifyDetectedOnlyWifiFeed, so no
 				// listener receives this event.
 				notifyDetectedOnlyWifiFeed(-1);
 			} else {
 				UpdateFeedManager uf = UpdateFeedManager.getInstance();
 				try {
-					// A failure to queue the feed is logged, not thrown to the caller.
+					// A failure to queue the feed is logged and thrown to the caller as code 0.
 					uf.addToPendingFeeds(feed, SynchronizerManager.getInstance().getPriorityFeeds());	
 				} catch ( Exception ex ) {
 					Logger.log(1,this,ex.toString());
+					LeapException lex=processException(0);
+					lex.setException(ex);
+					throw processException(lex);
 				}
 			}
 		} catch (com.nordenia.leaplibrary.feeding.impl.dao.DataAccessException ex) {
@@ -2049,7 +2083,7 @@ public class FeedServiceSync extends ServiceBase  {
 		for(int i=0;i<max;++i) {
 			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 			
 			try {
-				confirmed=confirmed||feedListener.confirmConciliationDownload(assetVO, feedVO);
+				confirmed=feedListener.confirmConciliationDownload(assetVO, feedVO)&&confirmed;
 			}  catch(Exception ex)	{
 				Logger.log(1,  this, ex.toString());
 			}
