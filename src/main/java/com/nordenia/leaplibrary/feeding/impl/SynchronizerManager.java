@@ -448,7 +448,17 @@ public class SynchronizerManager extends Thread implements WebSocketListener
                     if (online)
                     {
                         Log.d("BroadcastReceiver", "Reconnect!");
-                        SynchronizerManager.getInstance().reconnect();
+                        final SynchronizerManager manager = SynchronizerManager.getInstance();
+                        new Thread() {
+                            public void run() {
+                                try {
+                                    manager.reconnect();
+                                }
+                                catch (Exception e) {
+                                    Logger.log(e);
+                                }
+                            }
+                        }.start();
                     }
                     Log.d("BroadcastReceiver", String.valueOf(networkInfo));
                 }
