@@ -151,17 +151,21 @@ public class UpdateFeedManager extends ServiceBase{
 
 		DownloadManager downloadManager = DownloadManager.getInstance();
 		downloadManager.notityStartUpdateFeed(feedId);
+		boolean failed = false;
 		try {
 			this.update(feedId);
 		} catch(Exception e){
 			// Any failure is reported with code 0 under "LeapFeedingModule".
 			LeapException lex = new LeapException(0, "LeapFeedingModule", e);
+			failed = true;
 			// Notify sequential finish sync with error
 			feedingService.feedingFeedSyncFinishedNotification(feedId, false, lex);
 		}
 		downloadManager.notityStopUpdateFeed(feedId);
 		// Notify sequential finish sync
-		feedingService.feedingFeedSyncFinishedNotification(feedId, false, null);
+		if (!failed) {
+			feedingService.feedingFeedSyncFinishedNotification(feedId, false, null);
+		}
 	}
 
 	/**
@@ -683,13 +687,14 @@ public class UpdateFeedManager extends ServiceBase{
 							+ "\tCHANGES: "+ feedEntry.getTableContent().getRowChanges().toString()
 							+ "\tACL:" + inACL);
 				
-				if (inACL) {
+				if (inACL || !feedEntry.getFeedType().equals("Document")) {
 					process(feedEntry, statusFeed, true);
 				}
 			}
 		} catch (Exception ex) {
 			Logger.log(1, this,
 					"process(FeedEntry):" + ex.getMessage());
+			throw ex;
 		}
 
 		// Updating the feed status before to updating the feed
@@ -718,7 +723,7 @@ public class UpdateFeedManager extends ServiceBase{
 			Feed feedAsset = subscribedFeedDAO.find(feedEntry.getFeedId(), subscriberId);
 
 			// On demand content is added to the processing queque
-			if (assetContent.remoteFile || (assetContent.action == 2) 
+			if (assetContent.remoteFile || (feedAsset.isManaged && assetContent.action == 2)
 					|| (assetContent.action == 3)) {
 
 				// Add the download to queue only in case that the feed is managed
@@ -847,12 +852,12 @@ public class UpdateFeedManager extends ServiceBase{
 					i++;
 					j--;
 				}
-				if (inf<j){
-					quicksort(data, inf, j);
-				}
-				if (i<sup){
-					quicksort(data, i, sup);
-				}
+			}
+			if (inf<j){
+				quicksort(data, inf, j);
+			}
+			if (i<sup){
+				quicksort(data, i, sup);
 			}
 		}
 	}
