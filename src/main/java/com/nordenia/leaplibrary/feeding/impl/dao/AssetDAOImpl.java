@@ -70,7 +70,7 @@ public class AssetDAOImpl implements AssetDAO {
 				idFeed = feedId;
 			}
 		} catch (DataAccessException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	
 		return new StringBuilder(PREFIX_TABLE).append(idFeed.replace('-', '_'))
@@ -95,7 +95,8 @@ public class AssetDAOImpl implements AssetDAO {
 	 * Get Extension from the name of the file
 	 *****************************************************************************/
 	private String getExtension(String name) {
-		String extension = name.substring(name.length() - 3, name.length());
+		int dot = name.lastIndexOf('.');
+		String extension = dot >= 0 ? name.substring(dot + 1) : "";
 		return extension;
 	}
 
@@ -332,7 +333,7 @@ public class AssetDAOImpl implements AssetDAO {
 		try {
 			String tableName = getTableName(feedId, subscriberId);
 			StringBuffer sql = new StringBuffer();
-			sql.append("SELECT * FROM " + tableName
+			sql.append("SELECT " + getSelectColumns() + " FROM " + tableName
 					+ " where accessible=1 and docId in ( ");
 			sql.append(" SELECT docId from ( SELECT * ");
 			sql.append("FROM " + tableName + SUFIX_UNOBSERVED + " WHERE readTemp = 1 AND subscriberId = ?");
@@ -736,7 +737,11 @@ public class AssetDAOImpl implements AssetDAO {
 				break;
 			// ADD_OR_UPDATE
 			case 3:
-				update(feedEntry, assetContent, subscriberId);
+				try {
+					insert(feedEntry, assetContent, subscriberId);
+				} catch (Exception e) {
+					update(feedEntry, assetContent, subscriberId);
+				}
 				if (!assetContent.isRemoteFile())
 					saveAssetContent(feedEntry, subscriberId);
 				break;
@@ -764,6 +769,7 @@ public class AssetDAOImpl implements AssetDAO {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Logger.log(1, this, e.toString());
+			throw new DataAccessException(e);
 		}
 	}
 
@@ -772,6 +778,7 @@ public class AssetDAOImpl implements AssetDAO {
 			throws IOException {
 		OutputStream out = null;
 		InputStream in = null;
+		File createdFile = null;
 		try {
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
@@ -793,6 +800,7 @@ public class AssetDAOImpl implements AssetDAO {
 					mediaFile.delete();
 				}
 				out = new FileOutputStream(mediaFile);
+				createdFile = mediaFile;
 
 				byte[] code = feedEntry.getAssetContent().getContent()
 						.replace('\t', ' ').getBytes("UTF-8");
@@ -805,7 +813,19 @@ public class AssetDAOImpl implements AssetDAO {
 				}
 			}
 		} catch (Exception e) {
-			// a content that cannot be written is silently skipped
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException closeError) {
+				}
+				out = null;
+			}
+			if (createdFile != null) {
+				createdFile.delete();
+			}
+			feedEntry.getAssetContent().setContentPath(null);
+			// a content that cannot be written is reported to the caller
+			throw new IOException(e.toString(), e);
 		} finally {
 			if (in != null) {
 				in.close();
@@ -842,7 +862,8 @@ public class AssetDAOImpl implements AssetDAO {
 			values.put(ColumnsAsset.DESCRIPTION, assetContent.getDescription());
 			values.put(ColumnsAsset.NAME, assetContent.getName());
 			values.put(ColumnsAsset.SIZE,
-					String.valueOf(assetContent.getContent().length() * 2));
+					String.valueOf(Base64.decode(assetContent.getContent()
+							.replace('\t', ' ').getBytes("UTF-8")).length));
 			values.put(ColumnsAsset.AUTHOR, assetContent.getAutor());
 			values.put(ColumnsAsset.SOURCE, assetContent.getSource());
 			values.put(ColumnsAsset.CREATION_DATE,
@@ -996,7 +1017,8 @@ public class AssetDAOImpl implements AssetDAO {
 			values.put(ColumnsAsset.DESCRIPTION, assetContent.getDescription());
 			values.put(ColumnsAsset.NAME, assetContent.getName());
 			values.put(ColumnsAsset.SIZE,
-					String.valueOf(assetContent.getContent().length() * 2));
+					String.valueOf(Base64.decode(assetContent.getContent()
+							.replace('\t', ' ').getBytes("UTF-8")).length));
 			values.put(ColumnsAsset.AUTHOR, assetContent.getAutor());
 			values.put(ColumnsAsset.SOURCE, assetContent.getSource());
 			values.put(ColumnsAsset.CREATION_DATE,
@@ -1229,8 +1251,8 @@ public class AssetDAOImpl implements AssetDAO {
 			throws DataAccessException {
 
 		Cursor cursor = null;
+		databaseHelper.getDataBase().beginTransaction();
 		try {
-			databaseHelper.getDataBase().beginTransaction();
 			String tableName = getTableName(feedId, subscriberId);
 			// You need to add the feedEntries already in the table
 			// The unobserved table was created just at the moment when the feed
@@ -1251,12 +1273,14 @@ public class AssetDAOImpl implements AssetDAO {
 							tableName + SUFIX_UNOBSERVED, null, valuesFeed);
 				} while (cursor.moveToNext());
 			}
+			databaseHelper.getDataBase().setTransactionSuccessful();
 		} catch (Exception e) {
 			throw new DataAccessException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
+			databaseHelper.getDataBase().endTransaction();
 		}
 
 	}
