@@ -246,7 +246,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
 
   /**
    * Returns the last matching row and deletes every earlier one through finishDownload. Errors are
-   * printed, not thrown, so a failure returns null, or the last row read before the failure.
+   * thrown as DataAccessException.
    */
   @Override
   public AssetDownload getAssetDownload(String feedId, String assetId, String subscriberId) throws DataAccessException {
@@ -269,7 +269,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
         } while (c.moveToNext());
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new DataAccessException(e);
     } finally {
       if (c != null) {
         c.close();
@@ -295,9 +295,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
                       + " ORDER BY " + ColumnsAssetDownload.CHECKIN + " ASC LIMIT 1", new String[] { subscriberId });
 
     } catch (Exception e) {
-      // If the query throws, c stays null. The NullPointerException from c.moveToFirst() below is
-      // then caught and rethrown as DataAccessException.
-      e.printStackTrace();
+      throw new DataAccessException(e);
 
     }
 
@@ -341,7 +339,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
                       + " ORDER BY " + ColumnsAssetDownload.CHECKIN + " ASC LIMIT 1", new String[] { subscriberId, doNotIncludeFeedId });
 
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new DataAccessException(e);
 
     }
 
