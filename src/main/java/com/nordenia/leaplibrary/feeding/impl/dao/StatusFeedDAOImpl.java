@@ -39,7 +39,7 @@ public class StatusFeedDAOImpl implements StatusFeedDAO {
 				cursor =  this.databaseHelper.getDataBase().rawQuery(
 					"SELECT " + this.getSelectFields() +" FROM " +  TABLE_NAME + " WHERE " + ColumnsStatusFeed.ID_FEED +"=?", new String[] { idFeed });
 			}catch(Exception e){
-				e.printStackTrace();
+				throw new DataAccessException(e);
 			}
 			try{
 				// idFeed is the primary key, so at most one row matches; null is returned when
