@@ -250,6 +250,9 @@ public class TableDAOImpl implements TableDAO{
 				Date d = (Date)vvalue;
 				values.append(",?");
 				bindArgs.add(IsoDate.dateToString(d, 3));
+			}else{
+				values.append(",?");
+				bindArgs.add(vvalue.toString());
 			}
 		}
 		
@@ -317,6 +320,10 @@ public class TableDAOImpl implements TableDAO{
 				buffer = columnName + "=?";
 				values.append(buffer);
 				bindArgs.add(IsoDate.dateToString(d, 3));
+			}else{
+				buffer = columnName + "=?";
+				values.append(buffer);
+				bindArgs.add(vvalue.toString());
 			}
 		}
 		bindArgs.add(rowId);
@@ -417,6 +424,9 @@ public class TableDAOImpl implements TableDAO{
 	public TableVO query(String subscriberId, String fields, String feedId, String conditions, String order) throws DataAccessException {
 		TableVO result = null;
 		StringBuffer sql = new StringBuffer();
+		if(fields == null){
+			fields = "";
+		}
 		Vector<String> fieldsVector = StringUtil.splitToVector(fields, ',');
 		HashTableFeed columns = this.getColumnsInfo(feedId, fieldsVector);
 		if(fields == null || fields.length() == 0){
@@ -606,6 +616,9 @@ public class TableDAOImpl implements TableDAO{
 		
 		StringBuffer sql = new StringBuffer();
 
+		if(fields == null){
+			fields = "";
+		}
 		Vector<String> fieldsVector = StringUtil.splitToVector(fields, ',');
 		HashTableFeed columns = this.getColumnsInfo(feedId, fieldsVector);
 		if(fields == null || fields.length() == 0){
