@@ -135,6 +135,7 @@ public class FeedEntry implements Serializable {
 				this.tableContent.fromJSON(entryJson);
 			} catch (Exception e) {
 				Logger.log(1, this, e.toString());
+				throw new IllegalArgumentException(e.toString(), e);
 			}
 		} else {
 
@@ -147,6 +148,7 @@ public class FeedEntry implements Serializable {
 				this.assetContent.fromJSON(entryJson);
 			} catch (Exception e) {
 				Logger.log(1, this, e.toString());
+				throw new IllegalArgumentException(e.toString(), e);
 			}
 		}
 	}
