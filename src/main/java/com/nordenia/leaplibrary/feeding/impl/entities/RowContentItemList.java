@@ -65,6 +65,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 
 		while(i < s) {
 			RowContentItem e = new RowContentItem();
+			value = null;
 			String columN = headers.get(i).getName();
 			// Columns without a name are skipped, so the list can end up shorter than json.
 			if(columN == null){
@@ -108,7 +109,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 			else if(columT.equalsIgnoreCase("Int64")){
 				
 					try{
-						value = Integer.valueOf(v);
+						value = Long.valueOf(v);
 					} catch(Exception ex) {
 						value = 0;
 					}
@@ -147,6 +148,9 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 						value = Double.valueOf(0);
 					}
 				
+			}
+			else{
+				value = v;
 			}
 				
 		  }
