@@ -73,7 +73,7 @@ public class LoginServiceImpl extends ServiceBase {
 	private static boolean isEmailInUseFlag;
 	private static boolean resetPasswordFlag;
 	private static boolean recoverPasswordFlag;
-	private static boolean loginFlag;
+	private static volatile boolean loginFlag;
 	
 	/**
 	 * Lockout state is static too and shared by all instances. lastFailedAttemp is set on every
@@ -114,14 +114,13 @@ public class LoginServiceImpl extends ServiceBase {
 		boolean response;
 		
 		Logger.log(0, this, "isEmailInUse()");
-		try{
-			
 			if(isEmailInUseFlag) {
 				throw processException(336);
 	    	}
-	    	// The flag is set inside the try, so the finally clears it on every exit after this
+	    	// The flag is set just before the try, so the finally clears it on every exit after this
 	    	// point.
 	    	isEmailInUseFlag = true;
+		try{
 			
 			// If emailForLogin is null or empty trow LeapException.
 			if( emailForLogin == null ){
@@ -192,13 +191,11 @@ public class LoginServiceImpl extends ServiceBase {
 	public void resetPassword(String  emailForLogin, String accountCode, String applicationCode, String secretAnswer, int subscriberType) throws LeapException{
 	
 		Logger.log(0, this, "resetPassword()");
-		try{
-			
-			
 			if(resetPasswordFlag) {
 				throw processException(345);
 	    	}
 			resetPasswordFlag = true;
+		try{
 			
 			// If emailForLogin is null or empty trow LeapException.
 			if( emailForLogin == null ){
@@ -288,13 +285,13 @@ public class LoginServiceImpl extends ServiceBase {
 	public void recoverPassword( String email, String accountCode, String applicationCode, int subscriberType) throws LeapException{
 		
 		Logger.log(0, this, "recoverPassword()");
-		try{						
 			if(recoverPasswordFlag) {
 				// The busy code for recovery is 348, distinct from reset (345) and email check
 				// (336).
 				throw processException(348);
 	    	}
-			recoverPasswordFlag = true;			
+			recoverPasswordFlag = true;
+		try{
 			// If emailForLogin is null or empty trow LeapException.
 			if( email == null ){
 				throw processException(308);
@@ -450,12 +447,14 @@ public class LoginServiceImpl extends ServiceBase {
 		Logger.log(0, this, "login()");
 		
 		//throw an exception if there is a login request in progress
+    	synchronized (LoginServiceImpl.class) {
     	if(loginFlag) {
     		// The check and set happen before the try, so a rejected call leaves the running
     		// call's flag untouched.
     		throw processException(344);
 		}
     	loginFlag = true;
+    	}
 		
     	//Don't allow to login after a certain number of failed attemps
 		if (!canLogin()) {
@@ -701,7 +700,6 @@ public class LoginServiceImpl extends ServiceBase {
 			throw processException(leapException);
 			
 		}catch(Exception e){
-			incrementLoginAttemps();
 			LeapException localException = processException(0);
 			localException.setException(e);			
 			Logger.log(1, this, localException.toString());
