@@ -100,7 +100,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager,
 
 		@Override
 		public synchronized void run() {
-			if (inBackground) {
+			if (inBackground && inSession) {
 				Log.d(TAG,"@@@ inBackgroundEvent! ");
 				// While a session is open, sessionTime holds its start timestamp. Here it becomes
 				// the session length: a start at 1,000,000 ms and an expiry at 1,300,000 ms leave
@@ -394,9 +394,11 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager,
 					    public void uncaughtException(Thread th, Throwable ex) {
 					    	Log.d(TAG,"@@@ uncaughtException! " + ex.getMessage());
 					    	ex.printStackTrace();
-							sessionTime = System.currentTimeMillis() - sessionTime;
-							inSession = false;
-							broadcastEvent("SessionExpired", sessionTime);
+							if (inSession) {
+								sessionTime = System.currentTimeMillis() - sessionTime;
+								inSession = false;
+								broadcastEvent("SessionExpired", sessionTime);
+							}
 
 							shutdown(delegate);
 							
@@ -1024,11 +1026,20 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager,
 	      
 	      // Read from the /assets directory
 	      Properties properties=new Properties();
+	        InputStream inputStream = null;
 	        try {
-	            InputStream inputStream = assetManager.open("leapconfig.prop");
+	            inputStream = assetManager.open("leapconfig.prop");
 	            properties.load(inputStream);
 	        } catch (IOException e) {
 	            e.printStackTrace();
+	        } finally {
+	            if (inputStream != null) {
+	                try {
+	                    inputStream.close();
+	                } catch (IOException e) {
+	                    e.printStackTrace();
+	                }
+	            }
 	        }
 	        
 	        return properties;
