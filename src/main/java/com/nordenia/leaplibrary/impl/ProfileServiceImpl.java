@@ -57,12 +57,16 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 
     public void changePassword(String newPassword, String repeatNewPassword) throws LeapException {
         Logger.log(0, this, "changePassword()");
+        boolean flagTaken = false;
 
         try {
-            if (changePasswordFlag) {
-                throw processException(351);
-            } else {
-                changePasswordFlag = true;
+            synchronized (ProfileServiceImpl.class) {
+                if (changePasswordFlag) {
+                    throw processException(351);
+                } else {
+                    changePasswordFlag = true;
+                    flagTaken = true;
+                }
             }
 
             if (!isLogged()) {
@@ -110,7 +114,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             throw processException(leapException);
         } finally {
             //Any cleanup should happen here
-            changePasswordFlag = false;
+            if (flagTaken) {
+                synchronized (ProfileServiceImpl.class) {
+                    changePasswordFlag = false;
+                }
+            }
         }
     }
 
@@ -274,11 +282,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 
             if ((profileType == SUBSCRIBER_TYPE_ACCOUNT_NAMED) || (profileType == SUBSCRIBER_TYPE_ACCOUNT_ANONYMOUS)) {
 
-                tmpEmail = email + "#" + accountCode;
+                tmpEmail = tmpEmail + "#" + accountCode;
             }
 
             if ((profileType == SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED) || (profileType == SUBSCRIBER_TYPE_APP_SPECIFIC_ANONYMOUS)) {
-                tmpEmail = email + "#" + accountCode + "#" + applicationCode;
+                tmpEmail = tmpEmail + "#" + accountCode + "#" + applicationCode;
             }
 
             ProfileDAO profileDAO = new ProfileDAOImp();
@@ -356,13 +364,17 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
     public LinkedAccountProfileVO getLinkedAccountProfile(String accountCode) throws LeapException {
 
         Logger.log(0, this, "getLinkedAccountProfile()");
+        boolean flagTaken = false;
 
         try {
 
-            if (getLinkedAccountProfileFlag) {
-                throw processException(342);
-            } else {
-                getLinkedAccountProfileFlag = true;
+            synchronized (ProfileServiceImpl.class) {
+                if (getLinkedAccountProfileFlag) {
+                    throw processException(342);
+                } else {
+                    getLinkedAccountProfileFlag = true;
+                    flagTaken = true;
+                }
             }
 
             if (!isLogged()) {
@@ -406,7 +418,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             Logger.log(1, this, leapException.toString());
             throw processException(leapException);
         } finally {
-            getLinkedAccountProfileFlag = false;
+            if (flagTaken) {
+                synchronized (ProfileServiceImpl.class) {
+                    getLinkedAccountProfileFlag = false;
+                }
+            }
         }
     }
 
@@ -556,7 +572,10 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             setActiveProfile(null);
             account.setCurrentAccountInternal("");
 
-            if (e.getCode() != 29) {
+            if (e.getCode() == 367) {
+                Logger.log(1, this, e.toString());
+                throw processException(e);
+            } else if (e.getCode() != 29) {
                 LeapException leapException = processException(0);
                 leapException.setException(e);
                 Logger.log(1, this, leapException.toString());
@@ -691,12 +710,16 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 
     public ProfileVO retrieveProfile() throws LeapException {
         Logger.log(0, this, "retrieveProfile()");
+        boolean flagTaken = false;
 
         try {
-            if (retrieveProfileFlag) {
-                throw processException(350);
-            } else {
-                retrieveProfileFlag = true;
+            synchronized (ProfileServiceImpl.class) {
+                if (retrieveProfileFlag) {
+                    throw processException(350);
+                } else {
+                    retrieveProfileFlag = true;
+                    flagTaken = true;
+                }
             }
 
             if (!isLogged()) {
@@ -726,7 +749,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             Logger.log(1, this, leapException.toString());
             throw processException(leapException);
         } finally {
-            retrieveProfileFlag = false;
+            if (flagTaken) {
+                synchronized (ProfileServiceImpl.class) {
+                    retrieveProfileFlag = false;
+                }
+            }
         }
     }
 
@@ -868,13 +895,17 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
     public void updateLinkedAccountProfile(LinkedAccountProfileVO laProfile, String accountCode) throws LeapException {
 
         Logger.log(0, this, "updateLinkedAccountProfile()");
+        boolean flagTaken = false;
 
         try {
 
-            if (updateLinkedAccountProfileFlag) {
-                throw processException(343);
-            } else {
-                updateLinkedAccountProfileFlag = true;
+            synchronized (ProfileServiceImpl.class) {
+                if (updateLinkedAccountProfileFlag) {
+                    throw processException(343);
+                } else {
+                    updateLinkedAccountProfileFlag = true;
+                    flagTaken = true;
+                }
             }
 
             if (!isLogged()) {
@@ -914,7 +945,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             Logger.log(1, this, leapException.toString());
             throw processException(leapException);
         } finally {
-            updateLinkedAccountProfileFlag = false;
+            if (flagTaken) {
+                synchronized (ProfileServiceImpl.class) {
+                    updateLinkedAccountProfileFlag = false;
+                }
+            }
         }
     }
 
@@ -997,13 +1032,17 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
     public void updateProfile(ProfileVO profVO) throws LeapException {
 
         Logger.log(0, this, "updateProfile()");
+        boolean flagTaken = false;
 
         try {
 
-            if (updateProfileFlag) {
-                throw processException(349);
-            } else {
-                updateProfileFlag = true;
+            synchronized (ProfileServiceImpl.class) {
+                if (updateProfileFlag) {
+                    throw processException(349);
+                } else {
+                    updateProfileFlag = true;
+                    flagTaken = true;
+                }
             }
 
             if (!isLogged()) {
@@ -1026,7 +1065,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
                                     || (subsType == SUBSCRIBER_TYPE_APP_SPECIFIC_ANONYMOUS)
                                     || (subsType == SUBSCRIBER_TYPE_SYSTEM_WIDE_ANONYMOUS);
 
-            if (isAnonymous && (!prof.email.equals(email)) && (email.length() != 0)) {
+            if (isAnonymous && (email != null) && (email.length() != 0) && (!email.equals(prof.email))) {
                 throw processException(376);
             }
 
@@ -1050,7 +1089,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
                 throw processException(318);
             } else {
 
-                profVO.setEmail(email.toLowerCase(Locale.getDefault()));
+                profVO.setEmail(email);
                 prof.fromVO(profVO);
 
                 prof.updatedAt = new Date();
@@ -1072,7 +1111,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
             Logger.log(1, this, leapException.toString());
             throw processException(leapException);
         } finally {
-            updateProfileFlag = false;
+            if (flagTaken) {
+                synchronized (ProfileServiceImpl.class) {
+                    updateProfileFlag = false;
+                }
+            }
         }
     }
 
