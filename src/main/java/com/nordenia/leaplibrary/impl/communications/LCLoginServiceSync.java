@@ -122,6 +122,7 @@ public class LCLoginServiceSync {
 				// The retry must use the session ID produced by the fresh login, not the one read
 				// at the top of the method.
 				sessionID = proxy.getSessionId();
+				jsonrpccParams.put("sessionId", sessionID);
 				jsonRpcClient.execute(sessionID, url, "LoginService.Logout", jsonrpccParams);
 				
 			}
