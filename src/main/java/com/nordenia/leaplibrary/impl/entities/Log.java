@@ -61,7 +61,9 @@ public class Log {
     }
 
     private String getDateToShow() {
-        return sdf.format(this.date);
+        synchronized (sdf) {
+            return sdf.format(this.date);
+        }
     }
 
 }
