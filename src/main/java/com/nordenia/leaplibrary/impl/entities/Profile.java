@@ -723,7 +723,7 @@ public class Profile implements ProfileVO {
 
 		// We manage the 'email' composite field as <email>#<tail>#<tail>...
 		String[] pieces = this.email.split("#");
-		if (pieces.length > 0 && pieces[0].contains("anonymous"))
+		if (pieces.length > 0 && pieces[0].startsWith("anonymous"))
 			this.anonymousId = pieces[0].substring(9); // 9 is the length of the
 														// string 'anonymous'.
 		else
