@@ -166,11 +166,13 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     		db.execSQL("PRAGMA synchronous = OFF");
     	}
 
-    	while(db.isDbLockedByCurrentThread() || db.isDbLockedByOtherThreads()){
+    	while(!db.isDbLockedByCurrentThread() && db.isDbLockedByOtherThreads()){
     		try {
 				Thread.sleep(100);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
+				Thread.currentThread().interrupt();
+				break;
 			}
     	}
     	return db;
