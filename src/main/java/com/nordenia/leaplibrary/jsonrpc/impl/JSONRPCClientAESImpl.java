@@ -132,16 +132,16 @@ class JSONRPCClientAESImpl implements JSONRPCClient {
 			
 			// Read response
 			is = connection.getInputStream();
-			int sizeROEM = is.read(lbuf, 0, 5); // read "ROEM' only to check if it is an encrypted response.
+			int sizeROEM = readFully(is, lbuf, 0, 5); // read "ROEM' only to check if it is an encrypted response.
 			int len;
 			String strResponse = "";
 			if(sizeROEM == 5){ // it is an encrypted response			
-				is.read(lbuf, 0, 1); // read length of subtype
+				readFully(is, lbuf, 0, 1); // read length of subtype
 				
 				len = (char)lbuf[0];
-				is.read(lbuf, 0, len); // read subtype
+				readFully(is, lbuf, 0, len); // read subtype
 				
-				is.read(lbuf, 0, 4); // read length of payload
+				readFully(is, lbuf, 0, 4); // read length of payload
 				len = ArrayUtil.byteArrayToInt(lbuf, false);
 				
 				// Security layer				
@@ -173,7 +173,7 @@ class JSONRPCClientAESImpl implements JSONRPCClient {
 				
 			} else {
 				jsonObj = new JSONObject();
-				jsonObj.put("result", JSONObject.NULL);
+				jsonObj.put("result", new JSONObject());
 			}
 		} catch (SessionException ex) {
 			throw ex;
@@ -205,6 +205,18 @@ class JSONRPCClientAESImpl implements JSONRPCClient {
 		}
     	
 		return jsonObj.getJSONObject("result");		
+	}
+
+	private static int readFully(InputStream in, byte[] buf, int off, int len) throws IOException {
+		int total = 0;
+		while (total < len) {
+			int n = in.read(buf, off + total, len - total);
+			if (n < 0) {
+				break;
+			}
+			total += n;
+		}
+		return total;
 	}
 	
 	/**
