@@ -111,7 +111,7 @@ class JSONRPCClientImpl implements JSONRPCClient {
 			
 			if (strResponse.length() == 0) {
 				jsonObj = new JSONObject();
-				jsonObj.put("result", JSONObject.NULL);
+				jsonObj.put("result", new JSONObject());
 			} else if (!strResponse.startsWith("{")) {
 				throw new JSONRPCException("JSON-RPC response invalid");
 			} else {
