@@ -41,14 +41,24 @@ public class Protocol {
 			socket.addListener(listeners.get(i));
 		}
 		socket.open(host, port);
-		JSONObject login = new JSONObject();
-		login.put("Type", "Login");
-		login.put("DeviceId", deviceId);
-		login.put("DevicePassword", devicePassword);
-		login.put("SubscriberCode", subscriberCode);
-		login.put("ApplicationCode", applicationCode);
-		login.put("AccountCode", accountCode);
-		socket.send(new WebSocketPacketImpl(login.toString().getBytes("UTF-8")));
+		try {
+			JSONObject login = new JSONObject();
+			login.put("Type", "Login");
+			login.put("DeviceId", deviceId);
+			login.put("DevicePassword", devicePassword);
+			login.put("SubscriberCode", subscriberCode);
+			login.put("ApplicationCode", applicationCode);
+			login.put("AccountCode", accountCode);
+			socket.send(new WebSocketPacketImpl(login.toString().getBytes("UTF-8")));
+		} catch (Exception e) {
+			try {
+				socket.getListeners().clear();
+				socket.close();
+			} catch (WebSocketException closeFailure) {
+				// the login failure is the one reported
+			}
+			throw e;
+		}
 		client = socket;
 		Thread reader = new Thread("LFProtocolReader") {
 			public void run() {
