@@ -148,6 +148,11 @@ public class Product implements Serializable {
 		return false;
 	}
 
+	@Override
+	public int hashCode() {
+		return Sku == null ? 0 : Sku.hashCode();
+	}
+
 	public interface ProductsQuery {
 
 		final static String[] PROJECTION = {
