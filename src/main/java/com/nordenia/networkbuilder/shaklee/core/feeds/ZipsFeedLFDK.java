@@ -49,6 +49,7 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 		Gson gson = new Gson();
 		SharedZips sharedZip;
 		int action;
+		boolean loaded = false;
 
 		for (Iterator<RowChangesVO> iterator = changesList.iterator(); iterator
 				.hasNext();) {
@@ -80,9 +81,10 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 					}
 				}
 
-				// Saved zips are loaded only while the in-memory list is empty. A missing "Zips"
-				// key or a parse failure leaves the list as it was.
-				if (zips.isEmpty()) {
+				// Saved zips are loaded only while the in-memory list is empty and this batch has
+				// not yet loaded or cleared it. A missing "Zips" key or a parse failure leaves the
+				// list as it was.
+				if (zips.isEmpty() && !loaded) {
 					sharedZip= new SharedZips(context);
 					try {
 
@@ -97,6 +99,7 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 					} catch (Exception e) {
 					}
 				}
+				loaded = true;
 				boolean existMB = false;
 
 				obj.setRowId(rId);
@@ -129,12 +132,14 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 					}
 				}
 				obj.setRowId(rId);
-				// Update always reloads the saved list first, replacing the in-memory one.
+				// Update reloads the saved list first, replacing the in-memory one, unless this
+				// batch has already loaded or cleared it.
 				sharedZip = new SharedZips(context);
 				try {
 
 					JSONObject myObject = new JSONObject(
-							sharedZip.getJsonZips());
+							loaded ? "{}" : sharedZip.getJsonZips());
+					loaded = true;
 					if (myObject.has("Zips")) {
 						Zips lms = gson.fromJson(myObject.toString(),
 								Zips.class);
@@ -154,13 +159,14 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 
 				break;
 			case 2: // D E L E T E
-				// Delete reloads the saved list, then removes only the first entry with this row
-				// id.
+				// Delete reloads the saved list unless this batch has already loaded or cleared
+				// it, then removes only the first entry with this row id.
 				sharedZip = new SharedZips(context);
 				try {
 
 					JSONObject myObject = new JSONObject(
-							sharedZip.getJsonZips());
+							loaded ? "{}" : sharedZip.getJsonZips());
+					loaded = true;
 					if (myObject.has("Zips")) {
 						Zips lms = gson.fromJson(myObject.toString(),
 								Zips.class);
@@ -180,6 +186,7 @@ public class ZipsFeedLFDK extends LFDKListenerDelegates {
 			case 4: // C L E A R A L L
 				// This clears the list in memory only. The empty list is saved after the loop.
 				zips = new ArrayList<MalasyaZip>();
+				loaded = true;
 				break;
 			}
 		}
