@@ -123,6 +123,8 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 	
 	private Payment mPayment = new Payment();
 	protected Totals mTotals = new Totals();
+	private CyberSourceResult chargedResult;
+	private String chargedToken;
 		
 	private PopupEditText billingAddress1PopupEditText;
 	private PopupEditText billingAddress2PopupEditText;
@@ -769,6 +771,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				// non-empty. A message that arrives as the text "null" counts as none. Any other
 				// outcome becomes the exception shown in onPostExecute.
 				if ((responseStatusMsg == null || responseStatusMsg.equals("null")) && orderId != null && !orderId.equals("")) {
+						if (chargedResult != null) {
+							card = new Card();
+							card.Token = chargedToken;
+							return submitEnroll(orderId, chargedResult);
+						}
 						String cardNameAux = cardNamePopupEditText.getText().toString().trim();
 						
 						String cardFirstName; 
@@ -843,6 +850,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 							// decision, authorization code and request ID are copied onto the card
 							// record.
 							csr = cs.execute(requestCharge);
+							if ((csr == null) || (csr.reasonCode == null) || !csr.reasonCode.equals("100")) {
+								throw new Exception(getString(com.nordenia.networkbuilder.R.string.stencil__enroll_payment_error));
+							}
+							chargedResult = csr;
+							chargedToken = card.Token;
 							String resp = submitEnroll(orderId, csr);		
 							return resp;
 						} else{
@@ -1024,6 +1036,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				}
 			} catch (JSONException e) {					
 				e.printStackTrace();
+				throw e;
 			}
 
 			return responseStatus;		
