@@ -182,6 +182,9 @@ public class PersonalInformationFragment extends BaseFragment implements
 	private ArrayAdapter<Title> adapterTitle;
 	private ArrayAdapter<MBank> adapterMalasyaBank;
 	private ArrayAdapter<MalasyaCity> adapterCities;
+	private ArrayAdapter<MalasyaCity> permanentAdapterCities;
+	private ArrayAdapter<MalasyaCity> correspondenceAdapterCities;
+	private ArrayAdapter<MalasyaCity> shippingAdapterCities;
 	private ArrayAdapter<State> adapterStates;
 	private ArrayAdapter<MalasyaZip> adapterZips;
 
@@ -544,7 +547,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 		permanentCityPopupEditText.setOnItemSelectedListener(new PopupEditAdapter.OnItemSelectedListener() {
 			@Override
 			public void notifySelection(int position) {
-				MalasyaCity city = adapterCities.getItem(position);
+				MalasyaCity city = permanentAdapterCities.getItem(position);
 				if (city != null) {
 					loadMalasyaZip(city.getCityName(),permanentZipCodePopupEditText, "");
 				}
@@ -598,7 +601,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 		correnpondenceCityPopupEditText.setOnItemSelectedListener(new PopupEditAdapter.OnItemSelectedListener() {
 			@Override
 			public void notifySelection(int position) {
-				MalasyaCity city = adapterCities.getItem(position);
+				MalasyaCity city = correspondenceAdapterCities.getItem(position);
 				if (city != null) {
 					loadMalasyaZip(city.getCityName(),correnpondenceZipCodePopupEditText, "");
 				}
@@ -681,7 +684,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 				.setOnItemSelectedListener(new PopupEditAdapter.OnItemSelectedListener() {
 					@Override
 					public void notifySelection(int position) {
-						MalasyaCity city = adapterCities.getItem(position);
+						MalasyaCity city = shippingAdapterCities.getItem(position);
 						if (city != null) {
 							loadMalasyaZip(city.getCityName(),
 									ordershippingZipCodePopupEditText, "");
@@ -913,14 +916,6 @@ public class PersonalInformationFragment extends BaseFragment implements
 	 */
 	@SuppressWarnings("deprecation")
 	private ResponseStatus validateEnroll() throws JSONException, LeapException {
-
-		// When "same as permanent" is chosen, the hidden correspondence and shipping fields are
-		// first refilled from the permanent address. This way the request carries the current
-		// permanent values even if they were edited after the radio button was picked.
-		if (rdgCorrespondenceAddress.getCheckedRadioButtonId() == R.id.rdbCASamePermanent)
-			fillInitialCorrespondenceAddress();
-		if (rdgInitialOrderShipping.getCheckedRadioButtonId() == R.id.rdbIOSamePermanent)
-			fillInitialOrderShippingAddress();
 
 		JSONObject jsonEnroll = new JSONObject();
 		String memberType = getArguments().getString("MemberType");
@@ -1159,6 +1154,13 @@ public class PersonalInformationFragment extends BaseFragment implements
 
 		@Override
 		protected void onPreExecute() {
+			// When "same as permanent" is chosen, the hidden correspondence and shipping fields are
+			// first refilled from the permanent address. This way the request carries the current
+			// permanent values even if they were edited after the radio button was picked.
+			if (rdgCorrespondenceAddress.getCheckedRadioButtonId() == R.id.rdbCASamePermanent)
+				fillInitialCorrespondenceAddress();
+			if (rdgInitialOrderShipping.getCheckedRadioButtonId() == R.id.rdbIOSamePermanent)
+				fillInitialOrderShippingAddress();
 			// The progress dialog covers the screen while the request runs and is dismissed first
 			// in onPostExecute.
 			progress = MyProgressDialogFragment.newInstance("");
@@ -1187,7 +1189,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 				// An empty ErrorCode is the only success case. It moves to the next enrollment
 				// fragment and forwards MemberType to it. A null ErrorCode goes to the error
 				// branch.
-				if (responseStatus.ErrorCode != null && responseStatus.ErrorCode.equals("")) {
+				if (responseStatus != null && responseStatus.ErrorCode != null && responseStatus.ErrorCode.equals("")) {
 
 					EnrollmentNavegationManager enm = new EnrollmentNavegationManager(getActivity());
 					Fragment fragment;
@@ -1212,7 +1214,7 @@ public class PersonalInformationFragment extends BaseFragment implements
 				} else {
 					// Error code "2001" shows the fixed summary error dialog. Any other code shows
 					// the Message sent back in the reply.
-					if(responseStatus.ErrorCode != null && responseStatus.ErrorCode.equals("2001"))
+					if(responseStatus == null || (responseStatus.ErrorCode != null && responseStatus.ErrorCode.equals("2001")))
 						showDialogError();
 					else
 						new AlertDialog.Builder(getActivity())
@@ -1498,6 +1500,9 @@ public class PersonalInformationFragment extends BaseFragment implements
 		emailPopupEditText.setText(jobject.getString("Email"));
 		rdbMarried.setChecked(jobject.getString("MaritalStatus").equals("Married"));
 		rdbSingle.setChecked(jobject.getString("MaritalStatus").equals("Single"));
+		firstNameSpuceEditText.setText(jobject.getString("SpouseFirstName"));
+		ninSpoucePopupEditText.setText(jobject.getString("SpouseNIN1"));
+		oinSpoucePoputEditText.setText(jobject.getString("SpouseNIN2"));
 		JSONObject bankJson = jobject.getJSONObject("BankDetail");
 		// The saved Name is a bank id. getBankInformationPosFromName accepts either the id or the
 		// display name.
@@ -1708,6 +1713,12 @@ public class PersonalInformationFragment extends BaseFragment implements
 
 					adapterCities = new ArrayAdapter<MalasyaCity>(getActivity(),android.R.layout.simple_dropdown_item_1line,cities);
 					cityPopupEditText.setAdapter(adapterCities);
+					if (cityPopupEditText == permanentCityPopupEditText)
+						permanentAdapterCities = adapterCities;
+					else if (cityPopupEditText == correnpondenceCityPopupEditText)
+						correspondenceAdapterCities = adapterCities;
+					else if (cityPopupEditText == ordershippingCityPopupEditText)
+						shippingAdapterCities = adapterCities;
 					cityPopupEditText.setOption(selPos);
 				}
 			} catch (JsonSyntaxException e) {
