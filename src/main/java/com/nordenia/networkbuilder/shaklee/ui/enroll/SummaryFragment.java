@@ -604,7 +604,7 @@ public class SummaryFragment extends BaseFragment implements android.view.View.O
            
 	    /**
 	     * Recalculates the order on the server and refreshes the screen. Any failure in the
-	     * background returns null, and then only the progress dialog is dismissed.
+	     * background returns null, and then the progress dialog is dismissed and the error dialog shown.
 	     */
 	    private class CalculateEnrollTask extends AsyncTask<String, Void, EnrollResponse> {
 	
@@ -713,7 +713,8 @@ public class SummaryFragment extends BaseFragment implements android.view.View.O
 								asureSpecial(pEnrollResponse.specialProduct);
 												
 						}
-					}
+					} else
+						showDialogError();
 				} catch (JSONException e){
 					e.printStackTrace();
 				}
@@ -784,7 +785,7 @@ public class SummaryFragment extends BaseFragment implements android.view.View.O
 	        jsonProduct.put("PromoItemId", eProduct.PromoItemId);
 	        jsonProduct.put("Description", eProduct.Description);
 	        jsonProduct.put("Price", eProduct.Price);
-	        jsonProduct.put("PV", eProduct.UV);
+	        jsonProduct.put("PV", eProduct.PV);
 	        jsonProduct.put("UV", eProduct.UV);
 	        jsonProduct.put("Tax", eProduct.Tax);
 	        jsonProduct.put("TaxCode", eProduct.TaxCode);
@@ -842,6 +843,8 @@ public class SummaryFragment extends BaseFragment implements android.view.View.O
 			     	        		specialProduct.Description==null?jsonProduct.getString("Description"):specialProduct.Description;
 			     	        lSpecialProduct.Tax=specialProduct.Tax;
 			     	        lSpecialProduct.TaxCode=specialProduct.TaxCode;
+			     	        lSpecialProduct.PV=specialProduct.PV;
+			     	        lSpecialProduct.UV=specialProduct.UV;
 		        		}
 		        		
 		        return lSpecialProduct;
