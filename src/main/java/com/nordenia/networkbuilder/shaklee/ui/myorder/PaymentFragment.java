@@ -128,6 +128,10 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
 	private ArrayList<State> states;
 	private boolean fromCatalogs;
 	private Payment mPayment = new Payment();
+	private CyberSourceResult chargedResult;
+	private String chargedToken;
+	private String chargedOrderId;
+	private Card chargedCard;
 	
 	protected TotalsView mTotalsView;
 	protected Totals mTotals;
@@ -229,9 +233,9 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
 		billingZipCodePopupEditText.setTag(getString(com.nordenia.networkbuilder.R.string.stencil__select_city));
 		imageVisa = (ImageView) view.findViewById(R.id.stencil__payment_image_visa);
 		imageVisa.setColorFilter(Color.rgb(123,123,123), PorterDuff.Mode.MULTIPLY);
-		imageAmex = (ImageView) view.findViewById(R.id.stencil__payment_image_mastercard);
+		imageAmex = (ImageView) view.findViewById(R.id.stencil__payment_image_amex);
 		imageAmex.setColorFilter(Color.rgb(123,123,123), PorterDuff.Mode.MULTIPLY);
-		imageMaster = (ImageView) view.findViewById(R.id.stencil__payment_image_amex);
+		imageMaster = (ImageView) view.findViewById(R.id.stencil__payment_image_mastercard);
 		imageMaster.setColorFilter(Color.rgb(123,123,123), PorterDuff.Mode.MULTIPLY);
 		imageDiscover = (ImageView) view.findViewById(R.id.stencil__payment_image_discover);
 		imageDiscover.setColorFilter(Color.rgb(123,123,123), PorterDuff.Mode.MULTIPLY);
@@ -930,7 +934,8 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
         /**
          * Runs four steps in a fixed order: place the order to get an OrderID, create a card
          * profile when a new card is used, charge the profile with the OrderID as reference code,
-         * then submit the order. Failures are reported only through the exception field, which
+         * then submit the order. Once a charge has succeeded, later runs only repeat the submit
+         * with that charge. Failures are reported only through the exception field, which
          * onPostExecute checks instead of the return value.
          */
         @Override
@@ -946,6 +951,12 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
                     String amountLeftPadded = params[4];
                     int option = Integer.parseInt(params[5].trim());
 
+    				if (chargedResult != null) {
+    					orderId = chargedOrderId;
+    					card = chargedCard;
+    					card.Token = chargedToken;
+    					return submitOrder(orderId, chargedResult);
+    				}
     				// SECTION 2: order placement
     				result = orderPlacement();
     				
@@ -1072,6 +1083,10 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
 		            if ((csr == null) || (csr.reasonCode == null) || !csr.reasonCode.equals("100")) {
 		                throw new Exception(getString(com.nordenia.networkbuilder.R.string.stencil__enroll_payment_error));
 		            }
+		            chargedResult = csr;
+		            chargedToken = card.Token;
+		            chargedOrderId = orderId;
+		            chargedCard = card;
 		
 		            // SECTION 4: submit order
 		            return submitOrder(orderId, csr);
@@ -1171,16 +1186,21 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
             }
 
             // The Payment sent with SubmitOrder carries only the card used for this order.
+            List<Card> storedCards = new ArrayList<Card>(mPayment.Cards);
             mPayment.Cards.clear();
             mPayment.Cards.add(card);
             mPayment.OrderID = orderId;
+            String paymentJson = gson.toJson(mPayment);
+            // The stored card list is restored so the dropdown positions still match it.
+            mPayment.Cards.clear();
+            mPayment.Cards.addAll(storedCards);
 
             JSONObject responseObject = new JSONObject();
             String fulltext = "";
 			MyOrderNavegationManager enm = new MyOrderNavegationManager(getActivity());
 			try {
                 JSONObject preConfirmObject = new JSONObject(enm.getJsonData());
-				preConfirmObject.put("Payment", new JSONObject(gson.toJson(mPayment)));
+				preConfirmObject.put("Payment", new JSONObject(paymentJson));
 
                 // Same 32-bit reduction of the clock as for the order placement message id.
                 long time = System.currentTimeMillis()
@@ -1247,6 +1267,7 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
                     }
                 }
 			} catch (JSONException e) {
+				exception = e;
 				e.printStackTrace();
 			}
             // An empty fulltext means every section returned without a message, which counts as
