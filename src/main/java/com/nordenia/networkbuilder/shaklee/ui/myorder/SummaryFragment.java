@@ -415,11 +415,12 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
                 }
             }
 
-            // Sums the items left after the removal. For example, 10.0 × 2 plus 5.0 × 1 gives
-            // 25.0, and that figure is sent with the delete call.
+            // Sums the items left after the removal plus the removed item, which the delete call
+            // subtracts again. For example, 10.0 × 2 left and 5.0 × 1 removed sends 25.0.
             for (OrderItem localItem : order.getOrderItems()) {
                 total += (localItem.Price * localItem.Qty);
             }
+            total += item.Price * item.Qty;
 
             String jsonOrders = gson.toJson(order);
             JSONArray array = new JSONObject(jsonOrders).getJSONArray("OrderItems");
@@ -469,6 +470,11 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
             }
 
             double total = 0;
+            for (OrderItem localItem : order.getOrderItems()) {
+                if(!localItem.Sku.equals(item.Sku)){
+                    total += (localItem.Price * localItem.Qty);
+                }
+            }
 
             String jsonOrders = gson.toJson(order);
             JSONArray array = new JSONObject(jsonOrders).getJSONArray("OrderItems");
