@@ -316,8 +316,8 @@ public class SummaryAdapter extends BaseAdapter {
         // Strips ".0" so whole values read cleanly, for example 12.0 shows as "PV: 12" while 12.5
         // stays "PV: 12.5".
         if (hideDecimalPrice) {
-            holder.pvTextView.setText("PV: " + String.valueOf(item.PV).replace(".0", "").trim());
-            holder.uvTextView.setText("UV: " + String.valueOf(item.UV).replace(".0", "").trim());
+            holder.pvTextView.setText("PV: " + String.valueOf(item.PV).replaceAll("\\.0$", "").trim());
+            holder.uvTextView.setText("UV: " + String.valueOf(item.UV).replaceAll("\\.0$", "").trim());
         } else {
             holder.pvTextView.setText("PV: " + item.PV);
             holder.uvTextView.setText("UV: " + item.UV);
