@@ -71,6 +71,7 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
     @Override
     public CalculateOrderResponse loadInBackground() {
         CalculateOrderResponse response = null;
+        items.clear();
         // A LeapException becomes a response whose status has ErrorCode "LeapException" and the
         // exception's description.
         try {
@@ -81,6 +82,14 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
             ResponseStatus re = new ResponseStatus();
             re.ErrorCode = "LeapException";
             re.Message = e.getDescription();
+            ro.setResponseStatus(re);
+            response.setOrder(ro);
+        }
+        if (response == null) {
+            response = new CalculateOrderResponse();
+            OrderResponse ro = new OrderResponse();
+            ResponseStatus re = new ResponseStatus();
+            re.ErrorCode = "JSONException";
             ro.setResponseStatus(re);
             response.setOrder(ro);
         }
@@ -114,6 +123,9 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
             } catch (JsonSyntaxException e) {
             } catch (JSONException ex) {
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         response.items = new ArrayList<Product>(items.values());
         return response;
@@ -186,7 +198,8 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
     /**
      * Rebuilds the stored order as a CalculateOrder request, with CorporateID taken from the
      * current profile and PriceType from memberType. It sends the request through the messaging
-     * service and parses the reply. Returns null if the JSON step throws JSONException.
+     * service and parses the reply. Returns null if the stored order is missing or the JSON step
+     * throws JSONException.
      */
     private CalculateOrderResponse calculateOrder() throws LeapException {
         CalculateOrderResponse responseORder;
@@ -194,6 +207,9 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
         String jsonData = enm.getJsonData();
         try {
             CalculateOrderPOJO calculateOrder = this.gson.fromJson(jsonData, CalculateOrderPOJO.class);
+            if (calculateOrder == null || calculateOrder.getOrder() == null) {
+                return null;
+            }
             CalculateOrder orderFromJson = calculateOrder.getOrder();
             CalculateOrder calcOrder = new CalculateOrder();
             calcOrder.orderItems = orderFromJson.orderItems;
