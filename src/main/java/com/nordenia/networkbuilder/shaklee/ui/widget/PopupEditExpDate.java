@@ -186,10 +186,10 @@ public class PopupEditExpDate extends PopupEditText {
         DateTime now = new DateTime();
         boolean leap = now.withYear(mYear).year().isLeap();
         DateTime d18;
-        // Feb 29 has no match 18 years back, so 16 years is used; the cutoff then lies 16 years
-        // back.
+        // Feb 29 has no match 18 years back, so March 1 of that year is used; the latest
+        // selectable birthday is then Feb 28, 18 years back.
         if (leap && mMonth==2 && mDay==29) {
-          d18 = new DateTime(mYear-16, mMonth, mDay, 0, 0, 0, DateTimeZone.UTC);
+          d18 = new DateTime(mYear-18, 3, 1, 0, 0, 0, DateTimeZone.UTC);
         } else {
           d18 = new DateTime(mYear-18, mMonth, mDay, 0, 0, 0, DateTimeZone.UTC);
         }
