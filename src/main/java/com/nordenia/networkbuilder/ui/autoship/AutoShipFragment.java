@@ -166,8 +166,10 @@ public class AutoShipFragment extends ProductListFragment {
             NBPlaceAutoship submitOrder = gson.fromJson(jsonObj.getJSONObject("PLACE_AUTOSHIP_TAG").toString(), NBPlaceAutoship.class);
             AutoshipOrder autoshipOrder = submitOrder.getAutoshipOrder();
             autoshipOrder.setOrderItems(getAutoshipOrderItems());
-            // The selected frequency's id is stored as the autoship day.
-            autoshipOrder.setAutoshipDay(freq.id); // set frecuency
+            // When a frequency is selected, its id is stored as the autoship day.
+            if (freq != null) {
+                autoshipOrder.setAutoshipDay(freq.id); // set frecuency
+            }
             submitOrder.setAutoshipOrder(autoshipOrder);
             jsonObj.put("PLACE_AUTOSHIP_TAG", new JSONObject(gson.toJson(submitOrder)));
             
@@ -206,6 +208,7 @@ public class AutoShipFragment extends ProductListFragment {
         // 500 with Qty 1 gives a total of 3500. PV is summed the same way.
         mTotals.autoshipOrderTotal = 0L;
         mTotals.autoshipOrderPv = 0;
+        mTotals.autoshipOrderSubtotal = 0;
         List<Product> products = getOrderProducts();
         for (Product product : products) {
             mTotals.autoshipOrderTotal += product.Price * product.Qty;
