@@ -186,7 +186,6 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
         cardNumberPopupEditText.setValidator(new CreditCardNumberValidator(res, R.string.stencil__enroll_payment_card_number_required, R.string.stencil__enroll_payment_card_number_invalid));
         cardNumberPopupEditText.addTextChangedListener(new CreditCardsNumberWatcher(cardNumberPopupEditText));
         cardNamePopupEditText.setValidator(new CardNameValidator(res, R.string.stencil__enroll_payment_name_oncard_required, R.string.stencil__enroll_payment_name_oncard_invalid));
-        cardNumberPopupEditText.setValidator(new EmptyValidator(res, R.string.stencil__enroll_payment_card_number_required));
         expDatePopupEditText.setValidator(new ExpDateValidator(res, R.string.stencil__enroll_payment_exp_date_required, R.string.stencil__enroll_payment_exp_date_invalid));
         verificationPopupEditText.setValidator(new EmptyValidator(res, R.string.stencil__enroll_payment_card_verification_required));
         phonePopupEditText.setValidator(new EmptyValidator(res, R.string.stencil__enroll_payment_card_phone_required));
@@ -214,9 +213,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
             JSONObject billAddress = consultant.getJSONObject("BillAddress");
             fillBillAddress(billAddress);
         } catch (Exception e) {
+           if (mTotals == null) {
            mTotals =new Totals();
            mTotals.total=0;
            mTotals.subtotal=0;
+           }
         }
         // Fixed separators give "1,234.50" for 1234.5 whatever the device locale.
         DecimalFormatSymbols symbols = new DecimalFormatSymbols();
@@ -713,20 +714,23 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 localNBPlaceAutoship = gson.fromJson(jsonObj.getJSONObject("PLACE_AUTOSHIP_TAG").toString(), NBPlaceAutoship.class);
             } catch (JSONException e2) {
                 e2.printStackTrace();
+                message = e2.getMessage();
             }
             if (localNBPlaceAutoship != null) {
 
                 if (newCard) {
                     // The SOAP call runs only for cards the user typed in. Parse failures of its
-                    // response are only logged, and the card is still sent below.
+                    // response are returned as an error, and the card is not sent.
                     String result =mWebServiceHelper.sendSoapMessage(mCard, mPayment.PayerId);
                     try {
                         RequestResult localRequestResult = mWebServiceHelper.parseResponse(result);
                         localRequestResult.paymentMethodId.contains("");
                     } catch (XmlPullParserException e) {
                         e.printStackTrace();
+                        return e.toString();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        return e.toString();
                     }
                 }
                 // Names missing on the card fall back to the names on the autoship order.
@@ -820,6 +824,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
      */
     private class GetPayerInfoTask extends AsyncTask<Void, Void, String> {
         private DialogFragment progress;
+        private Exception exception;
 
         protected void onPreExecute() {
             progress = MyProgressDialogFragment.newInstance("");
@@ -832,6 +837,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
             try {
                result  = searchPayerInfo();
             } catch (Exception e) {
+                exception = e;
                 e.printStackTrace();
             }
             return result;
@@ -846,6 +852,9 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 cards =mPayment.Cards;
                 adapterCards = new ArrayAdapter<Card>(getActivity(),android.R.layout.simple_dropdown_item_1line, cards);
                 cardsPopupEditText.setAdapter(adapterCards);
+            } else if (exception != null) {
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(PaymentFragment.this, 1, getString(R.string.stencil__dialog_Error), exception instanceof LeapException ? ((LeapException) exception).getDescription() : exception.getMessage(), getString(android.R.string.ok), null);
+                showDialogOnTop(dialog);
             }
             dismissDialogOnTop(progress);
         }

@@ -87,6 +87,8 @@ public class AutoshipFlowTest {
         // A new card.
         ShellSession.waitFor(() -> shown() instanceof PaymentFragment && shown().getView() != null);
         View payment = shown().getView();
+        // The amount to pay is the standing order's subtotal.
+        assertTrue(text(R.id.stencil__payment_amount).endsWith("44.00"));
         payment.findViewById(R.id.networkbuilder__autoship__new_card).performClick();
         ((EditText) payment.findViewById(R.id.stencil__payment_credit_card_name)).setText("Ana Diaz");
         ((EditText) payment.findViewById(R.id.stencil__payment_credit_card_number)).setText("5555555555554444");
