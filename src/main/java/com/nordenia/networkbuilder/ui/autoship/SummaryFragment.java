@@ -167,6 +167,7 @@ public class SummaryFragment extends BaseFragment implements View.OnClickListene
                 // Setting GONE at the end lets onClick detect the hidden state and slide the view
                 // in again.
                 mTotalsView.setVisibility(View.GONE);
+                totalsBtn.setVisibility(View.VISIBLE);
             }
 
             @Override
