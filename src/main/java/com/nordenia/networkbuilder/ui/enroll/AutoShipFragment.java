@@ -144,10 +144,13 @@ public class AutoShipFragment extends ProductListFragment {
 	@Override
 	public String toJson() {
 		// The chosen frequency's id is sent as the autoship day.
-		Frequency freq = (Frequency) spinnerFrecuency.getSelectedItem();
+		Object selectedFrequency = spinnerFrecuency.getSelectedItem();
+		Frequency freq = selectedFrequency instanceof Frequency ? (Frequency) selectedFrequency : null;
 		AutoshipOrder autoshipOrder = new AutoshipOrder();
 		autoshipOrder.setOrderItems(getOrderItems());
-        autoshipOrder.setAutoshipDay(freq.id);
+        if (freq != null) {
+            autoshipOrder.setAutoshipDay(freq.id);
+        }
 		EnrollmentNavegationManager enm = new EnrollmentNavegationManager(getActivity());
 		String jsonData = enm.getJsonData();
 		
@@ -198,6 +201,7 @@ public class AutoShipFragment extends ProductListFragment {
 		// Reset first so repeated calls do not add onto the previous totals.
 		mTotals.autoshipOrderTotal = 0;
 		mTotals.autoshipOrderPv = 0;
+		mTotals.autoshipOrderSubtotal = 0;
 		List<Product> products = getOrderProducts();
 	    for (Product product: products){
 	    	mTotals.autoshipOrderTotal = mTotals.autoshipOrderTotal + (product.Price*product.Qty);
