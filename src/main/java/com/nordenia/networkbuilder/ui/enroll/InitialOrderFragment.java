@@ -119,6 +119,7 @@ public class InitialOrderFragment extends ProductListFragment {
 		// Reset first so repeated calls do not add onto the previous totals.
 		mTotals.initialOrderTotal = 0;
 		mTotals.initialOrderPv = 0;
+		mTotals.initialOrderSubtotal = 0;
 		List<Product> products = getOrderProducts();
 	    for (Product product: products){
 	    	mTotals.initialOrderTotal = mTotals.initialOrderTotal + (product.Price*product.Qty);
