@@ -179,8 +179,10 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			fillBillAddress(billAddress);
 			
 		}catch (Exception e) {
-			mTotals = new Totals();
-			mTotals.total = 0.0d;
+			if (mTotals == null) {
+				mTotals = new Totals();
+				mTotals.total = 0.0d;
+			}
 		}
 		
 		// Fixed separators keep the text independent of the device locale, so the comma stripping
@@ -503,8 +505,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			
 			// The Message of each section present is appended in the order Consultant,
 			// AutoshipOrder, InitialOrder, Payment, each followed by a line separator. When a
-			// JSONException occurs, it is logged, and whatever was collected up to that point is
-			// returned.
+			// JSONException occurs, it is logged and rethrown.
 			JSONObject jsonresult = new JSONObject(msg);
 			JSONObject section;
 			JSONObject status;
@@ -548,6 +549,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			}					
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw e;
 		}		
 		return message;		
 	}
@@ -590,8 +592,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		protected void onPostExecute(String message) {
 			dismissDialogOnTop(progress);
 			
-			// A null or empty message leads to dialog 2, the only id that onPositiveClick acts on.
-			// Dialog 1 gets no follow-up.
+			// A background error leads to dialog 1. Otherwise a null or empty message leads to
+			// dialog 2, the only id that onPositiveClick acts on. Dialog 1 gets no follow-up.
+			if (exception != null && (message == null || message.equals(""))) {
+				message = exception.toString();
+			}
 			if (message != null && !message.equals("")) {
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(
 						PaymentFragment.this, 
