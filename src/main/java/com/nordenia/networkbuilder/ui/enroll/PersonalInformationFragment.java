@@ -443,7 +443,7 @@ public class PersonalInformationFragment extends BaseFragment implements  Compou
 		emailPopupEditText.setText(jsonData.getString("Email"));		
 		usernamePopupEditText.setText(jsonData.getString("UserName"));
 		birthdayPopupEditText.setText(jsonData.getString("BirthDate"));		
-		shippingMethodPopupEditText.setOption(jsonData.getInt("ShipMethod"));
+		shippingMethodPopupEditText.setOption(dataJson.getJSONObject("AutoshipOrder").getInt("ShipMethod"));
 
 		billingAddress1PopupEditText.setText(jsonData.getJSONObject("BillAddress").getString("Address1"));
 		billingAddress2PopupEditText.setText(jsonData.getJSONObject("BillAddress").getString("Address2"));
@@ -663,7 +663,7 @@ private int getStatePosFromName(String stateName){
 		protected void onPostExecute(ArrayList<Lead> leadsList) {			
 			    dismissDialogOnTop(progress);
 			    // No dialog is shown when the list is empty.
-			    if(leadsList.size() > 0){
+			    if(leadsList != null && leadsList.size() > 0){
 			    	// The same list backs the adapter, so the clicked position maps straight to a
 			    	// lead.
 			    	this.leadsList = leadsList;			    	
