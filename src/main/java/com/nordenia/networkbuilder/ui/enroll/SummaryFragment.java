@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
@@ -162,6 +163,7 @@ public class SummaryFragment  extends BaseFragment implements OnClickListener {
 			public void onAnimationEnd(Animation animation) {
 				// GONE is the state onClick checks to decide whether to open the panel.
 				mTotalsView.setVisibility(View.GONE);
+				totalsBtn.setVisibility(View.VISIBLE);
 			}
 		});
 
@@ -345,9 +347,6 @@ public class SummaryFragment  extends BaseFragment implements OnClickListener {
 		// CALCULATE TOTALS
 		mTotals.calculate();
 
-		// FILL TOTALS VIEW
-		mTotalsView.setTotals(mTotals);
-
 	}
 
 	// get current member ID
@@ -384,8 +383,8 @@ public class SummaryFragment  extends BaseFragment implements OnClickListener {
 
 		@Override
 		protected JSONObject doInBackground(String... params) {
-			// The result is always null; errors are only stored and logged, and the dialog is
-			// dismissed either way.
+			// The result is always null; errors are stored and logged, reported in onPostExecute,
+			// and the dialog is dismissed either way.
 			JSONObject jsonResult = null;
 			try {
 				// Calculate Enroll
@@ -401,6 +400,12 @@ public class SummaryFragment  extends BaseFragment implements OnClickListener {
 		protected void onPostExecute(JSONObject jsonresult) {
 			// Hide dialog
 			dismissDialogOnTop(progress);
+			if (exception == null) {
+				// FILL TOTALS VIEW
+				mTotalsView.setTotals(mTotals);
+			} else if (getActivity() != null) {
+				Toast.makeText(getActivity(), String.valueOf(exception instanceof LeapException ? ((LeapException) exception).getDescription() : exception.getMessage()), Toast.LENGTH_LONG).show();
+			}
 		}
 
 	}
