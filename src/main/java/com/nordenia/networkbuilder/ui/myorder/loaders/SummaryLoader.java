@@ -108,6 +108,10 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 
         }
 
+        if (cursor != null) {
+            cursor.close();
+        }
+
         CalculateOrderResponse response;
         try {
             response = calculateOrder();
@@ -180,6 +184,11 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
         CalculateOrderResponse response;
         try {
             CalculateOrderPOJO calculateOrder = gson.fromJson(jsonData, CalculateOrderPOJO.class);
+            if (calculateOrder == null || calculateOrder.getOrder() == null) {
+                response = new CalculateOrderResponse();
+                response.setOrder(new OrderResponse());
+                return response;
+            }
 
 
             CalculateOrder orderFromJson = calculateOrder.getOrder();
