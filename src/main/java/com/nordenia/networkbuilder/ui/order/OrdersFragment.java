@@ -564,8 +564,8 @@ public class OrdersFragment extends BaseFragment implements OnItemClickListener,
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		Cart cart = (Cart) parent.getItemAtPosition(position);
 		deleteCart(String.valueOf(cart.id));
-		// Returning false reports the long press as not consumed.
-		return false;
+		// Returning true reports the long press as consumed.
+		return true;
 	}
 
 	/**
