@@ -484,8 +484,8 @@ public class OrdersItemFragment extends BaseFragment {
     }
 
     /**
-     * Same parsing rules as sum(). Example: mult("3", "2.5") returns "7.50" in a locale using '.'
-     * as its decimal separator.
+     * Same parsing rules as sum(), but the result always uses '.' as its decimal separator.
+     * Example: mult("3", "2.5") returns "7.50".
      */
     private String mult(String valueA, String valueB) {
         DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(java.util.Locale.getDefault());
@@ -499,7 +499,7 @@ public class OrdersItemFragment extends BaseFragment {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String mult = String.format("%.2f", valueAd * valueBd);
+        String mult = String.format(java.util.Locale.US, "%.2f", valueAd * valueBd);
         // Truncation applies only when the formatted text holds more than one comma, and it keeps
         // one character after the first comma.
         if (this.countDecimal(mult) > 1) {
@@ -706,12 +706,12 @@ public class OrdersItemFragment extends BaseFragment {
      * Example: 2 × 3.5 plus 1 × 4 shows 11 with 3 items.
      */
     private void refreshTotal() {
-        this.items = this.getOrderItems(this.cartId);
+        List<CartItem> storedItems = this.getOrderItems(this.cartId);
 
         double total = 0;
         int totalItems = 0;
 
-        for (CartItem cartItem : this.items) {
+        for (CartItem cartItem : storedItems) {
             // A basePrice that is not a valid double throws NumberFormatException here.
             total += Double.parseDouble(cartItem.basePrice) * cartItem.quantity;
             totalItems += cartItem.quantity;

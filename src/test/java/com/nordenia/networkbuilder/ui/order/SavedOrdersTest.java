@@ -82,6 +82,8 @@ public class SavedOrdersTest {
         assertEquals("3", query(uri.getCartItemsUri(), "quantity", "cart_id=? AND sku=?", "100", "1001"));
         assertEquals(3 * 19.90 + 22.00, Double.parseDouble(query(uri.getCartsUri(), "total", "cart_id=?", "100")), 0.001);
         assertEquals("4", ((TextView) shown().getView().findViewById(R.id.stencil__view_listorder_item_totalitems_textview)).getText().toString());
+        lines.getAdapter().getView(0, null, lines).performClick(); // and one more
+        assertEquals(4 * 19.90 + 22.00, Double.parseDouble(query(uri.getCartsUri(), "total", "cart_id=?", "100")), 0.001);
 
         act.onBackPressed();
         ShellSession.waitFor(() -> shown() instanceof OrdersFragment);
