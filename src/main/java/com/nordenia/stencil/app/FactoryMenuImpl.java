@@ -255,7 +255,7 @@ public class FactoryMenuImpl implements FactoryMenu {
     */
    public static class MyOrderMenuItem extends MenuItem {
 
-      private final String ttaTitle = "Enroll";
+      private final String ttaTitle = "My Order";
       
       public MyOrderMenuItem() {
          super(com.nordenia.networkbuilder.R.layout.stencil__view_menuitem_type2,com.nordenia.networkbuilder.R.drawable.stencil__menu_countbgread,
