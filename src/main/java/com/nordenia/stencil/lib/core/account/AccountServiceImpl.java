@@ -108,11 +108,11 @@ class AccountServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 	}
 
 	
-	private void saveSetting(final ProfileVO profileVO, final String key, final String value) { 
+	private void saveSetting(final ProfileVO profileVO, final String key, final String value) throws LeapException { 
 		
 		SettingVO settingVO = findSetting(profileVO, key);
 		// An existing setting is only modified in place, and writeSetting runs only for a new one.
-		// A write failure is printed and swallowed, so callers still continue to updateProfile.
+		// A write failure is thrown to the caller, so it does not continue to updateProfile.
 		if ( settingVO != null) {
 			settingVO.setValue(value);
 		} else {
@@ -122,11 +122,7 @@ class AccountServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
 			settingVO.setType(SETTING_TYPE);
 			settingVO.setApplication(this.configApplicationCode);
 			
-			try {
-				profileVO.writeSetting((Setting)settingVO);
-			} catch (LeapException e) {
-				e.printStackTrace();
-			}
+			profileVO.writeSetting((Setting)settingVO);
 		}
 		
 	}
