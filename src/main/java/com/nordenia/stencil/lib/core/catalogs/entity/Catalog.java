@@ -6,6 +6,8 @@ import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Catalog {
 
@@ -22,7 +24,7 @@ public class Catalog {
 		catalog.isBookDynamic = isDynamicPages; 
 		catalog.isBookWithProducts = isBookWithProducts;
         String filename = asset.getAssetName();
-		catalog.previewImagePath = asset.getContentPath().replaceFirst(filename,getPreviewFilename(filename));
+		catalog.previewImagePath = asset.getContentPath().replaceFirst(Pattern.quote(filename),Matcher.quoteReplacement(getPreviewFilename(filename)));
 		catalog.hasResources = hasResources;
 		return catalog;
 	}
