@@ -22,6 +22,9 @@ public class CustomerTypes {
 	}
 
 	private static void addCustomerType(Context ctx, String key) {
+		if (CUSTOMER_TYPES.isEmpty()) {
+			loadCustomerTypes(ctx);
+		}
 		// add if do not exist
 		if (CUSTOMER_TYPES.containsKey(key)) {
 			return;
@@ -37,6 +40,21 @@ public class CustomerTypes {
 			// Stores the map's toString text, which getResourceIdForCustomerType(Context, String)
 			// reads back.
 			Utils.setCustomerTypes(ctx, CUSTOMER_TYPES.toString());
+		}
+	}
+
+	private static void loadCustomerTypes(Context ctx) {
+		String stored = Utils.getCustomerTypes(ctx);
+		if (stored == null) {
+			return;
+		}
+		for (String pair : stored.replace("{", "").replace("}", "").split(",")) {
+			String[] values = pair.trim().split("=");
+			if (values.length == 2 && values[0].length() > 0) {
+				Integer id = Integer.valueOf(values[1].trim());
+				CUSTOMER_TYPES.put(values[0], id);
+				CUSTOMER_CHARS.put(id, values[0].substring(0, 1));
+			}
 		}
 	}
 
