@@ -266,16 +266,17 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
   }
 
   /**
-   * The list is cleared first, so if the query fails, settings stay empty until the next reload.
+   * The list is replaced, so if the query fails, settings stay empty until the next reload.
    */
   private void reloadSettings() {
-    settings.clear();
+    final List<Setting> newSettings = new ArrayList<Setting>();
     TableVO table;
     try {
       table = virtualTablesModuleManager.getVirtualTablesService().queryTable(
           "key,value,type", commonsSettingsFeedId, null, null);
     } catch (LeapException e) {
       LOG.error("Can't query categories", e);
+      settings = newSettings;
       return;
     }
     while (table.next()) {
@@ -288,9 +289,10 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
           value = URLDecoder.decode(value);
       }
       final String type = table.getValue("type").stringValue();
-      settings.add(Setting.create(key, value, type));
+      newSettings.add(Setting.create(key, value, type));
     }
     table.close();
+    settings = newSettings;
   }
 
   @Override
@@ -334,13 +336,13 @@ class CommonsServiceImpl extends com.nordenia.stencil.lib.core.director.Module i
    * Receives a feed update and forwards it to the registered feed observers.
    */
   public void receiveFeedUpdate(final StatusFeed statusFeed) {
-    // The changed flag is set on the caller's thread. Observers are then notified on the main
-    // looper, so they always run on the UI thread.
-    observableFeeds.setChanged();
+    // The changed flag is set and observers are notified on the main looper, so they always run
+    // on the UI thread.
     // Callback observable triggers a Runnable. We don't know in what thread the callback is triggered.
     handler.post(new Runnable() {
       @Override
       public void run() {
+        observableFeeds.setChanged();
         observableFeeds.notifyObservers(statusFeed);
       }
     });
