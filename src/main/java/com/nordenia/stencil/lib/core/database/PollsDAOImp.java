@@ -38,8 +38,8 @@ public class PollsDAOImp implements PollsDAO {
 	}
 
 	/**
-	 * A missing or mistyped JSON key stops the method where it occurs. Rows already inserted stay,
-	 * and the JSONException is only printed. All four dates are required here, unlike in update.
+	 * A missing or mistyped JSON key stops the method where it occurs. Rows already inserted are
+	 * rolled back, and the JSONException is only printed. All four dates are required here, unlike in update.
 	 */
 	@Override
 	public void insert(String assetId, JSONObject jsonPolls, String acl,
@@ -48,6 +48,7 @@ public class PollsDAOImp implements PollsDAO {
 
 		ContentValues valuesPoll = new ContentValues();
 		// polls
+		db.beginTransaction();
 		try {
 			String pollsId = jsonPolls.getString("Id");
 			valuesPoll.put("assetid", assetId);
@@ -104,8 +105,11 @@ public class PollsDAOImp implements PollsDAO {
 				db.insert("polls_options", null,
 						valuesPollOption);
 			}
+			db.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -120,6 +124,7 @@ public class PollsDAOImp implements PollsDAO {
 
 		ContentValues valuesPoll = new ContentValues();
 		// polls
+		db.beginTransaction();
 		try {
 			String pollsId = jsonPolls.getString("Id");
 			valuesPoll.put("assetid", assetId);
@@ -183,23 +188,30 @@ public class PollsDAOImp implements PollsDAO {
 						new String[]{pollsId, id
 					});
 			}
+			db.setTransactionSuccessful();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
 	/**
 	 * Removes every poll and option of the asset. Read marks are removed only for the given
-	 * subscriber, with assetId matched as the entity id.
+	 * subscriber, matched by the ids of the asset's polls.
 	 */
 	@Override
 	public void delete(String assetId, String subscriberId) {
 		LOG.trace("delete");
 		final String WHERE_POLLSREADED = ReadedTableInfo.POLL.getEntityIdAttribute()
-				+ "=?"
+				+ " IN (SELECT id FROM polls WHERE assetid=?)"
 				+" AND "
 				+ReadedTableInfo.POLL.getSubscriberIdAttribute()
 				+ "=?";
+		
+		db.delete(ReadedTableInfo.POLL.getTableName(),
+				  WHERE_POLLSREADED,
+				  new String[] { assetId, subscriberId });
 		
 		db.delete("polls_options",
 				"assetid" + "=?",
@@ -209,15 +221,12 @@ public class PollsDAOImp implements PollsDAO {
 				"assetid" + "=?",
 				new String[] { assetId });
 		
-		db.delete(ReadedTableInfo.POLL.getTableName(),
-				  WHERE_POLLSREADED,
-				  new String[] { assetId, subscriberId });
 	}
 
 	/**
 	 * Returns at most one poll, or null: the earliest-starting poll that is open now and unread by
-	 * the subscriber. The ACL check runs after LIMIT 1, so if that poll fails it, null is returned
-	 * even when a later poll would pass.
+	 * the subscriber and passes the ACL check. Polls failing that check are skipped in favour of
+	 * later ones.
 	 */
 	@Override
 	public Poll findPolls(String subscriberId,
@@ -272,11 +281,10 @@ public class PollsDAOImp implements PollsDAO {
 									  +" <= "+"expiresat";
 			stmtColumnsPoll += " ORDER BY "+"startat"
 									       +" ASC";
-			stmtColumnsPoll += " LIMIT 1";
 			pollCursor = this.db.rawQuery(  stmtColumnsPoll,
 					                        new String[] {subscriberId});
 
-			while (pollCursor.moveToNext()) {
+			while (poll == null && pollCursor.moveToNext()) {
 				
 				// Indices 9 and 10 are acl and clearences by their place in columnsPoll.
 				// Reordering that array breaks these reads and the Poll.create arguments below.
@@ -323,19 +331,17 @@ public class PollsDAOImp implements PollsDAO {
 	// Parses "/Date(millis)/" or "/Date(millis-HHMM)/" into milliseconds
 	private long getDateLong(String date) {
 		// "/Date(1000)/" cuts between "(" and the last two characters, giving 1000.
-		// "/Date(1000-0500)/" takes 1000 and then the two digits "05" as hours, giving 1000 + 5 *
-		// 3600000 = 18001000; minutes are dropped. A malformed number throws
+		// "/Date(1000-0500)/" and "/Date(1000+0500)/" give 1000; the millisecond value is already
+		// UTC, so the offset is ignored. A malformed number throws
 		// NumberFormatException, which the callers' JSONException handlers do not catch.
 		long l = 0;
 
 		// The literal string "null" yields 0.
 		if (!date.equals("null")) {
-			int index = date.indexOf("-");
+			int index = Math.max(date.indexOf("-"), date.indexOf("+"));
 			if (index != -1) {
 				l = Long
 						.valueOf(date.substring(date.indexOf("(") + 1, index));
-				String offset = date.substring(index + 1, index + 3);
-				l += Long.valueOf(offset) * 1000 * 60 * 60;
 			} else {
 				l = Long.valueOf(date.substring(date.indexOf("(") + 1, date
 						.length() - 2));
