@@ -108,10 +108,10 @@ public class TTAHelperImp implements TTAHelper
             useReportVO.setNavigateTo(navigateTo);
             useReportVO.setNavigateFrom(hint);
 
-            // local time in the form yyyy-MM-dd'H'hh:mm:ssZ
+            // local time in the form yyyy-MM-dd'H'HH:mm:ssZ
 
             long timeStamp = System.currentTimeMillis();
-            CharSequence localTime = DateFormat.format("yyyy-MM-dd'H'hh:mm:ssZ", timeStamp);
+            CharSequence localTime = DateFormat.format("yyyy-MM-dd'H'HH:mm:ssZ", timeStamp);
 
             // Example result:
             // "localTime=...;tz=0500;contentGroup=a|b;serviceLevel=x;memberType=y". Each of the
@@ -203,7 +203,7 @@ public class TTAHelperImp implements TTAHelper
                     // borrar el ultimo | que queda sobrando
                     int last = values.lastIndexOf("|");
                     // Strips the trailing separator left by the loop.
-                    if (last > 0)
+                    if (last >= 0)
                     {
                         values = values.substring(0, last);
                     }
@@ -251,7 +251,7 @@ public class TTAHelperImp implements TTAHelper
 
                     // borrar el ultimo | que queda sobrando
                     int last = values.lastIndexOf("|");
-                    if (last > 0)
+                    if (last >= 0)
                     {
                         values = values.substring(0, last);
                     }
@@ -300,7 +300,7 @@ public class TTAHelperImp implements TTAHelper
                     // borrar el ultimo | que queda sobrando
                     int last = values.lastIndexOf("|");
 
-                    if (last > 0)
+                    if (last >= 0)
                     {
                         values = values.substring(0, last);
                     }
