@@ -315,8 +315,8 @@ public class DynamicCatalogServiceImpl extends Module implements DynamicCatalogS
 		} catch (ParseException e) {
 		    e.printStackTrace();
 		}
-		// Formats in the default locale, so the separator may be a comma.
-		res 								= String.format("%.2f", parseA * parseB);
+		// Formats with '.' as the decimal separator, matching the parsing in rest and sum.
+		res 								= String.format(Locale.US, "%.2f", parseA * parseB);
 		// management comma and dots
 		if(this.countDecimal(res) > 1) {
 			index 						= res.indexOf(",");
