@@ -37,20 +37,28 @@ public class Executor {
 	    public void run() {
 			
 			while (true) {
-				Command command = queue.poll();
-				if (command == null) {
-					//Ya no hay más comandos, matar al executor
-					thread.interrupt();
-					try {
-						thread.join();
-					} 
-					catch (InterruptedException e) {
-					}	
-					thread = null;
-					break;
+				Command command;
+				synchronized (Executor.this) {
+					command = queue.poll();
+					if (command == null) {
+						//Ya no hay más comandos, matar al executor
+						thread.interrupt();
+						try {
+							thread.join();
+						} 
+						catch (InterruptedException e) {
+						}	
+						thread = null;
+						break;
+					}
 				}
 				
-				command.execute();
+				try {
+					command.execute();
+				}
+				catch (RuntimeException e) {
+					e.printStackTrace();
+				}
 			}			
 	    }
 	}
