@@ -184,11 +184,10 @@ class MessagesServiceImpl extends Module implements MessagesService {
 	}
 	
 	/**
-	 * Counts are computed on the calling thread. Only notifyObservers is deferred to the main
-	 * looper.
+	 * Counts are computed on the calling thread. Only setChanged and notifyObservers are deferred
+	 * to the main looper.
 	 */
 	private void notifyChangeData() {
-		observable.setChanged();
 		final int cnt = countMessages();
 		final boolean hasUnreaded = hasUnreadedMessages();
 		final Notification notification = MessagesNotification.newInstance(cnt, hasUnreaded);
@@ -196,6 +195,7 @@ class MessagesServiceImpl extends Module implements MessagesService {
 			
 			@Override
 			public void run() {
+				observable.setChanged();
 				observable.notifyObservers(notification);
 			}
 		});
@@ -296,7 +296,7 @@ class MessagesServiceImpl extends Module implements MessagesService {
 		}
 	}
 	
-    private void reloadMessages() {
+    private synchronized void reloadMessages() {
     	// The list is rebuilt from scratch on every reload; entries are never patched in place.
     	messages.clear();
     	SQLiteDatabase db = dataBaseOpenHelper.getWritableDatabase();
@@ -427,13 +427,13 @@ class MessagesServiceImpl extends Module implements MessagesService {
 	}
 
 	public void receiveFeedUpdate(final StatusFeed statusFeed) {
-		// As in notifyChangeData: the change is flagged now and delivered later on the main
-		// thread, with the status object passed through unchanged.
-		observableFeeds.setChanged();
+		// As in notifyChangeData: the change is flagged and delivered later on the main thread,
+		// with the status object passed through unchanged.
 		handler.post(new Runnable() {
 			
 			@Override
 			public void run() {
+				observableFeeds.setChanged();
 				observableFeeds.notifyObservers(statusFeed);
 			}
 		});
