@@ -169,7 +169,7 @@ public class StencilProvider extends ContentProvider{
 			updatedRows=db.update("products", values, selection, selectionArgs);
 			break;
 		case 600:
-			updatedRows = (int) db.replace("prices_lists", null, values);
+			updatedRows=db.update("prices_lists", values, selection, selectionArgs);
 			break;
 		case 1200:
 			updatedRows=db.update("carts", values, selection, selectionArgs);
