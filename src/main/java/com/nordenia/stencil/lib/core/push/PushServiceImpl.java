@@ -106,6 +106,7 @@ public class PushServiceImpl extends com.nordenia.stencil.lib.core.director.Modu
 					uService.registerPushToken(regid);
 				} catch (LeapException e) {
 					exception = e;
+					ctx.getSharedPreferences("Session", Context.MODE_PRIVATE).edit().remove(EXTENSIONKEY_PUSH_REG_ID).commit();
 				}
             } catch (IOException ex) {
             	exception = ex;
