@@ -182,7 +182,7 @@ public class CategoryTreeMenuManager {
 				
 				CategoryNode s = catTreeArray.get(idxCat);
 				
-				if (s.id.endsWith(nodo) && colllapse) {
+				if (s.id.equals(nodo) && colllapse) {
 					catTreeArray.remove(idxCat);
 				}
 			}
@@ -269,7 +269,7 @@ public class CategoryTreeMenuManager {
 		// Example: for ("1.2.5", "1") this gives ".2.5", then drops the leading dot and cuts at
 		// the next dot, giving "2". For ("1.2.5", "1.2") it gives "5", and when the prefix is the
 		// whole code it gives "".
-		String tmp = hijo.replace(padre, "");
+		String tmp = hijo.startsWith(padre) ? hijo.substring(padre.length()) : hijo;
 		if (tmp.equals(hijo)) {
 			return "";
 		}
