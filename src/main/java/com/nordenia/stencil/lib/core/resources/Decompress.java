@@ -2,6 +2,7 @@ package com.nordenia.stencil.lib.core.resources;
 
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -28,9 +29,11 @@ class Decompress {
 		_dirChecker("");
 	}
 	public void unzip() {
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try  {
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			byte[] data = new byte[2048];
 			while ((ze = zin.getNextEntry()) != null) {
@@ -51,7 +54,8 @@ class Decompress {
 				if (ze.isDirectory()) {
 					_dirChecker(filename);
 				} else {
-					FileOutputStream fout = new FileOutputStream(target);
+					target.getParentFile().mkdirs();
+					fout = new FileOutputStream(target);
 					
 					int count;
 					while ((count = zin.read(data, 0, 2048)) != -1)
@@ -67,13 +71,20 @@ class Decompress {
 		{
 			Log.e(TAG, "unzip", e);
 		}
+		finally
+		{
+			_closeQuietly(fout);
+			_closeQuietly(zin);
+		}
 	}
 	
 	public void unzip(int limit)
 	{
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 		try  {
 			FileInputStream fin = new FileInputStream(_zipFile);
-			ZipInputStream zin = new ZipInputStream(fin);
+			zin = new ZipInputStream(fin);
 			ZipEntry ze = null;
 			byte[] data = new byte[2048];
 			int files = 0;
@@ -96,7 +107,7 @@ class Decompress {
 				}
 				
 				if (!ze.isDirectory()) {					
-					FileOutputStream fout = new FileOutputStream(target);
+					fout = new FileOutputStream(target);
 					
 					int count;
 					while ((count = zin.read(data, 0, 2048)) != -1)
@@ -116,6 +127,11 @@ class Decompress {
 		{
 			Log.e(TAG, "unzip", e);
 		}
+		finally
+		{
+			_closeQuietly(fout);
+			_closeQuietly(zin);
+		}
 	}
 	
 	private File _entryFile(String name) throws IOException {
@@ -127,6 +143,17 @@ class Decompress {
 			return null;
 		}
 		return target;
+	}
+	
+	private static void _closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			Log.e(TAG, "close", e);
+		}
 	}
 	
 	private void _dirChecker(String dir) {
