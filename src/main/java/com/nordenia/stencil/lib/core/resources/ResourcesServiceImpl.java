@@ -135,6 +135,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
      */
     private static boolean isLoading = false;
     private List<Resource> allResources = new ArrayList<>();
+    private volatile List<Resource> publishedResources = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     @Inject
@@ -281,21 +282,19 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
                 : "Video";
         ResourcesService.Notification notification = new ResourcesNotification(
                 this.count(type), this.hasUnreaded(type), false, null, 0, notificationObject);
-        observer.setChanged();
         handler.post(new Runnable() {
             @Override
             public void run() {
+                observer.setChanged();
                 observer.notifyObservers(notification);
             }
         });
     }
 
     /**
-     * Categories are reloaded on the calling thread. Resources and trees are rebuilt on the
-     * AsyncTask background thread.
+     * Categories, resources and trees are rebuilt on the AsyncTask background thread.
      */
     private synchronized void reloadResources() {
-        reloadCategories();
         new TreeBuilderTask().execute();
     }
 
@@ -313,13 +312,15 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
             this.oldVideoTree = new CategoryTree(this.videoTree);
             this.oldDocumentsTree = new CategoryTree(this.documentsTree);
         }
-        // allResources is emptied here and refilled by the loop below. getResources hands out this
-        // same list, so callers see it change during a rebuild.
+        reloadCategories();
+        // allResources is emptied here and refilled by the loop below. getResources hands out a
+        // copy taken once it is refilled.
         this.allResources.clear();
         reloadResources(null, Type.DOCUMENT_AND_VIDEO, this.documentVideoCategories);
         this.mixedTree = new CategoryTree(this.categories.values());
         this.videoTree = new CategoryTree(this.videoCategories.values());
         this.documentsTree = new CategoryTree(this.documentCategories.values());
+        this.publishedResources = new ArrayList<>(this.allResources);
 
         synchronized (lock) {
             this.oldDocumentVideoCategories = null;
@@ -399,12 +400,15 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
             fillResources(values, category);
             fillCategory(localTree, category, values, type);
         }
-        // Any pair whose hierarchy can't be read, such as an item without a category, is logged
-        // and compares as equal.
+        // Items without a category, such as resources, come first. Any other pair whose hierarchy
+        // can't be read is logged and compares as equal.
         Collections.sort(values, new Comparator<ResourceTreeItem>() {
             @Override
             public int compare(ResourceTreeItem lhs, ResourceTreeItem rhs) {
                 int result = 0;
+                if (lhs.category == null || rhs.category == null) {
+                    return (lhs.category == null ? 0 : 1) - (rhs.category == null ? 0 : 1);
+                }
                 try {
                     result = lhs.category.getHierarchy().compareTo(rhs.category.getHierarchy());
                 } catch (Exception e) {
@@ -692,7 +696,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
         ContentValues values;
         StencilContentUri cUri = new StencilContentUri(this.context);
         // Action 0 inserts the asset. Actions 1 and 3 update it by feed and asset id. Action 2
-        // deletes it and its DOCUMENT read mark. Any action then triggers a full reload.
+        // deletes it and its read mark. Any action then triggers a full reload.
         switch (asset.getAction()) {
             case 0:
                 values = FeedUtil.loadAsset(feedEntry);
@@ -712,7 +716,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
                 this.context.getContentResolver().delete(cUri.getAssetUri(), whereClause, args);
                 SQLiteDatabase db = this.dataBaseOpenHelper.getWritableDatabase();
                 ReadedDAO readedDAO = new ReadedDAOImpl(db);
-                readedDAO.removeEntity(ReadedTableInfo.DOCUMENT, asset.getAssetId());
+                readedDAO.removeEntity(ReadedTableInfo.DOCUMENT_AND_VIDEO, asset.getAssetId());
                 break;
             case 3:
                 values = FeedUtil.loadAsset(feedEntry);
@@ -761,7 +765,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
                 this.context.getContentResolver().delete(cUri.getAssetUri(), whereClause, args);
                 SQLiteDatabase db = this.dataBaseOpenHelper.getWritableDatabase();
                 ReadedDAO readedDAO = new ReadedDAOImpl(db);
-                readedDAO.removeEntity(ReadedTableInfo.VIDEO, asset.getAssetId());
+                readedDAO.removeEntity(ReadedTableInfo.DOCUMENT_AND_VIDEO, asset.getAssetId());
 
                 this.notifyChangeData();
                 break;
@@ -811,16 +815,16 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
      */
     @Override
     public List<Resource> getResources() {
-        // Returns the live list, which is cleared and refilled on every rebuild.
-        return this.allResources;
+        // Returns the copy taken at the end of the last rebuild.
+        return this.publishedResources;
     }
 
     public void receiveFeedUpdate(final StatusFeed statusFeed) {
-        // setChanged runs on the caller's thread; observers are called on the main thread.
-        this.observableFeeds.setChanged();
+        // setChanged runs and observers are called on the main thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
+                ResourcesServiceImpl.this.observableFeeds.setChanged();
                 ResourcesServiceImpl.this.observableFeeds.notifyObservers(statusFeed);
             }
         });
@@ -932,6 +936,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
             }
             isLoading = true;
             ResourcesServiceImpl.this.reloadVideoDocuments();
+            isLoading = false;
             return true;
         }
 
@@ -943,7 +948,7 @@ class ResourcesServiceImpl extends com.nordenia.stencil.lib.core.director.Module
         @Override
         protected void onPostExecute(Boolean result) {
             if (result) {
-                // After a rebuild, every Type is notified before the flag is cleared.
+                // After a rebuild, every Type is notified.
                 ResourcesServiceImpl.this.executor.add(new NotifierCommand());
                 isLoading = false;
             }
