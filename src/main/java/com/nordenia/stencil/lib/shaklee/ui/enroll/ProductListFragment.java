@@ -192,6 +192,7 @@ public abstract class ProductListFragment extends BaseFragment implements
 	@Override
 	public void onDestroyView() {
 		mProductsAdapter.unregisterDataSetObserver(mDataSetObserver);
+		mItemsAdapter.unregisterDataSetObserver(mDataSetObserver);
 		super.onDestroyView();
 	}
 
@@ -235,10 +236,11 @@ public abstract class ProductListFragment extends BaseFragment implements
 
 	protected void onMoreProductsButtonClick() {	
 		currentAnimationView = moreProductsList;
-		// Visibility is toggled first and the branch below reads the new state, so GONE here means
-		// the list is closing.
-		moreProductsList.setVisibility((moreProductsList.getVisibility() == View.GONE) ? View.VISIBLE : View.GONE);
-		if(moreProductsList.getVisibility() == View.GONE){
+		// The list is closing when it is currently shown; it stays visible so the slide-out can
+		// play, and the slideOut listener hides it at the end.
+		boolean closing = moreProductsList.getVisibility() != View.GONE;
+		moreProductsList.setVisibility(View.VISIBLE);
+		if(closing){
 			BaseFragmentActivity act = (BaseFragmentActivity) getActivity();
 			if(!act.isTablet()){
 				totalsBtn.setVisibility(Button.VISIBLE);
