@@ -54,7 +54,7 @@ public class SpecialsAdapter extends BaseAdapter implements SearchView.OnQueryTe
         cursorFilter = TextUtils.isEmpty(newText) ? "" : newText;
         
         // Only one filter task runs at a time. A change that arrives while a task runs does not
-        // start another one; the running task uses whatever cursorFilter holds when it reads it.
+        // start another one; the running task starts a new one when it finishes if the text changed.
         if (!isRunning){
         	isRunning = true; 
         	new FilterAsyncTask().execute();
@@ -127,32 +127,37 @@ public class SpecialsAdapter extends BaseAdapter implements SearchView.OnQueryTe
     /**
      * Filters the specials by description in the background.
      */
-    private class FilterAsyncTask extends AsyncTask<Void, Void, Void> {
+    private class FilterAsyncTask extends AsyncTask<Void, Void, List<SpecialProduct>> {
+        private final String filter = cursorFilter;
+
         @Override
-        protected Void doInBackground(Void... params) {
+        protected List<SpecialProduct> doInBackground(Void... params) {
 			List<SpecialProduct> newfilter = new ArrayList<SpecialProduct>(); 
             // Case-insensitive substring match on Description. An empty filter keeps every special
             // in its original order.
-            if(cursorFilter.length()>0){
+            if(filter.length()>0){
             	for (SpecialProduct special : specials){
-                    if(special.Description.toLowerCase().contains(cursorFilter.toLowerCase()))
+                    if(special.Description.toLowerCase().contains(filter.toLowerCase()))
                     	newfilter.add(special);
             	}
             }else{
             	newfilter.addAll(specials);
             }
-            filterSpecials.clear();
-            filterSpecials.addAll(newfilter);
-
-            return null;
+            return newfilter;
         }
 
         @Override
-        protected void onPostExecute(Void result) {
-        	// Runs on the UI thread and clears the flag, so the next text change can start a new
-        	// task.
-        	isRunning = false;
+        protected void onPostExecute(List<SpecialProduct> result) {
+        	// Runs on the UI thread. If the text changed meanwhile it starts a new task, otherwise
+        	// it clears the flag, so the next text change can start a new task.
+            filterSpecials.clear();
+            filterSpecials.addAll(result);
             notifyDataSetChanged();
+            if (!filter.equals(cursorFilter)) {
+            	new FilterAsyncTask().execute();
+            } else {
+            	isRunning = false;
+            }
         }
     }
 
