@@ -176,9 +176,9 @@ public class SummaryProductsAdapter extends BaseAdapter {
 			if (hideDecimalPrice) {
 				// Drops the ".0" of whole values, so PV 20.0 shows "PV: 20".
 				holder.pvTextView.setText("PV: "
-						+ String.valueOf(item.PV).replace(".0", "").trim());
+						+ String.valueOf(item.PV).trim().replaceAll("\\.0$", ""));
 				holder.uvTextView.setText("UV: "
-						+ String.valueOf(item.UV).replace(".0", "").trim());
+						+ String.valueOf(item.UV).trim().replaceAll("\\.0$", ""));
 			} else {
 				holder.pvTextView.setText("PV: " + item.PV);
 				holder.uvTextView.setText("UV: " + item.UV);
