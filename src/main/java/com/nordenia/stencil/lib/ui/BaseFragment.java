@@ -110,7 +110,10 @@ public abstract class BaseFragment extends RoboFragment {
 	protected final void showDialogOnTop(DialogFragment dialog) {
 		// When the fragment is neither resumed nor attached, the transaction is never committed
 		// and the dialog does not show.
-		FragmentTransaction ft = getFragmentManager().beginTransaction().add(dialog, null);
+		FragmentManager fm = getFragmentManager();
+		if (fm == null)
+			return;
+		FragmentTransaction ft = fm.beginTransaction().add(dialog, null);
 		if (fragmentIsVisible)
 			ft.commit();
 		else if (fragmentIsAttached)
