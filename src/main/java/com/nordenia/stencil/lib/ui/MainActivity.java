@@ -180,7 +180,9 @@ public class MainActivity extends BaseFragmentActivity {
 
                 // Both drawers are locked closed against swipe gestures. They can still be opened
                 // from code.
-                mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                if (mDrawerLayout != null) {
+                    mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+                }
                 
                 // These "Session" flags are cleared here, before onResume reads them, so a
                 // notification flag left from earlier is not acted on at startup.
