@@ -60,8 +60,8 @@ public class ChangePinActivity extends BaseFragmentActivity implements MyAlertDi
 		this.backBtn.setOnClickListener(this);
 		this.nextBtn.setOnClickListener(this);
 		
-		this.newpin.setOnFullPinListener(null);
-		this.confirmpin.setOnFullPinListener(null);
+		this.newpin.setOnFullPinListener(this);
+		this.confirmpin.setOnFullPinListener(this);
 	}
 	
 	@Override
