@@ -47,7 +47,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 	 */
 	private MessageForUserVOList currentMessages;
 	/**
-	 * The position is not saved with the messages.
+	 * The position is saved with the messages.
 	 */
 	private int indexMessage;
 
@@ -92,6 +92,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 			for(int i=0; i<objects.length;i++) {
 				currentMessages.add((MessageForUserVO)objects[i]);
 			}
+			indexMessage = savedInstanceState.getInt("indexMessage", 0);
 		}
 	}
 
@@ -108,6 +109,7 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 				saveCurrentMessages[i] = currentMessages.get(i);
 			}			
 			outState.putSerializable("currentMessages", saveCurrentMessages);
+			outState.putInt("indexMessage", indexMessage);
 		} catch(Exception e) {
 			LOG.error("Error saving instance", e);
 		}
