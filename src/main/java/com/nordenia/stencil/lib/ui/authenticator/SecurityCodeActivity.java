@@ -132,6 +132,7 @@ public class SecurityCodeActivity extends BaseFragmentActivity implements View.O
             }
             requestBtn.setVisibility(View.GONE);
             if (mRadioGroup!=null) {
+               	nextRadioButton.setChecked(true);
                	mRadioGroup.setVisibility(View.GONE);
             }
             
