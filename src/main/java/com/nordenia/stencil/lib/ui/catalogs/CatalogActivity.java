@@ -14,6 +14,8 @@ public class CatalogActivity extends BaseFragmentActivity {
 	
 	private boolean isPaused = false;
 	
+	private int mShownOrientation = Configuration.ORIENTATION_UNDEFINED;
+	
 	private CatalogFragment mCatalogFragment;
 	
 	private DynamicCatalogFragment mDynamicCatalogFragment;
@@ -30,22 +32,23 @@ public class CatalogActivity extends BaseFragmentActivity {
         isBookdynamic = getIntent().getBooleanExtra("dynamic", false);
         isBookproduct = getIntent().getBooleanExtra("bookproduct", false);
 		fm = getSupportFragmentManager();
-		// The fragments are built only on a fresh start, from the intent extras. The dynamic
-		// fragment instance is reused on every switch.
+		// The curl fragment is built only on a fresh start, from the intent extras. The dynamic
+		// fragment is built on every create and the instance is reused on every switch.
 		if (savedInstanceState == null) {
 			mCatalogFragment = new CatalogFragment();
 			mCatalogFragment.setArguments(getIntent().getExtras());
-			mDynamicCatalogFragment = new DynamicCatalogFragment();
-			mDynamicCatalogFragment.setArguments(getIntent().getExtras());
 		}
+		mDynamicCatalogFragment = new DynamicCatalogFragment();
+		mDynamicCatalogFragment.setArguments(getIntent().getExtras());
 	}
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
-		// Switches are skipped while paused. onResume reruns this with the current configuration,
-		// so the shown fragment matches the orientation on return.
+		// Switches are skipped while paused. onResume reruns this when the orientation differs
+		// from the one last shown, so the shown fragment matches the orientation on return.
 		if (!isPaused) {
+		mShownOrientation = newConfig.orientation;
 		// Dynamic catalogs show the list in portrait, every other case shows the page curl catalog
 		if ((!isBookdynamic)||(newConfig.orientation != Configuration.ORIENTATION_PORTRAIT)) {
 			getActionBar().hide();
@@ -70,7 +73,9 @@ public class CatalogActivity extends BaseFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		isPaused = false;
-		onConfigurationChanged(getResources().getConfiguration());
+		if (getResources().getConfiguration().orientation != mShownOrientation) {
+			onConfigurationChanged(getResources().getConfiguration());
+		}
 	}
 
 }
