@@ -17,6 +17,7 @@ import com.nordenia.stencil.lib.ui.util.bitmaps.util.ThumbnailGenerator;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 /**
  * A implementation {@link ThumbnailGenerator} for {@link ThumbnailItem} object.
@@ -104,6 +105,14 @@ public class CatalogThumbnailGenerator implements ThumbnailGenerator {
 		return out;
 	}    
     
+	private static void closeQuietly(FileInputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Returns null when the file is missing or cannot be decoded, and getVideoBitmap then builds a
 	 * thumbnail from the video itself.
@@ -117,7 +126,12 @@ public class CatalogThumbnailGenerator implements ThumbnailGenerator {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // This pass reads only the dimensions into opts and allocates no pixels.
             opts.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+            FileInputStream boundsIn = new FileInputStream(f);
+            try {
+                BitmapFactory.decodeStream(boundsIn, null, opts);
+            } finally {
+                closeQuietly(boundsIn);
+            }
             int scale = 1;
             while ((opts.outWidth / scale / 2) >= SIZE_THRESHOLD && (opts.outHeight / scale / 2) >= SIZE_THRESHOLD) {
                 scale *= 2;
@@ -125,7 +139,12 @@ public class CatalogThumbnailGenerator implements ThumbnailGenerator {
             // decode with inSampleSize
             opts = new BitmapFactory.Options();
             opts.inSampleSize = 1;
-            bmp = BitmapFactory.decodeStream(new FileInputStream(f), null, opts);
+            FileInputStream bitmapIn = new FileInputStream(f);
+            try {
+                bmp = BitmapFactory.decodeStream(bitmapIn, null, opts);
+            } finally {
+                closeQuietly(bitmapIn);
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
