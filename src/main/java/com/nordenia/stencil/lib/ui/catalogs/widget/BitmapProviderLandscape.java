@@ -10,14 +10,18 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public class BitmapProviderLandscape implements CurlView.BitmapProvider {
 	private static final Logger LOG = LoggerFactory.getLogger(BitmapProviderLandscape.class);
+	private static final Pattern PAGE_IMAGE = Pattern.compile("\\d+\\.jpg");
     
 	protected final String directoryPath;
 
@@ -97,8 +101,13 @@ public class BitmapProviderLandscape implements CurlView.BitmapProvider {
 
 	@Override
 	public int getBitmapCount() {
-		// Counts the files in the folder; 20 files give 5.
-		return new File(directoryPath).listFiles().length / 2 / 2;
+		// Counts the numbered images in the folder, two per page; 20 images give 10.
+		return new File(directoryPath).listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return PAGE_IMAGE.matcher(file.getName()).matches();
+			}
+		}).length / 2;
 	}
 
 	@Override
@@ -112,6 +121,7 @@ public class BitmapProviderLandscape implements CurlView.BitmapProvider {
 			final BitmapFactory.Options opts = new BitmapFactory.Options();
 			opts.inJustDecodeBounds = true;
 			BitmapFactory.decodeStream(fis, null, opts);
+			fis.close();
 			int width = res.getDisplayMetrics().widthPixels/2;
 			if(opts.outWidth > width){
 				// E.g. a 3000 px wide image on a 1080 px screen: target 540, 3000 / 540 = 5.56,
@@ -121,13 +131,17 @@ public class BitmapProviderLandscape implements CurlView.BitmapProvider {
 			opts.inJustDecodeBounds=false;
 			// The bounds pass consumed the first stream, so a second one is opened for the real
 			// decode.
-			bi = BitmapFactory.decodeStream(new FileInputStream(file), null, opts);
+			fis = new FileInputStream(file);
+			bi = BitmapFactory.decodeStream(fis, null, opts);
+			fis.close();
 			
 		} catch (FileNotFoundException e) {
 			LOG.error(e.getMessage(), e);
 			// A missing file gives a 1x1 white bitmap so the page still draws.
 			int [] colors = {0xffffffff};
 			bi = Bitmap.createBitmap(colors,1,1,Bitmap.Config.ARGB_8888);
+		} catch (IOException e) {
+			LOG.error(e.getMessage(), e);
 		}
 
 		return bi;
