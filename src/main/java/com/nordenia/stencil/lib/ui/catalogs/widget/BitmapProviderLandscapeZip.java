@@ -140,10 +140,13 @@ public class BitmapProviderLandscapeZip implements CurlView.BitmapProvider {
 					opts.inSampleSize = (int) Math.ceil((double)opts.outWidth/width);
 				}
 				opts.inJustDecodeBounds=false;
+				is.close();
 				is = file.getInputStream(entry);
 
 			}
 			bi = BitmapFactory.decodeStream(is, null, opts);
+			is.close();
+			if(bi == null) throw new IOException("image '"+imageFile+"' can't be decoded");
 			LOG.debug("Bitmap dimension: {} {} {} -- {} {}",bi.getWidth(),bi.getHeight(),opts != null ? opts.inSampleSize : 1,res.getDisplayMetrics().widthPixels,res.getDisplayMetrics().heightPixels);
 
 		} catch (IOException e) {
