@@ -92,11 +92,13 @@ public class CreateCartFragment extends BaseFragment implements
             fm.popBackStackImmediate();
         } else if (view == save) {
             try {
-                // If the profile service throws, the exception is printed and the form stays open
-                // with no cart inserted.
+                // If the profile service throws, the exception is printed, a message is shown and
+                // the form stays open with no cart inserted.
                 createNewShoppingCart();
             } catch (LeapException e) {
                 e.printStackTrace();
+                this.showDialogOnTop(MyAlertDialogFragment.newInstance(
+                        getResources(), "Could not create the cart."));
             }
         }
     }
