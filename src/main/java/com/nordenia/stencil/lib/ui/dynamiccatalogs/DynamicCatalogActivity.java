@@ -52,7 +52,7 @@ public class DynamicCatalogActivity extends BaseFragmentActivity {
 					.commit();
 				}	
 			}
-		} else {
+		} else if (savedInstanceState == null) {
 			FragmentManager fm = getSupportFragmentManager();
 			mDynamicCatalogFragment = new DynamicCatalogFragment();
 			mDynamicCatalogFragment.setArguments(getIntent().getExtras());
