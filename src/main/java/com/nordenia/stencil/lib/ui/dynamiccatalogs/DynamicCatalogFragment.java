@@ -265,7 +265,7 @@ public class DynamicCatalogFragment extends BaseFragment
 		String title = getString(R.string.stencil__catalog_title);
 		if (args != null) {
 			catalogId = args.getString(EXTRA_CATALOG_ID);
-			if (args.containsKey("name")) {
+			if (args.containsKey("title")) {
 				title = args.getString("title").replace('-', ' ');
 			} else {
 				title = NameUtils.beautifyCatalogName(catalogId);
@@ -475,6 +475,7 @@ public class DynamicCatalogFragment extends BaseFragment
         	mPath=cursor.getString(1);
         }
         
+        cursor.close();
         return mPath;
     }
 
@@ -699,6 +700,7 @@ public class DynamicCatalogFragment extends BaseFragment
 						String aQuantity = cursorItems.getString(0);
 						quantity = Integer.parseInt(aQuantity) + 1;
 					}
+					cursorItems.close();
 
 					valuesCart.put("cart_id", cartId);
 					valuesCart.put("quantity", String.valueOf(quantity));
@@ -729,7 +731,7 @@ public class DynamicCatalogFragment extends BaseFragment
 			}
 			case DragEvent.ACTION_DRAG_ENDED: {
 
-				v.setBackgroundColor(android.R.color.transparent);
+				v.setBackgroundColor(Color.TRANSPARENT);
 				// This is the grid item passed as local state to startDrag.
 				View view = (View) event.getLocalState();
 				view.setVisibility(View.VISIBLE);
@@ -772,7 +774,7 @@ public class DynamicCatalogFragment extends BaseFragment
 	}
 	
 	/**
-	 * Both inputs are parsed with '.' as the decimal separator, but the result is formatted with
+	 * Both inputs are parsed with '.' as the decimal separator, a ',' being read as '.' too, but the result is formatted with
 	 * two decimals in the current locale. For example, 12.75 becomes "12.75" or "12,75" depending
 	 * on the locale. If a parse throws, values not yet parsed count as 0.
 	 */
@@ -783,8 +785,8 @@ public class DynamicCatalogFragment extends BaseFragment
 		double valueA = 0.0;
 		double valueB = 0.0;
 		try {
-			valueA = df.parse( aValue1 ).doubleValue();
-			valueB = df.parse( aValue2 ).doubleValue();
+			valueA = df.parse( aValue1.replace(',', '.') ).doubleValue();
+			valueB = df.parse( aValue2.replace(',', '.') ).doubleValue();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
