@@ -186,8 +186,8 @@ public class DynamicCatalogListFragment extends BaseFragment {
 	private String sum(String valueA, String valueB) {
 		DecimalFormatSymbols otherSymbols = new DecimalFormatSymbols(
 				Locale.getDefault());
-		// The decimal separator is forced to '.', so a total such as "12.5" parses the same in
-		// every default locale. If the first parse throws, both values stay 0. If only the second
+		// The decimal separator is forced to '.' and a ',' is read as '.', so "12,5" parses as 12.5
+		// in every default locale. If the first parse throws, both values stay 0. If only the second
 		// throws, the first value is kept. The result always has two decimals, so "10.5" plus
 		// "2.0" gives 12.50.
 		otherSymbols.setDecimalSeparator('.');
@@ -195,8 +195,8 @@ public class DynamicCatalogListFragment extends BaseFragment {
 		double valueAd = 0;
 		double valueBd = 0;
 		try {
-			valueAd = df.parse(valueA).doubleValue();
-			valueBd = df.parse(valueB).doubleValue();
+			valueAd = df.parse(valueA.replace(',', '.')).doubleValue();
+			valueBd = df.parse(valueB.replace(',', '.')).doubleValue();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -218,6 +218,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
 		while (cursor.moveToNext()) {
 			path = cursor.getString(1);
 		}
+		cursor.close();
 		return path;
 	}
 
@@ -400,6 +401,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
 						String qty = cursorItems.getString(0);
 						quantity = Integer.parseInt(qty) + 1;
 					}
+					cursorItems.close();
 					valuesCart.put("cart_id", cartId);
 					valuesCart.put("quantity",
 							String.valueOf(quantity));
