@@ -224,8 +224,8 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		final Cart cart = (Cart) parent.getItemAtPosition(position);
 		deleteCart(String.valueOf(cart.id));
-		// The long press is reported as not consumed.
-		return false;
+		// The long press is reported as consumed.
+		return true;
 	}
 
 	/**
