@@ -290,7 +290,7 @@ public class OrderItemFragment extends BaseFragment {
 
 	/**
 	 * Returns line1 minus line2. Input is parsed with '.' as the decimal separator whatever the
-	 * locale, and the result is formatted with two decimals in the default locale. Example:
+	 * locale (',' is read as '.'), and the result has two decimals in the default locale. Example:
 	 * "10.50" and "3.25" give 7.25, which prints as "7.25". If a parse fails, the stack trace is
 	 * printed and that value stays 0; a bad line1 gives "0.00".
 	 */
@@ -302,8 +302,8 @@ public class OrderItemFragment extends BaseFragment {
 		double d1 = 0;
 		double d2 = 0;
 		try {
-			d1 = df.parse(line1).doubleValue();
-			d2 = df.parse(line2).doubleValue();
+			d1 = df.parse(line1.replace(',', '.')).doubleValue();
+			d2 = df.parse(line2.replace(',', '.')).doubleValue();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
