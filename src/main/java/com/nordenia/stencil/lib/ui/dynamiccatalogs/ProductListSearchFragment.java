@@ -89,6 +89,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 	private SearchView searchView;
 	private Gallery.LoadCatalogPageListener loadCatalogPageListener;
 	private String currentCategory;
+	private Resource openedResource;
 	
 	private LoaderManager.LoaderCallbacks<List<Resource>> resourcesLoader = new LoaderManager.LoaderCallbacks<List<Resource>>() {
 
@@ -137,7 +138,7 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 			String selection = "products.catalogId=?";
 			StencilContentUri contentUri = new StencilContentUri(getActivity());
 			return new CursorLoader(getActivity(), contentUri.getProductPriceUri(),ProductsQuery.PROJECTION,
-					selection, new String[] { "" }, null);
+					selection, new String[] { catalogId }, null);
 
 		}
 
@@ -276,11 +277,9 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		try {
 			startActivity(intent);
-			// startActivity returns once the viewer is launched, so this log is sent at launch
-			// time.
-			ttaService.sendLog("CloseContent",
-					item.getType().toString(), item.getContent().getAssetName(),
-					"", item.getFilePath(), "");
+			// startActivity returns once the viewer is launched, so the close is logged when
+			// this fragment resumes after the viewer.
+			openedResource = item;
 		} catch (ActivityNotFoundException e) {
 			result = false;
 			DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
@@ -418,15 +417,25 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
     @Override
     public void onStart(){
         super.onStart();
-        // Loader id 1 reuses the product callbacks that id 0 uses, and both feed the same adapter.
-        // Whichever finishes last is what the list shows.
+        // Restarts loader id 0, the only loader that feeds the product adapter, with the current filter.
         if (productsSearchLoaderCallback != null) {
-            getLoaderManager().restartLoader(1, null, productsSearchLoaderCallback);
+            getLoaderManager().restartLoader(0, null, productsSearchLoaderCallback);
         }
         if(hasResources){
             getLoaderManager().restartLoader(3, null, categoriesLoader);
         }
     }
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (openedResource != null) {
+			ttaService.sendLog("CloseContent",
+					openedResource.getType().toString(), openedResource.getContent().getAssetName(),
+					"", openedResource.getFilePath(), "");
+			openedResource = null;
+		}
+	}
 
 	@Override
 	public boolean onQueryTextSubmit(String query) {
@@ -496,10 +505,10 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				@Override
 				public void onClick(View v) {
 					if (loadCatalogPageListener != null) {
-						// The search fragment is popped first, then the listener is asked to show
-						// the chosen page.
-						closeFragment();
+						// The keyboard is hidden and the search fragment popped, then the listener
+						// is asked to show the chosen page.
 						hideKeyboard();
+						closeFragment();
 						loadCatalogPageListener.loadPageCatalog(Integer.parseInt(page));
 					}
 				}

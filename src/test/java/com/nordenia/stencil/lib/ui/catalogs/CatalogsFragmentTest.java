@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nordenia.leaplibrary.impl.TestLibrary;
@@ -106,6 +107,10 @@ public class CatalogsFragmentTest {
         Fragment search = gallery.getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertTrue(search instanceof ProductListSearchFragment);
         assertEquals(2, search.getArguments().getInt("catalogPage"));
+
+        // before any text is typed, the search lists the catalog's products
+        final ListView found = (ListView) search.getView().findViewById(R.id.stencil__dynamic_catalog_list_search);
+        ShellSession.waitFor(() -> found.getAdapter().getCount() > 0);
     }
 
     /** Rows of the catalog's products with their prices, as the product screens read them. */
