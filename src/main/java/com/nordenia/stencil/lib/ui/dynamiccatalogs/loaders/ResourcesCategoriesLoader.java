@@ -67,6 +67,7 @@ public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
 				// SKUs are trimmed so they compare equal to the trimmed SKUs taken from resources.
 				models.add(productsImg.getString(ProductsQuery.SKU).trim());
 			}	
+			productsImg.close();
 		}
 		
 		List<String> resourcesFound = new ArrayList<String>();
@@ -95,6 +96,8 @@ public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
 					addResource(resourcesFound, resource);
 				}
 			}catch(NullPointerException e){
+				//No tenia la metadata
+			}catch(IndexOutOfBoundsException e){
 				//No tenia la metadata
 			}
 		}
