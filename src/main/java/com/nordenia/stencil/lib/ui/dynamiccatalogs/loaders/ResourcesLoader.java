@@ -73,6 +73,7 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
 			while(productsImg.moveToNext()) {
 				models.add(productsImg.getString(ProductsQuery.SKU).trim());
 			}	
+			productsImg.close();
 		}
 		
 		List<Resource> resourcesFound = new ArrayList<Resource>();
@@ -104,6 +105,8 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
 					    resourcesFound.add(resource);
 				}
 			}catch(NullPointerException e){
+				//No tenia la metadata
+			}catch(IndexOutOfBoundsException e){
 				//No tenia la metadata
 			}
 		}
