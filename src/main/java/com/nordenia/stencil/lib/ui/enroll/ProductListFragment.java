@@ -182,6 +182,7 @@ public abstract class ProductListFragment extends BaseFragment
 	@Override
 	public void onDestroyView() {
 		mProductsAdapter.unregisterDataSetObserver(mDataSetObserver);
+		mItemsAdapter.unregisterDataSetObserver(mDataSetObserver);
 		super.onDestroyView();
 	}
 
@@ -255,18 +256,16 @@ public abstract class ProductListFragment extends BaseFragment
 
 	protected void onMoreProductsButtonClick() {
 		currentAnimationView = moreProductsList;
-		// The visibility is toggled first, and the branch below reads the new state.
-		moreProductsList
-				.setVisibility(moreProductsList.getVisibility() == View.GONE ? View.VISIBLE
-						: View.GONE);
-
-		if (moreProductsList.getVisibility() == View.GONE) {
+		// The branch below reads the state before the click. When closing, the slide-out
+		// listener hides the list once the slide ends.
+		if (moreProductsList.getVisibility() != View.GONE) {
 			totalsBtn.setVisibility(View.VISIBLE);
 			moreProductsBtn.setText(R.string.enroll_more_products);
 			moreProductsBtn.setCompoundDrawablesWithIntrinsicBounds(0, 0,
 					R.drawable.sort_arrow_up, 0);
 			moreProductsList.startAnimation(slideOut);
 		} else {
+			moreProductsList.setVisibility(View.VISIBLE);
 			// INVISIBLE keeps the button's layout space while the list is open.
 			totalsBtn.setVisibility(View.INVISIBLE);
 			moreProductsBtn.setText(R.string.enroll_totals_close);
