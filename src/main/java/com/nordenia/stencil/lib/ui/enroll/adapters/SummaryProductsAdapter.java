@@ -64,10 +64,14 @@ public class SummaryProductsAdapter extends BaseAdapter {
 	@Override
 	public long getItemId(int position) {
 		Object item = getItem(position);
-		// Products use their SKU as the ID, so the SKU must be a decimal number or parseLong
-		// throws. All headers share ID 0.
-		return (item instanceof Product) ? Long
-				.parseLong(((Product) products.get(position)).Sku) : 0;
+		// Products use their SKU as the ID when it is a decimal number, otherwise their
+		// position. All headers share ID 0.
+		try {
+			return (item instanceof Product) ? Long
+					.parseLong(((Product) products.get(position)).Sku) : 0;
+		} catch (NumberFormatException e) {
+			return position;
+		}
 	}
 
 	@Override
