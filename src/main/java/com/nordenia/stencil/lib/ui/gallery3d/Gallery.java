@@ -74,7 +74,9 @@ public final class Gallery extends AbstractGalleryActivity implements
 		// On restore, the state manager rebuilds the pages from saved state. Intent setup runs
 		// only on a fresh launch.
 		if (savedInstanceState != null) {
+			fileName = getIntent().getStringExtra("file");
 			getStateManager().restoreFromState(savedInstanceState);
+			getStateManager().getTopState().setTapListener(tapListener);
 		} else {
 			GalleryUtils.initialize(this);
 			fileName = getIntent().getStringExtra("file");
