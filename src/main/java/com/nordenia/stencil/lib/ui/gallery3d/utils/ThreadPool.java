@@ -48,6 +48,8 @@ public class ThreadPool {
 			T result = null;
 			try {
 				result = mJob.run();
+			} catch (RuntimeException e) {
+				result = null;
 			} finally {
 				synchronized (this) {
 					mResult = result;
