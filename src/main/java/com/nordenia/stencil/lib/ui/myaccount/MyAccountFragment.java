@@ -515,6 +515,7 @@ public class MyAccountFragment extends BaseFragment implements
 			getActivity().finish();
 		} catch (LeapException e) {
 			LOG.error("logout()", e);
+			showError(e.getDescription());
 		}
 	}
 
