@@ -170,6 +170,7 @@ public class DocumentActivity extends BaseFragmentActivity implements IMenuActiv
 			String json = cursor.getString(3);
 			final Response response = gson.fromJson(json, Response.class);
 			lastReportDate = cursor.getLong(1);
+			cursor.close();
             String message = String.format(getResources().getString(R.string.stencil__reports_last_sync), lastReportDate );
 			new AlertDialog.Builder(this)
 			.setIcon(android.R.drawable.ic_dialog_alert)
@@ -196,6 +197,7 @@ public class DocumentActivity extends BaseFragmentActivity implements IMenuActiv
 
 			}).show();
 		} else {
+			cursor.close();
 			//No reports exist for this period. Do we have connection?
 			if(hasConnection()) {
 				getSupportLoaderManager().restartLoader(0, null, documentLoader);
