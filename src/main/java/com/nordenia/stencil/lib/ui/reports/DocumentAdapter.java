@@ -118,7 +118,7 @@ public class DocumentAdapter extends BaseAdapter implements HeaderLayout.OnSortA
 						//ignore
 					}
 				}
-				viewHolder.textViews[i].setText(sdf.format(date));
+				viewHolder.textViews[i].setText(date != null ? sdf.format(date) : object.get(reportHeaderItem.index));
 			} else {
 				viewHolder.textViews[i].setText(object.get(reportHeaderItem.index));
 			}
@@ -162,7 +162,9 @@ public class DocumentAdapter extends BaseAdapter implements HeaderLayout.OnSortA
 				mCustomComparator.isAscending = true;
 			}
 			mCustomComparator.sortIndex = viewId;
-			Collections.sort(mObjects, mCustomComparator);
+			synchronized (mLock) {
+				Collections.sort(mObjects, mCustomComparator);
+			}
 			currentIndex = viewId;
 			notifyDataSetChanged();
 		}
@@ -243,9 +245,9 @@ public class DocumentAdapter extends BaseAdapter implements HeaderLayout.OnSortA
 		String colValue2 = previousObject.get(groupColumn);
 		int index1 = colValue1.indexOf(" ");
 		int index2 = colValue2.indexOf(" ");
-		// Different space positions mean different date parts, so the substring step can be
-		// skipped.
-		if(index1 != index2) {
+		// When both values have a space at different positions, the date parts differ, so the
+		// substring step can be skipped.
+		if(index1 >= 0 && index2 >= 0 && index1 != index2) {
 			return true;
 		} else {
 			//extract only the date part
