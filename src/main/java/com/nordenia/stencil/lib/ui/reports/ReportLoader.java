@@ -53,8 +53,10 @@ public class ReportLoader extends AsyncTaskLoader<Response> {
 
 		final Gson gson = new Gson();
 		String msg;
+		final String memberId;
 
 		try {
+			memberId = lookupMemberId();
 			msg = syncRegularReport();
 		} catch (final LeapException e) {
 			// When the request fails, an empty Response is returned and no row is stored.
@@ -68,7 +70,7 @@ public class ReportLoader extends AsyncTaskLoader<Response> {
 		values.put("reportJson", msg);
 		values.put("reportType", this.mReportMenuItem.identifier);
 		values.put("reportPeriod", this.dateStr);
-		values.put("reportMemberId", getCurrentMemberId());
+		values.put("reportMemberId", memberId);
 
 		final StencilContentUri content = new StencilContentUri(getContext());
 		getContext().getContentResolver().insert(content.getReportsUri(), values);
@@ -91,7 +93,7 @@ public class ReportLoader extends AsyncTaskLoader<Response> {
 		final String id = new GUID(time).toString();
 		final JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("MemberId", this.getCurrentMemberId());
+			jsonObject.put("MemberId", this.lookupMemberId());
 			jsonObject.put("Id", "Genealogy");
 
 			// meter aqui el array del custom value
@@ -129,16 +131,22 @@ public class ReportLoader extends AsyncTaskLoader<Response> {
 	private String getCurrentMemberId() {
 		String memberId = "";
 		try {
-			final ProfileVO profile = this.mobileLibraryManager.getProfileService().getCurrentProfile();
-			final List<SubscribedAccount> suscribedAccountVOList = profile.getSubscribedAccounts();
-			for (int index = 0; index < suscribedAccountVOList.size(); index++) {
-				final SubscribedAccountVO suscribedAccountVO = suscribedAccountVOList.get(index);
-				if (suscribedAccountVO.getAccountCode().equals(this.getContext().getString(R.string.ACCOUNT_CODE))) {
-					memberId = suscribedAccountVO.getCorporateId();
-					break;
-				}
-			}
+			memberId = lookupMemberId();
 		} catch (final LeapException e) {
+		}
+		return memberId;
+	}
+
+	private String lookupMemberId() throws LeapException {
+		String memberId = "";
+		final ProfileVO profile = this.mobileLibraryManager.getProfileService().getCurrentProfile();
+		final List<SubscribedAccount> suscribedAccountVOList = profile.getSubscribedAccounts();
+		for (int index = 0; index < suscribedAccountVOList.size(); index++) {
+			final SubscribedAccountVO suscribedAccountVO = suscribedAccountVOList.get(index);
+			if (suscribedAccountVO.getAccountCode().equals(this.getContext().getString(R.string.ACCOUNT_CODE))) {
+				memberId = suscribedAccountVO.getCorporateId();
+				break;
+			}
 		}
 		return memberId;
 	}
