@@ -18,6 +18,8 @@ public class GroupHeaderLayout extends LinearLayout {
 	 */
 	private int windowWidth = 500;
 
+	private boolean scrollListenerRemoved;
+
 	public GroupHeaderLayout(final Context context) {
 		this(context, null);
 	}
@@ -49,6 +51,22 @@ public class GroupHeaderLayout extends LinearLayout {
 			GroupHeaderLayout.this.setPadding(Math.abs(viewLocation[0]), 0, 0, 0);
 		}
 	};
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (this.scrollListenerRemoved) {
+			this.getViewTreeObserver().addOnScrollChangedListener(this.mOnScrollChangedListener);
+			this.scrollListenerRemoved = false;
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		this.getViewTreeObserver().removeOnScrollChangedListener(this.mOnScrollChangedListener);
+		this.scrollListenerRemoved = true;
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	public void setLayoutParams(final ViewGroup.LayoutParams params) {
