@@ -73,6 +73,7 @@ public class CategoryTreeFragment extends BaseFragment implements AdapterView.On
 	public static List<String> expandedIds = new ArrayList<String>();
 	private ImageFetcherUsingThumbnailGenerator imageFetcher;
 	private CategoryTreeMenuManager catTreeMgr;
+	private Resource openedResource;
 	
 	/**
 	 * Opens the tree root. The category becomes "root" and the title is null, so onViewCreated
@@ -258,6 +259,17 @@ public class CategoryTreeFragment extends BaseFragment implements AdapterView.On
 	}
 
 	@Override
+	public void onResume() {
+		super.onResume();
+		if (openedResource != null) {
+			ttaService.sendLog("CloseContent", openedResource.getType().toString(), 
+					openedResource.getContent().getAssetName(), 
+					"", openedResource.getFilePath(), "");
+			openedResource = null;
+		}
+	}
+
+	@Override
 	public void onExpandCategoryClick(View v) {
 		
 		// Any failure here, such as a missing tag or a stale index, is logged and the click is
@@ -363,11 +375,9 @@ public class CategoryTreeFragment extends BaseFragment implements AdapterView.On
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		try {
 			startActivity(intent);
-			// startActivity returns once the launch is requested, so this log is sent at launch
-			// time.
-			ttaService.sendLog("CloseContent", item.getType().toString(), 
-					item.getContent().getAssetName(), 
-					"", item.getFilePath(), "");
+			// startActivity returns once the launch is requested, so the close is logged when
+			// this fragment resumes after the viewer.
+			openedResource = item;
 		} catch (ActivityNotFoundException e) {
 			// When no activity handles the type, a dialog is shown and false is returned, so
 			// navigate skips the read marking.
