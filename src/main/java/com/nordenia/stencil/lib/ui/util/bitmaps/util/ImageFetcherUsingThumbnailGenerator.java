@@ -178,7 +178,10 @@ public class ImageFetcherUsingThumbnailGenerator extends ImageResizer {
 						// still find no entry.
 						DiskLruCache.Editor editor = mDiskCache.edit(key);
 						if (editor != null) {
-							if (generateThumbnailAndSendToStream(data, editor.newOutputStream(DISK_CACHE_INDEX))) {
+							OutputStream out = editor.newOutputStream(DISK_CACHE_INDEX);
+							boolean generated = generateThumbnailAndSendToStream(data, out);
+							out.close();
+							if (generated) {
 								editor.commit();
 							} else {
 								editor.abort();
