@@ -224,6 +224,8 @@ public class PinView extends LinearLayout {
         // A PIN of any other length clears the view instead.
         if (pin.length() == editTexts.size()) {
             state = PinState.END;
+            input = pin;
+            position = editTexts.size();
             for (int i = 0; i < editTexts.size(); i++) {
                 char c = pin.charAt(i);
                 setContent(i, String.valueOf(c));
