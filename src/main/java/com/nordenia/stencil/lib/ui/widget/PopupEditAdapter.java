@@ -154,6 +154,7 @@ public class PopupEditAdapter extends PopupEditText {
         if (!isDialogVisible) {
             adapterHasChanged = true;
             this.adapter = adapter;
+            optionSelected = -1;
         } else {
             throw new IllegalStateException("Don't call setAdapter when the dialog is show");
         }
