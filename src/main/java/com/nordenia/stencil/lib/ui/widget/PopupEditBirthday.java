@@ -122,12 +122,13 @@ public class PopupEditBirthday extends PopupEditText {
             imm.hideSoftInputFromWindow(getWindowToken(), 0);
             isDialogVisible = true;
             Calendar c = Calendar.getInstance();
-            // These locals shadow the fields, so the dialog always opens 18 years before today
-            // rather than at the last chosen date.
+            // These locals shadow the fields, so the dialog reads the fields explicitly to open
+            // at the last chosen date.
             int mYear = c.get(Calendar.YEAR) - 18;
             int mMonth = c.get(Calendar.MONTH);
             int mDay = c.get(Calendar.DAY_OF_MONTH);
-            dialog = new BirthDateDialog(getContext(), internalListener, mYear, mMonth, mDay);
+            dialog = new BirthDateDialog(getContext(), internalListener, this.mYear, this.mMonth,
+                    this.mDay);
             // Allowed range is from 110 years ago up to 18 years ago, both taken at the current
             // time of day.
             Calendar min = Calendar.getInstance();
