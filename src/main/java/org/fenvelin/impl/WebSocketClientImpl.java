@@ -45,8 +45,10 @@ public class WebSocketClientImpl implements WebSocketClient
 
 	@Override
 	public void open( String url, int port ) throws WebSocketException{
+		Socket lSocket = null;
 		try {
-			socket = new Socket(url, port);
+			lSocket = new Socket(url, port);
+			socket = lSocket;
 			is = socket.getInputStream();
 			os = socket.getOutputStream();
 
@@ -57,8 +59,15 @@ public class WebSocketClientImpl implements WebSocketClient
 
 
 			WebSocketHandshake.readS2CResponse( is );
+			connected = true;
 
 		} catch (Exception exeption) {
+			if ( lSocket != null ) {
+				try {
+					lSocket.close();
+				} catch (Exception ignored) {
+				}
+			}
 			// Socket and handshake failures are rethrown with the cause's class name in the
 			// message.
 			throw new WebSocketException( exeption.getClass().getName() + " when opening WebSocket connection: " + exeption.getMessage() );
@@ -104,6 +113,7 @@ public class WebSocketClientImpl implements WebSocketClient
 			// Listeners are told of the closing even when a stream close throws, and that
 			// exception is still raised afterwards. Before open() the streams are null, so closing
 			// also throws here.
+			connected = false;
 			this.notifyClosed(event);
 		}
 	}
@@ -120,6 +130,7 @@ public class WebSocketClientImpl implements WebSocketClient
 			throw new WebSocketException( ex.getClass().getName() + " when closing WebSocket connection: " + ex.getMessage() );
 
 		} finally {
+			connected = false;
 			WebSocketEvent event = new WebSocketEvent("Disconected from " + url);
 			this.notifyClosed(event);
 		}
