@@ -608,7 +608,11 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 		try {
 			// If the asset is missing or unreadable, the returned Properties is empty.
 			InputStream inputStream = assetManager.open("leapconfig.prop");
-			properties.load(inputStream);
+			try {
+				properties.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
