@@ -47,11 +47,13 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 	 */
 	public ClearanceLevelVOList getClearances(String accountCode) throws LeapException {
 		Logger.log(0, this, "getClearances()");
+		boolean flagTaken = false;
 		try {
 			if (getClearancesFlag) {
 				throw processException(341);
 			}
 			getClearancesFlag = true;
+			flagTaken = true;
 			if (!new ProfileServiceImpl().isLogged()) {
 				throw processException(314);
 			}
@@ -77,7 +79,9 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 			Logger.log(1, this, leapException.toString());
 			throw processException(leapException);
 		} finally {
-			getClearancesFlag = false;
+			if (flagTaken) {
+				getClearancesFlag = false;
+			}
 		}
 	}
 
@@ -87,11 +91,13 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 	 */
 	public boolean validateActivationCode(String activationCode, String accountCode) throws LeapException {
 		Logger.log(0, this, "validateActivationCode()");
+		boolean flagTaken = false;
 		try {
 			if (validateActivationCodeFlag) {
 				throw processException(372);
 			}
 			validateActivationCodeFlag = true;
+			flagTaken = true;
 			if (activationCode == null || activationCode.length() == 0) {
 				throw processException(312);
 			}
@@ -110,7 +116,9 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
 			Logger.log(1, this, leapException.toString());
 			throw processException(leapException);
 		} finally {
-			validateActivationCodeFlag = false;
+			if (flagTaken) {
+				validateActivationCodeFlag = false;
+			}
 		}
 	}
 

@@ -34,11 +34,13 @@ public class SignupServiceImpl extends ServiceBase {
 			String secretQuestion, String secretAnswer, String accountCode, String activationCode,
 			String memberId, int subscriberType) throws LeapException {
 		Logger.log(0, this, "signup()");
+		boolean flagTaken = false;
 		try {
 			if (signupFlag) {
 				throw processException(335);
 			}
 			signupFlag = true;
+			flagTaken = true;
 			boolean anonymous = subscriberType == LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_ANONYMOUS
 					|| subscriberType == LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_ANONYMOUS
 					|| subscriberType == LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_ANONYMOUS;
@@ -109,7 +111,9 @@ public class SignupServiceImpl extends ServiceBase {
 			Logger.log(1, this, leapException.toString());
 			throw processException(leapException);
 		} finally {
-			signupFlag = false;
+			if (flagTaken) {
+				signupFlag = false;
+			}
 		}
 	}
 }
