@@ -57,6 +57,7 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
         RowChangesVOList changesList = tableContent.getRowChanges();
 
         Gson gson = new Gson();
+        boolean loaded = false;
 
         // Iterar por cada uno de las filas recibidas
         for (RowChangesVO rowChangesVO : changesList) {
@@ -85,10 +86,10 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
                         }
                     }
 
-                    // The stored list is loaded only while memory is empty, so rows added earlier
-                    // in this batch are kept. If the stored JSON cannot be read, the new row is
-                    // added to the empty list.
-                    if (banks.isEmpty()) {
+                    // The stored list is loaded only while memory is empty and this batch has not
+                    // yet loaded or cleared it, so changes made earlier in this batch are kept. If
+                    // the stored JSON cannot be read, the new row is added to the empty list.
+                    if (banks.isEmpty() && !loaded) {
                         SharedBanks sharedBank = new SharedBanks(context);
                         try {
                             JSONObject jsonObj = new JSONObject(sharedBank.getJsonBank());
@@ -101,6 +102,7 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
                             // Banks not initialized
                         }
                     }
+                    loaded = true;
 
                     malasyaBank.setRowId(rowId);
 
@@ -138,11 +140,13 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
 
                     malasyaBank.setRowId(rowId);
 
-                    // Reloads the stored list, then replaces the entry with the same row id. A row
-                    // id that is not in the list is ignored rather than added.
+                    // Reloads the stored list unless this batch has already loaded or cleared it,
+                    // then replaces the entry with the same row id. A row id that is not in the list
+                    // is ignored rather than added.
                     SharedBanks sharedBank = new SharedBanks(context);
                     try {
-                        JSONObject jsonObj = new JSONObject(sharedBank.getJsonBank());
+                        JSONObject jsonObj = new JSONObject(loaded ? "{}" : sharedBank.getJsonBank());
+                        loaded = true;
 
                         if (jsonObj.has("Banks")) {
                             banks = gson.fromJson((jsonObj.toString()), Banks.class).getBanks();
@@ -161,11 +165,13 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
                     break;
                 case 2:
 
-                    // Reloads the stored list and removes only the first bank with this row id. An
-                    // unknown row id leaves the list unchanged.
+                    // Reloads the stored list unless this batch has already loaded or cleared it,
+                    // and removes only the first bank with this row id. An unknown row id leaves the
+                    // list unchanged.
                     SharedBanks sharedBank2 = new SharedBanks(context);
                     try {
-                        JSONObject jsonObj = new JSONObject(sharedBank2.getJsonBank());
+                        JSONObject jsonObj = new JSONObject(loaded ? "{}" : sharedBank2.getJsonBank());
+                        loaded = true;
 
 
                         if (jsonObj.has("Banks")) {
@@ -186,6 +192,7 @@ public class BanksFeedLFDK extends LFDKListenerDelegates {
                 case 4:
                     // Empties the list, and the empty array is then stored by the write below.
                     banks = new ArrayList<>();
+                    loaded = true;
                     break;
                 default:
             }

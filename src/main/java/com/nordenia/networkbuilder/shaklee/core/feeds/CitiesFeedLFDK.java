@@ -57,6 +57,7 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
         RowChangesVOList changesList = tableContent.getRowChanges();
 
         Gson gson = new Gson();
+        boolean loaded = false;
 
         // Iterar por cada uno de las filas recibidas
         for (RowChangesVO rowChangesVO : changesList) {
@@ -85,10 +86,10 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
                         }
                     }
 
-                    // The stored list is loaded only while memory is empty, so rows added earlier
-                    // in this batch are kept. If the stored JSON cannot be read, the new row is
-                    // added to the empty list.
-                    if (cities.isEmpty()) {
+                    // The stored list is loaded only while memory is empty and this batch has not
+                    // yet loaded or cleared it, so changes made earlier in this batch are kept. If
+                    // the stored JSON cannot be read, the new row is added to the empty list.
+                    if (cities.isEmpty() && !loaded) {
                         SharedCities sharedCity = new SharedCities(context);
                         try {
                             JSONObject jsonObj = new JSONObject(sharedCity.getJsonCities());
@@ -101,6 +102,7 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
                             // Cities not initialized
                         }
                     }
+                    loaded = true;
 
                     malasyaCity.setRowId(rowId);
 
@@ -138,11 +140,13 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
 
                     malasyaCity.setRowId(rowId);
 
-                    // Reloads the stored list, then replaces the entry with the same row id. A row
-                    // id that is not in the list is ignored rather than added.
+                    // Reloads the stored list unless this batch has already loaded or cleared it,
+                    // then replaces the entry with the same row id. A row id that is not in the list
+                    // is ignored rather than added.
                     SharedCities sharedCity = new SharedCities(context);
                     try {
-                        JSONObject jsonObj = new JSONObject(sharedCity.getJsonCities());
+                        JSONObject jsonObj = new JSONObject(loaded ? "{}" : sharedCity.getJsonCities());
+                        loaded = true;
 
                         if (jsonObj.has("Cities")) {
                             cities = gson.fromJson((jsonObj.toString()), Cities.class).getCities();
@@ -161,11 +165,13 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
                     break;
                 case 2:
 
-                    // Reloads the stored list and removes only the first city with this row id. An
-                    // unknown row id leaves the list unchanged.
+                    // Reloads the stored list unless this batch has already loaded or cleared it,
+                    // and removes only the first city with this row id. An unknown row id leaves the
+                    // list unchanged.
                     SharedCities sharedCity2 = new SharedCities(context);
                     try {
-                        JSONObject jsonObj = new JSONObject(sharedCity2.getJsonCities());
+                        JSONObject jsonObj = new JSONObject(loaded ? "{}" : sharedCity2.getJsonCities());
+                        loaded = true;
 
 
                         if (jsonObj.has("Cities")) {
@@ -186,6 +192,7 @@ public class CitiesFeedLFDK extends LFDKListenerDelegates {
                 case 4:
                     // Empties the list, and the empty array is then stored by the write below.
                     cities = new ArrayList<>();
+                    loaded = true;
                     break;
                 default:
             }

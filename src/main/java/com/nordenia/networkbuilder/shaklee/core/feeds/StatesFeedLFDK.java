@@ -47,6 +47,7 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 		Gson gson = new Gson();
 		SharedStates sharedState;
 		int action;
+		boolean loaded = false;
 		
 		for (Iterator<RowChangesVO> iterator = changesList.iterator(); iterator.hasNext();) {
 			changeVO = iterator.next();
@@ -81,9 +82,10 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 					} 
 				}
 				
-				// Saved states are loaded only while the in-memory list is empty. If the stored
-				// text has no "States" key or fails to parse, the list stays as it was.
-				if (states.isEmpty()) {
+				// Saved states are loaded only while the in-memory list is empty and this batch has
+				// not yet loaded or cleared it. If the stored text has no "States" key or fails to
+				// parse, the list stays as it was.
+				if (states.isEmpty() && !loaded) {
 					sharedState=new SharedStates(context);
 					try {
 						
@@ -96,6 +98,7 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 					} catch (Exception e) {
 					}
 				}
+				loaded = true;
 				boolean existMB=false;
 				
 				obj.setRowId(rId);
@@ -133,10 +136,12 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 				}
 				obj.setRowId(rId);
 				sharedState=new SharedStates(context);
-				// Update always reloads the saved list first, replacing whatever is in memory.
+				// Update reloads the saved list first, replacing whatever is in memory, unless this
+				// batch has already loaded or cleared it.
 				try {
 					
-					JSONObject myObject = new JSONObject(sharedState.getJsonStates());
+					JSONObject myObject = new JSONObject(loaded ? "{}" : sharedState.getJsonStates());
+					loaded = true;
 					if (myObject.has("States")) {
 						States sts = gson.fromJson(myObject.toString(),States.class);
 						states=sts.getStates();
@@ -157,9 +162,11 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 				sharedState=new SharedStates(context);
 				try {
 					
-					// Delete also reloads the saved list first. Only the first entry with this row
-					// id is removed, and no match leaves the list unchanged.
-					JSONObject myObject = new JSONObject(sharedState.getJsonStates());
+					// Delete also reloads the saved list first unless this batch has already loaded or
+					// cleared it. Only the first entry with this row id is removed, and no match
+					// leaves the list unchanged.
+					JSONObject myObject = new JSONObject(loaded ? "{}" : sharedState.getJsonStates());
+					loaded = true;
 					if (myObject.has("States")) {
 						States sts = gson.fromJson(myObject.toString(),States.class);
 						states=sts.getStates();
@@ -179,6 +186,7 @@ public class StatesFeedLFDK extends LFDKListenerDelegates {
 				// This clears the list only in memory. Storage is overwritten with the empty list
 				// after the loop.
 				states = new ArrayList<MalasyaState>();
+				loaded = true;
 			break;
 			
 			
