@@ -114,6 +114,8 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
 
     private ArrayAdapter<State> adapterStates;
     private ArrayAdapter<MalasyaCity> adapterCities;
+    private ArrayAdapter<MalasyaCity> billingAdapterCities;
+    private ArrayAdapter<MalasyaCity> shippingAdapterCities;
     private ArrayAdapter<MalasyaZip> adapterZips;
     private boolean fromNbCheckin;
     private String cartId;
@@ -317,7 +319,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
         billingCityPopupEditText.setOnItemSelectedListener(new PopupEditAdapter.OnItemSelectedListener() {
             @Override
             public void notifySelection(int position) {
-                MalasyaCity city = adapterCities.getItem(position);
+                MalasyaCity city = billingAdapterCities.getItem(position);
                 if (city != null) {
                     loadMalasyaZip(city.getCityName(),billingZipCodePopupEditText,"");
                 }
@@ -346,7 +348,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
             shippingCityPopupEditText.setOnItemSelectedListener(new PopupEditAdapter.OnItemSelectedListener() {
                 @Override
                 public void notifySelection(int position) {
-                    MalasyaCity city = adapterCities.getItem(position);
+                    MalasyaCity city = shippingAdapterCities.getItem(position);
                     if (city != null) {
                         loadMalasyaZip(city.getCityName(),shippingZipCodePopupEditText,"");
                     }
@@ -1164,6 +1166,10 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
 
                     adapterCities = new ArrayAdapter<MalasyaCity>(getActivity(), android.R.layout.simple_dropdown_item_1line, cities);
                     cityPopupEditText.setAdapter(adapterCities);
+                    if (cityPopupEditText == billingCityPopupEditText)
+                        billingAdapterCities = adapterCities;
+                    else if (cityPopupEditText == shippingCityPopupEditText)
+                        shippingAdapterCities = adapterCities;
                     cityPopupEditText.setOption(selPos);
                 }
             } catch (com.google.gson.JsonSyntaxException e) {
