@@ -164,13 +164,8 @@ public class PopupEditExpDate extends PopupEditText {
     // create and init dialog
     Context context = getContext();
 
-    // The picker always starts at today, not at the date chosen before.
-    Calendar c = Calendar.getInstance();
-    int year = c.get(Calendar.YEAR);
-    int month = c.get(Calendar.MONTH);
-    int day = c.get(Calendar.DAY_OF_MONTH);
-
-    dialog = new ExpDateDialog(context, internalListener, year, month, day);
+    // The picker opens at the date chosen before, or at today before any choice.
+    dialog = new ExpDateDialog(context, internalListener, mYear, mMonth, mDay);
 
     Calendar min = Calendar.getInstance();
     Calendar max = Calendar.getInstance();
