@@ -241,12 +241,12 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 			} else {
 				downloads.put(asset.getAssetId(), Catalog.create(Asset.getAsset(catalogsFeedId, asset), progress, catalogsFeedId, liteContentMModuleManager));
 			}
-			observable.setChanged();
 			notification = CatalogsNotification.newInstance(countCatalogs(), hasUnreadedCatalog(), asset.getName(), progress);
 		}
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				observable.setChanged();
 				observable.notifyObservers(notification);
 			}
 		});
@@ -264,10 +264,10 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 	}
 
 	void receiveFeedUpdate(final StatusFeed statusFeed) {
-		observableFeeds.setChanged();
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				observableFeeds.setChanged();
 				observableFeeds.notifyObservers(statusFeed);
 			}
 		});
@@ -295,11 +295,11 @@ class CatalogsServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 	}
 
 	private void notifyChangeData() {
-		observable.setChanged();
 		final Notification notification = CatalogsNotification.newInstance(countCatalogs(), hasUnreadedCatalog());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
+				observable.setChanged();
 				observable.notifyObservers(notification);
 			}
 		});
