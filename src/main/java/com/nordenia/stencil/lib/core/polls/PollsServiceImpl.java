@@ -334,40 +334,38 @@ class PollsServiceImpl extends com.nordenia.stencil.lib.core.director.Module imp
 	}
 
 	/**
-	 * Polls and options are removed by asset id. Read markers are matched by the asset id in the
-	 * entity column and by the given subscriber.
+	 * Polls and options are removed by asset id. Read markers are matched by the ids of the
+	 * asset's polls and by the given subscriber.
 	 */
 	private void deletePoll(String assetId, String subscriberId){
 		
-		String WHERE_POLLSREADED = ReadedTableInfo.POLL.getEntityIdAttribute()+"=?"+
+		String WHERE_POLLSREADED = ReadedTableInfo.POLL.getEntityIdAttribute()+" IN (SELECT id FROM polls WHERE assetid=?)"+
 		" AND " + ReadedTableInfo.POLL.getSubscriberIdAttribute()+"=?";
-		StencilContentUri uri = new StencilContentUri(context);
-		context.getContentResolver().delete(uri.getPollsUri(), "assetid=?", new String[]{assetId});
-		context.getContentResolver().delete(uri.getPollsOptionUri(), "assetid=?", new String[]{assetId});
 		SQLiteDatabase db = dataBaseOpenHelper.getWritableDatabase();
 		db.delete(ReadedTableInfo.POLL.getTableName(), 
 				 WHERE_POLLSREADED, 
 				 new String [] {assetId,subscriberId});
+		StencilContentUri uri = new StencilContentUri(context);
+		context.getContentResolver().delete(uri.getPollsUri(), "assetid=?", new String[]{assetId});
+		context.getContentResolver().delete(uri.getPollsOptionUri(), "assetid=?", new String[]{assetId});
 	}
 	
 	/**
-	 * Parses "/Date(ms-hhmm)/" strings. With a '-', only the two hour digits after it are used and
-	 * are added as milliseconds: "/Date(1000-0500)/" gives 1000 + 5*3600000 = 18001000. Without a
-	 * '-', the trailing ")/" is dropped: "/Date(1000)/" gives 1000. The literal "null" gives 0.
+	 * Parses "/Date(ms-hhmm)/" strings. With a '-' or '+', the offset after it is ignored, as the
+	 * milliseconds are already UTC: "/Date(1000-0500)/" gives 1000. Without either, the trailing
+	 * ")/" is dropped: "/Date(1000)/" gives 1000. The literal "null" gives 0.
 	 */
 	private long  getDateLong(String date){
 		 
 		long item_date=0;
 		String dateFormat = "";
 		if (!(date.equals("null"))) {
-			int dIndex = date.indexOf("-");
+			int dIndex = Math.max(date.indexOf("-"), date.indexOf("+"));
 			if (dIndex != -1) {
 				dateFormat = date.substring(date.indexOf("(") + 1, dIndex);
 				long longDate = Long.valueOf(dateFormat);
-				dateFormat = date.substring(dIndex + 1, dIndex + 3);
-				long longTimeZone = (Long.valueOf(dateFormat) * 1000) * 60 * 60;
 			
-				item_date = longDate + longTimeZone;
+				item_date = longDate;
 			
 			} else {
 				
