@@ -63,6 +63,7 @@ public class ProductDetailActivity extends BaseFragmentActivity  implements TwoW
     @Inject private ResourcesService resourceService;
 	@Inject private TTAHelper ttaService;
 	private boolean hasResources;
+	private Resource openedResource;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -142,6 +143,15 @@ public class ProductDetailActivity extends BaseFragmentActivity  implements TwoW
 		}
 	}	
 	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (openedResource != null) {
+			ttaService.sendLog("CloseContent", openedResource.getType().toString(), openedResource.getContent().getAssetName(), "", openedResource.getFilePath(), "");
+			openedResource = null;
+		}
+	}
+	
 	private LoaderManager.LoaderCallbacks<List<Resource>> resourcesLoader = new LoaderManager.LoaderCallbacks<List<Resource>>() {
 		@Override
 		public Loader<List<Resource>> onCreateLoader(int id, Bundle args) {
@@ -194,7 +204,7 @@ public class ProductDetailActivity extends BaseFragmentActivity  implements TwoW
 		boolean result = true;
 		try {
 			startActivity(intent);
-			ttaService.sendLog("CloseContent", item.getType().toString(), item.getContent().getAssetName(), "", item.getFilePath(), "");
+			openedResource = item;
 		} catch (ActivityNotFoundException e) {
 			result = false;
             DialogFragment dialog = MyAlertDialogFragment.newInstance(null, getResources(), getString(R.string.stencil__resource_cannot_open));
