@@ -35,6 +35,8 @@ public abstract class ImageWorker {
 	 */
 	public void loadImage(Object data, ImageView imageView) {
 		if (data == null) {
+			cancelPotentialWork(data, imageView);
+			imageView.setImageDrawable(null);
 			return;
 		}
 		BitmapDrawable value = mImageCache != null ? mImageCache.getBitmapFromMemCache(String.valueOf(data)) : null;
