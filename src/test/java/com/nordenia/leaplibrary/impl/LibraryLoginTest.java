@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
  * sign-up, forgot PIN and the version check as the app calls them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class LibraryLoginTest {
 
     private static final String ACCOUNT = "SALESDEMO";

@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
  * The local profile on real SQLite, and the offline login that checks a PIN against it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class LocalProfileTest {
 
     private static final String LOGIN_KEY = "ana@example.com#ACME";

@@ -56,7 +56,7 @@ import org.robolectric.annotation.Config;
  * WebServiceHelper.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class OrderMessagesTest {
 
     private static final MessagingModuleManagerImpl MESSAGING = new MessagingModuleManagerImpl();

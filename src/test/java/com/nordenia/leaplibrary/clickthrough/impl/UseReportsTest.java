@@ -42,7 +42,7 @@ import org.robolectric.annotation.Config;
  * queued on the device and posted to the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class UseReportsTest {
 
     private static final String ACCOUNT = "SALESDEMO";

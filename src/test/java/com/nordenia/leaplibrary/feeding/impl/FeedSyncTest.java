@@ -66,7 +66,7 @@ import org.robolectric.shadows.ShadowEnvironment;
  * outlive a test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class FeedSyncTest {
 
     private static final String ACCOUNT = "SALESDEMO";

@@ -47,7 +47,7 @@ import org.robolectric.annotation.Config;
  * calls it, against the back-end stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class MessagingTest {
 
     private static final String ACCOUNT = "SALESDEMO";

@@ -76,7 +76,7 @@ import roboguice.RoboGuice;
  * synced from the start runs first.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, // until ApplicationBack is in the build
+@Config(application = Application.class,
         instrumentedPackages = "com.google.android.gms.gcm")
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CoreServicesTest {

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class SignDialgoFragmentTest {
 
     private String accepted;

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 
 /** The identity and phone rules of the enrollment form. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class EnrollFieldRulesTest {
 
     private final Context context = RuntimeEnvironment.getApplication();

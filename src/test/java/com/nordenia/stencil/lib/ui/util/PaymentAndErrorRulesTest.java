@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class PaymentAndErrorRulesTest {
 
     @Test

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // until ApplicationBack is in the build
+@Config(application = Application.class)
 public class TwoWayGridViewTest {
 
     private final List<Integer> clicked = new ArrayList<Integer>();
