@@ -28,8 +28,7 @@ public class SharedMenu {
 
    
    public void setJMenuShared(String option){
-      final Context ctx = context;
-      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
       SharedPreferences.Editor prefEditor = prefs.edit();
       
       prefEditor.putString(JSON_MENU_KEY, option);

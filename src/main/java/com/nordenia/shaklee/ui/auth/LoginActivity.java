@@ -238,10 +238,9 @@ public class LoginActivity extends BaseFragmentActivity implements
 
 				image.requestFocus();
 				String username = usernameEdit.getText().toString();
-				String password = pin;
 				// Login starts as soon as the PIN is full, and no button is needed. The username
 				// is sent untrimmed.
-				doLogin(username, password);
+				doLogin(username, pin);
 			}
 
 		});

@@ -1445,8 +1445,7 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
      */
     private void updateItems(JSONObject json, String cartId) throws JSONException{
         StencilContentUri content = new StencilContentUri(getActivity());
-        JSONObject jsonObj = json;
-        JSONArray items = jsonObj.getJSONArray("OrderItems");
+        JSONArray items = json.getJSONArray("OrderItems");
 
         for(int k=0; k<items.length(); k++){
             ContentValues v1 = new ContentValues();
@@ -1474,8 +1473,7 @@ MyAlertDialogFragment.MyAlertDialogFragmentListener {
         ContentValues v = new ContentValues();
 
         try {
-            JSONObject jsonObj = json;
-            JSONArray items = jsonObj.getJSONArray("OrderItems");
+            JSONArray items = json.getJSONArray("OrderItems");
             for (int k = 0; k < items.length(); k++) {
                 ContentValues v1 = new ContentValues();
                 JSONObject obj1 = (JSONObject) items.get(k);

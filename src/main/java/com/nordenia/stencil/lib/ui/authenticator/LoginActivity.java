@@ -175,8 +175,7 @@ implements MyAlertDialogFragment.MyAlertDialogFragmentListener, View.OnClickList
 				}			
 				// The username is passed untrimmed; doLogin may add an email suffix to it.
 				String username = usernameEdit.getText().toString();
-				String password = pin;
-				doLogin(username,password);
+				doLogin(username,pin);
 			}
 		});
 

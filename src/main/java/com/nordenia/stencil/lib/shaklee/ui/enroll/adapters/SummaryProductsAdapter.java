@@ -164,7 +164,6 @@ public class SummaryProductsAdapter extends BaseAdapter {
 			}
 
 			final Product item = (Product) getItem(position);
-			final Product p = item;
 
 			holder.mTaxPriceView.setPrice(item.tax);
 			holder.mPriceView.setPrice(item.Price);
@@ -208,7 +207,7 @@ public class SummaryProductsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						if(mRemoveListener != null)
-							mRemoveListener.onRemove(p);
+							mRemoveListener.onRemove(item);
 						
 					}
 				});
@@ -226,7 +225,7 @@ public class SummaryProductsAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						if(mRemoveListener != null)
-							mRemoveListener.update( p);
+							mRemoveListener.update( item);
 						
 					}
 				});
@@ -238,7 +237,7 @@ public class SummaryProductsAdapter extends BaseAdapter {
 					public void onClick(View v) {
 						// Keyed by SKU so the panel stays hidden when the row is redrawn. Repeated
 						// adds do not change the contains check.
-						backOrderSkus.add(p.Sku);
+						backOrderSkus.add(item.Sku);
 						holder.backOrderll.setVisibility(View.GONE);
 					}
 				});
