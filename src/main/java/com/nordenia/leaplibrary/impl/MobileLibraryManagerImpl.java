@@ -994,12 +994,12 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager,
 
 			// A timeout of "300" gives 300,000 ms. A value that is not a number makes Long.valueOf
 			// throw here.
-			long tmp=Long.valueOf(timeoutInSeconds)*1000;
+			long timeoutMillis=Long.valueOf(timeoutInSeconds)*1000;
 
 			broadcastEvent("EnteredBackground", null);
 
 			act.getWindow().getDecorView()
-			.postDelayed(event, tmp);
+			.postDelayed(event, timeoutMillis);
 		}
 	}
 

@@ -895,11 +895,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			// Everything after the first 12 characters is kept: a 16-digit number shows its last
 			// four digits, a 15-digit one its last three.
 			card.Number = "XXXXXXXXXXXX" + cardNumberPopupEditText.getText().toString().substring(12); 
-			String str = expDatePopupEditText.getText().toString();
+			String expDate = expDatePopupEditText.getText().toString();
 			// Relies on the MM-YYYY shape enforced by ExpDateValidator. "08-2027" gives month "08"
 			// and year "2027", unlike the two-digit year sent to the gateway.
-			card.ExpirationMonth = str.substring(0,str.indexOf("-"));
-			card.ExpirationYear = str.substring(str.indexOf("-")+1);
+			card.ExpirationMonth = expDate.substring(0,expDate.indexOf("-"));
+			card.ExpirationYear = expDate.substring(expDate.indexOf("-")+1);
 	
 			card.TransactionStatus = csr.decision;
 			card.ApprovalCode = csr.authorizationCode;
@@ -922,10 +922,10 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			// The card amount is parsed back from the displayed text rather than read from
 			// mTotals. "<symbol> 1,234.50" loses the symbol and the grouping commas and becomes
 			// 1234.5. The pattern set in onViewCreated has to stay parseable by this.
-			String str2 = amountPopupEditText.getText().toString();
-			str2 = str2.replaceAll(getString(R.string.stencil__currency_symbol), "").trim();
-			str2 = str2.replace(",", "");
-			card.Amount = Double.parseDouble(str2);
+			String amountText = amountPopupEditText.getText().toString();
+			amountText = amountText.replaceAll(getString(R.string.stencil__currency_symbol), "").trim();
+			amountText = amountText.replace(",", "");
+			card.Amount = Double.parseDouble(amountText);
 			
 			Address addr = new Address();
 			addr.FirstName = card.FirstName;

@@ -240,8 +240,8 @@ public class SummaryFragment extends BaseFragment implements LoaderManager.Loade
             // This replaces the stored item list entirely with what the adapter currently holds.
             order.setOrderItems(getOrderItems());
             submitOrder.setOrder(order);
-            String tmp = gson.toJson(submitOrder);
-            JsonElement jsonElement = new JsonParser().parse(tmp);
+            String submitOrderJson = gson.toJson(submitOrder);
+            JsonElement jsonElement = new JsonParser().parse(submitOrderJson);
             JsonObject jsonObject = jsonElement.getAsJsonObject();
 
             String mTotalsJson = gson.toJson(mTotals);

@@ -42,8 +42,8 @@ public interface AuthenticatorService {
 	 * Both overloads can also throw JSONException, which callers must handle along with
 	 * LeapException.
 	 */
-	void setupClearances( String p1, String p2 ) throws LeapException, JSONException;
-	void setupClearances( String p1, String p2, String p3, String p4 ) throws LeapException, JSONException;
+	void setupClearances( String subscriber, String fullName ) throws LeapException, JSONException;
+	void setupClearances( String subscriber, String fullName, String realm, String ring ) throws LeapException, JSONException;
 	
 	/**
 	 * The result arrives through the callback, not a return value, and no checked exception is
