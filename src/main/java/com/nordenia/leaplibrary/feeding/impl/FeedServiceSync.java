@@ -1537,7 +1537,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			try
 			{
 				feedListener.didDownloadProgress(percentageVal, assetContentVO, feedVO);				
@@ -1775,7 +1775,7 @@ public class FeedServiceSync extends ServiceBase  {
 		int max = feedListeners.size();
 		
 		for(int i=0;i<max;++i) {
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try {
 				feedListener.didReceiveSnapshot( feedId ); 
@@ -1981,7 +1981,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try
 			{
@@ -1999,7 +1999,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try
 			{
@@ -2030,7 +2030,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try
 			{ 
@@ -2047,7 +2047,7 @@ public class FeedServiceSync extends ServiceBase  {
 		int max = feedListeners.size();
 		
 		for(int i=0;i<max;++i) {
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try {
 				feedListener.notifyDownloadSize(size, active);				
@@ -2064,7 +2064,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try {
 				feedListener.notifyConciliationDetected(feedEntryVO, feedVO);				
@@ -2081,7 +2081,7 @@ public class FeedServiceSync extends ServiceBase  {
 		boolean confirmed = true;		 
 		int max = feedListeners.size();		
 		for(int i=0;i<max;++i) {
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 			
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 			
 			try {
 				confirmed=feedListener.confirmConciliationDownload(assetVO, feedVO)&&confirmed;
 			}  catch(Exception ex)	{
@@ -2152,7 +2152,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try {
 
@@ -2173,7 +2173,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try {
 
@@ -2193,7 +2193,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try {
 
@@ -2213,7 +2213,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try {
 
@@ -2233,7 +2233,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i); 
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i); 
 			
 			try { 
 
@@ -2253,7 +2253,7 @@ public class FeedServiceSync extends ServiceBase  {
 		
 		for(int i=0;i<max;++i)
 		{
-			FeedListenerDelegate feedListener = (FeedListenerDelegate)feedListeners.elementAt(i);
+			FeedListenerDelegate feedListener = feedListeners.elementAt(i);
 			
 			try
 			{

@@ -403,7 +403,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
             statesJs = new JSONArray(statesValue);
             states = new ArrayList<State>();
             for (int i=0;i<statesJs.length();i++){
-                JSONObject stateObj = (JSONObject) statesJs.getJSONObject(i);
+                JSONObject stateObj = statesJs.getJSONObject(i);
                 State state = new State();
                 state.id= stateObj.getString("id");
                 state.description=stateObj.getString("description");

@@ -27,7 +27,7 @@ public class ExpDateDialog extends DatePickerDialog {
 
       // Looks the day field up by name on the picker's own class; if no name matches, nothing is
       // hidden and no error is raised.
-      Field[] datePickerDialogFields = ((DatePicker )getDatePicker()).getClass().getDeclaredFields();
+      Field[] datePickerDialogFields = getDatePicker().getClass().getDeclaredFields();
 
       for (Field datePickerDialogField : datePickerDialogFields) {
 

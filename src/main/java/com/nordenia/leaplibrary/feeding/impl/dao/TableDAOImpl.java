@@ -466,7 +466,7 @@ public class TableDAOImpl implements TableDAO{
 					Vector<String> identifiers = new Vector<String>();
 					Enumeration<String> keys = columns.keys();
 					while(keys.hasMoreElements()){
-						String s = (String)keys.nextElement();
+						String s = keys.nextElement();
 						identifiers.add(s);
 					}
 					
@@ -528,8 +528,7 @@ public class TableDAOImpl implements TableDAO{
 						Vector<String> identifiers = new Vector<String>();
 						Enumeration<String> keys = columns.keys();
 						while(keys.hasMoreElements()){
-							Object o = keys.nextElement();
-							identifiers.addElement((String)o);
+							identifiers.addElement(keys.nextElement());
 						}
 						result = new TableVO(identifiers, c, columns);
 					}

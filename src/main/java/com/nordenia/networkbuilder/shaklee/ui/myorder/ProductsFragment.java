@@ -124,7 +124,7 @@ public class ProductsFragment extends BaseFragment implements
     
     //open search view on icon click
     id = searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null);
-    View searchButton = (View) searchView.findViewById(id);
+    View searchButton = searchView.findViewById(id);
     searchButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
