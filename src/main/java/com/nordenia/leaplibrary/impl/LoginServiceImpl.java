@@ -541,7 +541,7 @@ public class LoginServiceImpl extends ServiceBase {
 				accountHandlingService.setCurrentAccountInternal(accountCode);
 				
 				Context mContext = MobileLibraryFactory.getInstance().getContext();
-				SharedPreferences preferences = mContext.getSharedPreferences(SharedPreferencesKeys.PREFS_NAME, 0);
+				SharedPreferences preferences = mContext.getSharedPreferences(SharedPreferencesKeys.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				// The online path stores both subscriber and account; the offline path below
 				// stores only the subscriber.
@@ -618,7 +618,7 @@ public class LoginServiceImpl extends ServiceBase {
 				profileServiceSync.setActiveProfile(profile);
 				
 				
-				SharedPreferences preferences = mContext.getSharedPreferences(SharedPreferencesKeys.PREFS_NAME, 0);
+				SharedPreferences preferences = mContext.getSharedPreferences(SharedPreferencesKeys.PREFS_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
 				editor.putString(SharedPreferencesKeys.CURRENT_SUBSCRIBER, profileDB.subscriberId);
 				editor.commit();

@@ -80,7 +80,7 @@ public class ClickthroughModuleManagerImpl implements ClickthroughModuleManager 
         }
 			UseReportDAO useReportDAO = new UseReportDAOImpl();
 			useReportDAO.create();
-				SharedPreferences session = context.getSharedPreferences("Session", 0);
+				SharedPreferences session = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = session.edit();
 				// The cap is persisted so getMaxUseReportsQueueSize can recover it when the field
 				// is null.
@@ -365,7 +365,7 @@ public class ClickthroughModuleManagerImpl implements ClickthroughModuleManager 
 	public int getMaxUseReportsQueueSize() {
 		// The field is null only when startup has not set it. This path needs a non-null context.
 		if (maxUseReportsQueueSize == null) {
-			SharedPreferences session = context.getSharedPreferences("Session", 0);
+			SharedPreferences session = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
 			maxUseReportsQueueSize = session.getString("maxUseReportsQueueSize", "20");
 		}
 		// A non-numeric cap throws NumberFormatException.

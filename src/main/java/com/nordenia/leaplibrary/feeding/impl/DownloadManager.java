@@ -104,7 +104,7 @@ public class DownloadManager {
 				Context context = MobileLibraryFactory.getInstance()
 						.getContext();
 				SharedPreferences preferences = context.getSharedPreferences(
-						"Session", 0);
+						"Session", Context.MODE_PRIVATE);
 				String currentSubscriber = preferences.getString(
 						"currentSubscriber", null);
 
@@ -202,7 +202,7 @@ public class DownloadManager {
 		try {
 			Context context = MobileLibraryFactory.getInstance().getContext();
 			SharedPreferences preferences = context.getSharedPreferences(
-					"Session", 0);
+					"Session", Context.MODE_PRIVATE);
 			String currentSubscriber = preferences.getString(
 					"currentSubscriber", null);
 			ArrayList<AssetDownload> feedPendingDownload = assetDownloadDAO
@@ -275,7 +275,7 @@ public class DownloadManager {
 		UpdateFeedManager feedManager = UpdateFeedManager.getInstance();
 		Context context = MobileLibraryFactory.getInstance().getContext();
 		SharedPreferences preferences = context.getSharedPreferences("Session",
-				0);
+				Context.MODE_PRIVATE);
 		String currentSubscriber = preferences.getString("currentSubscriber",
 				null);
 		AssetDAOImpl dao = new AssetDAOImpl();

@@ -160,7 +160,7 @@ public class SynchronizerManager extends Thread implements WebSocketListener
             String deviceId = DeviceInformation.getDeviceId(context);
             String applicationCode = proxy.getApplicationCode();
             String devicePassword = proxy.getDevicePassword();
-            SharedPreferences sessionPrefs = context.getSharedPreferences("Session", 0);
+            SharedPreferences sessionPrefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
             String subscriberCode = sessionPrefs.getString("currentSubscriber", null);
             String accountCode = accountService.getCurrentAccount();
             int failed = 0;
@@ -238,7 +238,7 @@ public class SynchronizerManager extends Thread implements WebSocketListener
                     int downloadingNow = 0;
 
                     Context context = MobileLibraryFactory.getInstance().getContext();
-                    SharedPreferences sessionPrefs = context.getSharedPreferences("Session", 0);
+                    SharedPreferences sessionPrefs = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
                     String sequences = sessionPrefs.getString("sequences", "");
                     // The flag is stored as a string; anything but "true" (ignoring case) parses
                     // as false.
@@ -363,7 +363,7 @@ public class SynchronizerManager extends Thread implements WebSocketListener
 
                 SubscribedFeedDAO subscribedDAO = new SubscribedFeedDAOImpl();
                 Context context = MobileLibraryFactory.getInstance().getContext();
-                SharedPreferences session = context.getSharedPreferences("Session", 0);
+                SharedPreferences session = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
                 String currentSubscriber = session.getString("currentSubscriber", null);
 
                 Feed feed = subscribedDAO.find(feedEntry.getFeedId(), currentSubscriber);

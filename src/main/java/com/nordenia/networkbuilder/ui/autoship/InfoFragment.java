@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder.ui.autoship;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -113,10 +114,10 @@ public class InfoFragment extends BaseFragment {
 
         // A check-in hand-off is consumed once. The flag is cleared and its data reset to "{}" so
         // later visits to this step do not treat it as a new hand-off.
-        boolean fromNbCheckin = getActivity().getSharedPreferences("Session", 0).getBoolean("TO_NB", false);
+        boolean fromNbCheckin = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).getBoolean("TO_NB", false);
         if (fromNbCheckin) {
-            getActivity().getSharedPreferences("Session", 0).edit().putBoolean("TO_NB", false).commit();
-            getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_DATA", "{}").commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean("TO_NB", false).commit();
+            getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", "{}").commit();
         }
 
         shippingMethodPopupEditText = (PopupEditAdapter) pView.findViewById(R.id.networkbuilder__autoship_personal_shipping_method);

@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder.ui.myorder;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -146,14 +147,14 @@ public class MyOrderInfoFragment extends BaseFragment implements
 		// phone are shown, and the flag and TO_NB_DATA are reset at once, so later visits hide
 		// those fields again.
 		String fromNb = "TO_NB";
-		boolean fromNbCheckin = getActivity().getSharedPreferences("Session", 0).getBoolean(fromNb, false);
+		boolean fromNbCheckin = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).getBoolean(fromNb, false);
 		if(fromNbCheckin) {
 			emailPopupEditText.setVisibility(View.VISIBLE);
 			phonePopupEditText.setVisibility(View.VISIBLE);
 			// commit() writes synchronously, so the reset holds before anything else reads the
 			// preferences.
-			getActivity().getSharedPreferences("Session", 0).edit().putBoolean(fromNb, false).commit();
-			getActivity().getSharedPreferences("Session", 0).edit().putString("TO_NB_DATA", "{}").commit();
+			getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putBoolean(fromNb, false).commit();
+			getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", "{}").commit();
 		} else {
 			emailPopupEditText.setVisibility(View.GONE);
 			phonePopupEditText.setVisibility(View.GONE);

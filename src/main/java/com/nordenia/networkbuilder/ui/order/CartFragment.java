@@ -215,9 +215,9 @@ public class CartFragment extends BaseFragment {
 		// Column indices must follow the order of CartItemsQuery.PROJECTION. Reordering the
 		// projection changes which field lands in each ProductItem argument.
 		while (cursor.moveToNext()) {
-			item = new ProductItem(cursor.getString(3), cursor.getString(0),
-					cursor.getString(4), cursor.getString(2),
-					cursor.getString(1), cursor.getString(5));
+			item = new ProductItem(cursor.getString(CartItemsQuery.SKU), cursor.getString(CartItemsQuery.PRODUCTNAME),
+					cursor.getString(CartItemsQuery.PATH), cursor.getString(CartItemsQuery.UNITPRICE),
+					cursor.getString(CartItemsQuery.QUANTITY), cursor.getString(CartItemsQuery.BUYERTYPE));
 			list.add(item);
 		}
 		if (cursor != null) {

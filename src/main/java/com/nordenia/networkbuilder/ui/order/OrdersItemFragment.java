@@ -341,12 +341,12 @@ public class OrdersItemFragment extends BaseFragment {
             // Column indexes follow the order of CartItemsQuery.PROJECTION: 0 description, 1
             // quantity, 2 basePrice, 3 sku, 4 drawablePath, 5 discriminator. Reordering the
             // projection breaks this mapping.
-            item.sku = cursor.getString(3);
-            item.basePrice = cursor.getString(2);
-            item.description = cursor.getString(0);
-            item.quantity = cursor.getInt(1);
-            item.drawablePath = cursor.getString(4);
-            item.discriminator = cursor.getString(5);
+            item.sku = cursor.getString(CartItemsQuery.SKU);
+            item.basePrice = cursor.getString(CartItemsQuery.UNITPRICE);
+            item.description = cursor.getString(CartItemsQuery.PRODUCTNAME);
+            item.quantity = cursor.getInt(CartItemsQuery.QUANTITY);
+            item.drawablePath = cursor.getString(CartItemsQuery.PATH);
+            item.discriminator = cursor.getString(CartItemsQuery.BUYERTYPE);
             list.add(item);
         }
 

@@ -2,6 +2,7 @@ package com.nordenia.stencil.lib.ui;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -27,10 +28,10 @@ public class ExitAlertDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						// Clear the stored session hand-off before exiting
-						getActivity().getSharedPreferences("Session",0).edit().putBoolean("TO_NB", false).commit();
+						getActivity().getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putBoolean("TO_NB", false).commit();
 						// Stores an empty JSON object rather than removing the key, so readers
 						// still get parseable data.
-						getActivity().getSharedPreferences("Session",0).edit().putString("TO_NB_DATA", "{}").commit();
+						getActivity().getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putString("TO_NB_DATA", "{}").commit();
 						getActivity().finish();
 						// Ends the whole process immediately after finish is requested, including
 						// any other activities and services.

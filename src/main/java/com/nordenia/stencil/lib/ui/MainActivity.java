@@ -186,8 +186,8 @@ public class MainActivity extends BaseFragmentActivity {
                 
                 // These "Session" flags are cleared here, before onResume reads them, so a
                 // notification flag left from earlier is not acted on at startup.
-                getSharedPreferences("Session",0).edit().putBoolean("TO_NB",false).commit(); // reset notification
-                getSharedPreferences("Session",0).edit().putString("TO_NB_DATA","{}").commit(); // reset notification
+                getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putBoolean("TO_NB",false).commit(); // reset notification
+                getSharedPreferences("Session",Context.MODE_PRIVATE).edit().putString("TO_NB_DATA","{}").commit(); // reset notification
 
                 // The subscription check timer starts only when hasActiveActivity reports true.
                 if((BaseFragmentActivity.hasActiveActivity())){
@@ -206,7 +206,7 @@ public class MainActivity extends BaseFragmentActivity {
          * Check for Network Builder Notification Checkin 
          * 
          */
-        boolean goNbCheckin = getApplicationContext().getSharedPreferences("Session",0).getBoolean("TO_NB", false);
+        boolean goNbCheckin = getApplicationContext().getSharedPreferences("Session",Context.MODE_PRIVATE).getBoolean("TO_NB", false);
         if (goNbCheckin) {
             // The configured index is only tested for being non-negative. The position actually
             // selected is always 5.

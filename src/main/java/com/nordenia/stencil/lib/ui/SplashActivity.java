@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.ui;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -126,7 +127,7 @@ public class SplashActivity extends BaseFragmentActivity {
                 intent.setAction(getApplicationContext().getPackageName()+".STENCIL.LOGIN");
 
                 // Sets TO_LOAD in the "loadResources" preferences before login is launched.
-                application.getSharedPreferences("loadResources", 0).edit().putBoolean("TO_LOAD",true).commit();;
+                application.getSharedPreferences("loadResources", Context.MODE_PRIVATE).edit().putBoolean("TO_LOAD",true).commit();;
                 startActivity(intent);
                 SplashActivity.this.finish();
 

@@ -94,7 +94,7 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
       // false for null or any text other than "true", so an unset preference means on-demand
       // assets are not auto-accepted.
       String AUTO_ACCEPT_ON_DEMAND = "autoAcceptOnDemand";
-      SharedPreferences sharedPreferencesSession = context.getSharedPreferences("Session", 0);
+      SharedPreferences sharedPreferencesSession = context.getSharedPreferences("Session", Context.MODE_PRIVATE);
       String onDemandAutoAccept = sharedPreferencesSession.getString(AUTO_ACCEPT_ON_DEMAND, null);
       boolean autoAccept = Boolean.parseBoolean(onDemandAutoAccept);
       // On insert, an on-demand asset only becomes downloadable if auto-accept is on. For example,

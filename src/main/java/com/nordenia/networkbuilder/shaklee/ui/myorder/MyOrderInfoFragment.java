@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.shaklee.ui.myorder;
 
 import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -146,9 +147,8 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
         // fields with member search.
         int cardType = getArguments().getInt("cartType");
 
-        // Mode 0 is Context.MODE_PRIVATE. The "Session" preferences carry the checkin flag (TO_NB)
-        // and its payload (TO_NB_DATA).
-        SharedPreferences preferences = getActivity().getSharedPreferences("Session", 0);
+        // The "Session" preferences carry the checkin flag (TO_NB) and its payload (TO_NB_DATA).
+        SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
         fromNbCheckin = preferences.getBoolean("TO_NB", false);
 
         SharedMenu sharedMenu = new SharedMenu(getActivity());
@@ -209,7 +209,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
                             // Cancel ends the checkin flow. Both keys are reset so the next screen
                             // does not read a stale flag or payload; "{}" keeps TO_NB_DATA
                             // parseable as an empty JSON object.
-                            SharedPreferences preferences = getActivity().getSharedPreferences("Session", 0);
+                            SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
                             preferences.edit().putBoolean("TO_NB", false).commit();
                             preferences.edit().putString("TO_NB_DATA", "{}").commit();
                             ((MainActivity) getActivity()).goHome();
@@ -240,7 +240,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
             searchCustomerButton.setVisibility(View.VISIBLE);
             emailInfoText.setVisibility(View.GONE);
 
-            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Session", 0);
+            SharedPreferences sharedPreferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
             sharedPreferences.edit().putBoolean("TO_NB", false).commit();
             sharedMenu.setJMenuShared("orders");
 
@@ -454,7 +454,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
             // the navigation data.
             if (fromNbCheckin || sharedMenu.getMenuShared().equals("orders")) {
                 try {
-                    SharedPreferences preferences = getActivity().getSharedPreferences("Session", 0);
+                    SharedPreferences preferences = getActivity().getSharedPreferences("Session", Context.MODE_PRIVATE);
                     String infoData = preferences.getString("TO_NB_DATA", "{}");
                     jsonObj = new JSONObject(infoData);
 
@@ -508,7 +508,7 @@ public class MyOrderInfoFragment extends BaseFragment implements RadioGroup.OnCh
             // In the checkin and orders flows jsonObj has been replaced by the session payload, so
             // TOTALS is read from there. A missing TOTALS key throws JSONException and leaves the
             // totals view unset.
-            mTotals = gson.fromJson(((JSONObject) jsonObj).get("TOTALS").toString(), Totals.class);
+            mTotals = gson.fromJson(jsonObj.get("TOTALS").toString(), Totals.class);
             // A zero subtotal is taken to mean the totals were never computed, so they are rebuilt
             // from the order items.
             if (mTotals.initialOrderSubtotalAmount == 0) {

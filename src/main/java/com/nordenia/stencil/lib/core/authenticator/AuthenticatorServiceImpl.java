@@ -803,7 +803,7 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 						Date today = new Date();
 						// Every matching extension overwrites the stored expiration date, even
 						// when downloads are not paused. The three grace checks read this value.
-						application.getSharedPreferences("dateDelincuencyInit", 0).edit().putString("TO_DELINCUENCY_INIT", dateInitiString).commit();
+						application.getSharedPreferences("dateDelincuencyInit", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY_INIT", dateInitiString).commit();
 						
 						// Once expiration has passed, downloads are paused and the TO_DELINCUENCY
 						// mark is left untouched.
@@ -815,18 +815,18 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 							// has been reached is cleared. If expiration falls on or before the
 							// mark, downloads stay paused; otherwise downloads resume and the mark
 							// is cleared.
-							String dateString = application.getSharedPreferences("dateDelincuency", 0).getString("TO_DELINCUENCY", null);	
+							String dateString = application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).getString("TO_DELINCUENCY", null);	
 							if(dateString != null){
 								Date dateDelincuency = formatDate.parse(dateString);
 								if (today.getTime() >= dateDelincuency.getTime()){
-									application.getSharedPreferences("dateDelincuency", 0).edit().putString("TO_DELINCUENCY", null).commit();
+									application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY", null).commit();
 								}
 								if (d1.getTime()<= dateDelincuency.getTime()){
 									service.pauseDownloads();
 									return true;
 								}	
 								service.resumeDownloads();
-								application.getSharedPreferences("dateDelincuency", 0).edit().putString("TO_DELINCUENCY", null).commit();
+								application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY", null).commit();
 							}
 						}											
 					} catch (ParseException e) {
@@ -852,21 +852,21 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 		Date today = null;
 		boolean res = false;
 		
-		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", 0).getString("TO_DELINCUENCY_INIT", null);
+		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", Context.MODE_PRIVATE).getString("TO_DELINCUENCY_INIT", null);
 		String dateTodayString = formatDate.format(d1);
-		String dateString = application.getSharedPreferences("dateDelincuency", 0).getString("TO_DELINCUENCY", null);	
+		String dateString = application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).getString("TO_DELINCUENCY", null);	
 		
 		// The mark is set to now when it is absent or already reached, so after this call it is
 		// never earlier than now, unless parsing failed.
 		if(dateString == null){
-			application.getSharedPreferences("dateDelincuency", 0).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
+			application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
 			dateString = dateTodayString;
 		}else{
 			Date dateDelincuency = null;
 			try {
 				dateDelincuency = formatDate.parse(dateString);
 				if (d1.getTime() >= dateDelincuency.getTime()){
-					application.getSharedPreferences("dateDelincuency", 0).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
+					application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
 					dateString = dateTodayString;
 				}
 			} catch (ParseException e) {
@@ -911,14 +911,14 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 		Date today = null;
 		boolean res = false;
 		
-		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", 0).getString("TO_DELINCUENCY_INIT", null);
+		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", Context.MODE_PRIVATE).getString("TO_DELINCUENCY_INIT", null);
 		String dateTodayString = formatDate.format(d1);
-		String dateString = application.getSharedPreferences("dateDelincuency", 0).getString("TO_DELINCUENCY", null);	
+		String dateString = application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).getString("TO_DELINCUENCY", null);	
 		
 		// Unlike isDelincuencyGraceExceeded, an existing mark is kept even if it is already in the
 		// past.
 		if(dateString == null){
-			application.getSharedPreferences("dateDelincuency", 0).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
+			application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).edit().putString("TO_DELINCUENCY", dateTodayString).commit();
 			dateString = dateTodayString;
 		}
 		if (dateInitiString != null && dateString!=null){
@@ -956,8 +956,8 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 		SimpleDateFormat formatDate = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.getDefault());
 		boolean res = false;
 		
-		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", 0).getString("TO_DELINCUENCY_INIT", null);
-		String dateString = application.getSharedPreferences("dateDelincuency", 0).getString("TO_DELINCUENCY", null);	
+		String dateInitiString = application.getSharedPreferences("dateDelincuencyInit", Context.MODE_PRIVATE).getString("TO_DELINCUENCY_INIT", null);
+		String dateString = application.getSharedPreferences("dateDelincuency", Context.MODE_PRIVATE).getString("TO_DELINCUENCY", null);	
 
 		if (dateInitiString != null && dateString!=null){
 			try {			

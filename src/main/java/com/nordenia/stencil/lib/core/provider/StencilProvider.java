@@ -42,28 +42,28 @@ public class StencilProvider extends ContentProvider{
 		SQLiteDatabase db = openHelper.getReadableDatabase();
 		String table;
 		switch (uriMatcher.match(uri)) {
-		case 100:
+		case StencilContentUri.POLL:
 			table = "polls";
 			break;
-		case 200:
+		case StencilContentUri.POLLOPTION:
 			table = "polls_options";
 			break;
-		case 300:
+		case StencilContentUri.ASSET:
 			table = "assets";
 			break;
-		case 400:
+		case StencilContentUri.SETTING:
 			table = "settings";
 			break;
-		case 500:
+		case StencilContentUri.PRODUCT:
 			table = "products";
 			break;
-		case 600:
+		case StencilContentUri.PRICE:
 			table = "prices_lists";
 			break;
 		// Code 1500 is read-only: only query maps it, so insert, update and delete throw. Both
 		// joins are outer, so a product with no price or asset still appears, with nulls in those
 		// columns.
-		case 1500:
+		case StencilContentUri.PRODUCT_PRICE:
 			// Products joined with their prices and assets
 			table = "products"
 					+" LEFT OUTER JOIN prices_lists"
@@ -72,20 +72,20 @@ public class StencilProvider extends ContentProvider{
 					+ " LEFT OUTER JOIN assets"
 					+" ON (products.sku = assets.assetid)";
 			break;
-		case 1200:
+		case StencilContentUri.CARTS:
 			table = "carts";
 			break;
 		// A single cart by id. The caller's selection and arguments are replaced, not combined, by
 		// the id from the last path segment.
-		case 1300:
+		case StencilContentUri.CARTS_ID:
 			table = "carts";
 			selection = "_id=?";
 			selectionArgs = new String[] { uri.getLastPathSegment() };
 			break;
-		case 1400:
+		case StencilContentUri.CART_ITEMS:
 			table = "cart_items";
 			break;
-		case 2000:
+		case StencilContentUri.REPORTS:
 			table = "reports";
 			break;
 		default:
@@ -104,41 +104,41 @@ public class StencilProvider extends ContentProvider{
 		Uri resourceUri;
 		long regId;
 		switch (uriMatcher.match(uri)) {
-		case 100:
+		case StencilContentUri.POLL:
 			regId = db.insert("polls", null, values);
 			resourceUri = contentUri.getPollsIdUri(regId);
 			break;
-		case 200:
+		case StencilContentUri.POLLOPTION:
 			regId = db.insert("polls_options", null, values);
 			resourceUri = contentUri.getPollsOptionIdUri(regId);
 			break;
-		case 300:
+		case StencilContentUri.ASSET:
 			regId = db.insert("assets", null, values);
 			resourceUri = contentUri.getAssetIdUri(regId);
 			break;
-		case 400:
+		case StencilContentUri.SETTING:
 			regId = db.insert("settings", null, values);
 			resourceUri = contentUri.getSettingIdUri(regId);
 			break;
 		// Products and price lists use replace, so a row that clashes on a unique key overwrites
 		// the stored row instead of failing.
-		case 500:
+		case StencilContentUri.PRODUCT:
 			regId = db.replace("products", null, values);
 			resourceUri = contentUri.getProductIdUri(regId);
 			break;
-		case 600:
+		case StencilContentUri.PRICE:
 			regId = db.replace("prices_lists", null, values);
 			resourceUri = contentUri.getPriceIdUri(regId);
 			break;
-		case 1200:
+		case StencilContentUri.CARTS:
 			regId = db.insert("carts", null, values);
 			resourceUri = contentUri.getCartsUri(regId);
 			break;
-		case 1400:
+		case StencilContentUri.CART_ITEMS:
 			regId = db.insert("cart_items", null, values);
 			resourceUri = contentUri.getCartItemsUri(regId);
 			break;
-		case 2000:
+		case StencilContentUri.REPORTS:
 			regId = db.insert("reports", null, values);
 			resourceUri = contentUri.getReportsIdUri(regId);
 			break;
@@ -153,34 +153,34 @@ public class StencilProvider extends ContentProvider{
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		int updatedRows=0;
 		switch (uriMatcher.match(uri)) {
-		case 100:
+		case StencilContentUri.POLL:
 			updatedRows=db.update("polls", values, selection, selectionArgs);
 			break;
-		case 200:
+		case StencilContentUri.POLLOPTION:
 			updatedRows=db.update("polls_options", values, selection, selectionArgs);
 			break;
-		case 300:
+		case StencilContentUri.ASSET:
 			updatedRows=db.update("assets", values, selection, selectionArgs);
 			break;
-		case 400:
+		case StencilContentUri.SETTING:
 			updatedRows=db.update("settings", values, selection, selectionArgs);
 			break;
-		case 500:
+		case StencilContentUri.PRODUCT:
 			updatedRows=db.update("products", values, selection, selectionArgs);
 			break;
-		case 600:
+		case StencilContentUri.PRICE:
 			updatedRows=db.update("prices_lists", values, selection, selectionArgs);
 			break;
-		case 1200:
+		case StencilContentUri.CARTS:
 			updatedRows=db.update("carts", values, selection, selectionArgs);
 			break;
-		case 1300:
+		case StencilContentUri.CARTS_ID:
 			updatedRows=db.update("carts", values, "_id=?", new String[] { uri.getLastPathSegment() });
 			break;
-		case 1400:
+		case StencilContentUri.CART_ITEMS:
 			updatedRows=db.update("cart_items", values, selection, selectionArgs);
 			break;
-		case 2000:
+		case StencilContentUri.REPORTS:
 			updatedRows=db.update("reports", values, selection, selectionArgs);
 			break;
 		default:
@@ -195,34 +195,34 @@ public class StencilProvider extends ContentProvider{
 		SQLiteDatabase db = openHelper.getWritableDatabase();
 		int deletedRows=0;
 		switch (uriMatcher.match(uri)) {
-		case 100:
+		case StencilContentUri.POLL:
 			deletedRows=db.delete("polls", selection, selectionArgs);
 			break;
-		case 200:
+		case StencilContentUri.POLLOPTION:
 			deletedRows=db.delete("polls_options", selection, selectionArgs);
 			break;
-		case 300:
+		case StencilContentUri.ASSET:
 			deletedRows=db.delete("assets", selection, selectionArgs);
 			break;
-		case 400:
+		case StencilContentUri.SETTING:
 			deletedRows=db.delete("settings", selection, selectionArgs);
 			break;
-		case 500:
+		case StencilContentUri.PRODUCT:
 			deletedRows=db.delete("products", selection, selectionArgs);
 			break;
-		case 600:
+		case StencilContentUri.PRICE:
 			deletedRows=db.delete("prices_lists", selection, selectionArgs);
 			break;
-		case 1200:
+		case StencilContentUri.CARTS:
 			deletedRows=db.delete("carts", selection, selectionArgs);
 			break;
-		case 1300:
+		case StencilContentUri.CARTS_ID:
 			deletedRows=db.delete("carts", "_id=?", new String[] { uri.getLastPathSegment() });
 			break;
-		case 1400:
+		case StencilContentUri.CART_ITEMS:
 			deletedRows=db.delete("cart_items", selection, selectionArgs);
 			break;
-		case 2000:
+		case StencilContentUri.REPORTS:
 			deletedRows=db.delete("reports", selection, selectionArgs);
 			break;
 		default:

@@ -102,18 +102,18 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 			// The stored flag, not the field, decides the toggle. Preference and service state are
 			// flipped together so the next tap and the next view creation see the same state.
-			isPaused = application.getSharedPreferences("pasuseDownload", 0).getBoolean("TO_PAUSE", false);
+			isPaused = application.getSharedPreferences("pasuseDownload", Context.MODE_PRIVATE).getBoolean("TO_PAUSE", false);
 			if (isPaused) {
 				progressBarImage.setImageResource(R.drawable.pause);
 				progressBar.setVisibility(View.VISIBLE);
 				textSync.setVisibility(View.VISIBLE);
-				application.getSharedPreferences("pasuseDownload", 0).edit().putBoolean("TO_PAUSE", false).commit();
+				application.getSharedPreferences("pasuseDownload", Context.MODE_PRIVATE).edit().putBoolean("TO_PAUSE", false).commit();
 				service.resumeDownloads();		
 			} else {
 				progressBarImage.setImageResource(R.drawable.play);
 				progressBar.setVisibility(View.INVISIBLE);
 				textSync.setVisibility(View.INVISIBLE);
-				application.getSharedPreferences("pasuseDownload", 0).edit().putBoolean("TO_PAUSE", true).commit();
+				application.getSharedPreferences("pasuseDownload", Context.MODE_PRIVATE).edit().putBoolean("TO_PAUSE", true).commit();
 				service.pauseDownloads();
 			}
 
@@ -134,7 +134,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 		super.onViewCreated(view, savedInstanceState);
 		title = getString(R.string.stencil__catalog_title);
-		isPaused= application.getSharedPreferences("pasuseDownload", 0).getBoolean("TO_PAUSE", false);
+		isPaused= application.getSharedPreferences("pasuseDownload", Context.MODE_PRIVATE).getBoolean("TO_PAUSE", false);
 
 		ActionBarCustomizationUtil.makeActionBar (title, "", 0, null, getActivity());
 		Context ctx = getActivity();

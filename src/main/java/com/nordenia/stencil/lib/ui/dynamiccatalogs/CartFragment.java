@@ -322,12 +322,12 @@ public class CartFragment extends BaseFragment {
             // Column indexes follow CartItemsQuery.PROJECTION. Reordering that projection silently
             // swaps these ProductItem fields.
             product = new ProductItem(
-                    cartCursor.getString(3),
-                    cartCursor.getString(0),
-                    cartCursor.getString(4),
-                    cartCursor.getString(2),
-                    cartCursor.getString(1),
-                    cartCursor.getString(5)
+                    cartCursor.getString(CartItemsQuery.SKU),
+                    cartCursor.getString(CartItemsQuery.PRODUCTNAME),
+                    cartCursor.getString(CartItemsQuery.PATH),
+                    cartCursor.getString(CartItemsQuery.UNITPRICE),
+                    cartCursor.getString(CartItemsQuery.QUANTITY),
+                    cartCursor.getString(CartItemsQuery.BUYERTYPE)
             );
             cartitems.add(product);
         }

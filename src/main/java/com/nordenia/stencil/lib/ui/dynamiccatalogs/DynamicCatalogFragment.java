@@ -182,10 +182,10 @@ public class DynamicCatalogFragment extends BaseFragment
 			while (data.moveToNext()) {
 				CartsView v = new CartsView(getActivity());
 				// Column positions follow CartsQuery.PROJECTION.
-				final String cartId = data.getString(1);
-				final String name = data.getString(3);
-				final String total = data.getString(4);
-				String buyerType = data.getString(5);
+				final String cartId = data.getString(CartsQuery.CARTID);
+				final String name = data.getString(CartsQuery.NAME);
+				final String total = data.getString(CartsQuery.TOTAL);
+				String buyerType = data.getString(CartsQuery.BUYERTYPE);
 				v.set(name,
 						total, hidePriceCatalog,
 						buyerType);
@@ -414,7 +414,7 @@ public class DynamicCatalogFragment extends BaseFragment
 		args.putString("cartId", cartId);
 		args.putString("cartName", name);
 		args.putString("total", total);
-		args.putInt("type", 1);
+		args.putInt(CartFragment.EXTRA_TYPE_DYNAMICCATALOG, CartFragment.DYNAMIC_CATALOG);
 		cartFragment.setArguments(args );
 		// The cart fragment is added over the content and pushed on the back stack, so back
 		// removes it and returns to this grid.
@@ -472,7 +472,7 @@ public class DynamicCatalogFragment extends BaseFragment
 						null);
 		String mPath="";
         while (cursor.moveToNext()) {
-        	mPath=cursor.getString(1);
+        	mPath=cursor.getString(AssetQuery.CONTENTPATH);
         }
         
         cursor.close();
@@ -503,14 +503,14 @@ public class DynamicCatalogFragment extends BaseFragment
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			ProductItemView v = (ProductItemView) view;
-			final String name = cursor.getString(3);
-			final String sku = cursor.getString(5);
+			final String name = cursor.getString(ProductsQuery.NAME);
+			final String sku = cursor.getString(ProductsQuery.SKU);
 			final String price = String.valueOf(cursor
-					.getDouble(6));
-			String path = cursor.getString(7);
-			final String desc = cursor.getString(4);
-			String discriminator = cursor.getString(8);
-			final String custom1 = cursor.getString(9);
+					.getDouble(ProductsQuery.PRICE));
+			String path = cursor.getString(ProductsQuery.CONTENTPATH);
+			final String desc = cursor.getString(ProductsQuery.DESCRIPTION);
+			String discriminator = cursor.getString(ProductsQuery.DESCRIMINATOR);
+			final String custom1 = cursor.getString(ProductsQuery.CUSTOM1);
 			
 			// Without a stored image path, the asset named by the SKU plus SUFIX_IMAGE_LARGE is
 			// used. For example, SKU "AB12" looks up asset id "AB12-01".
@@ -619,17 +619,17 @@ public class DynamicCatalogFragment extends BaseFragment
 				cursor.moveToPosition(clickedPos);
 
 				final String price = String.valueOf(cursor
-						.getDouble(6));
-				final String name = cursor.getString(3);
-				final String sku = cursor.getString(5);
-				final String desc = cursor.getString(4);
-				final String catalog_id = cursor.getString(1);
-				final String catalog_page = cursor.getString(2);
+						.getDouble(ProductsQuery.PRICE));
+				final String name = cursor.getString(ProductsQuery.NAME);
+				final String sku = cursor.getString(ProductsQuery.SKU);
+				final String desc = cursor.getString(ProductsQuery.DESCRIPTION);
+				final String catalog_id = cursor.getString(ProductsQuery.CATALOGID);
+				final String catalog_page = cursor.getString(ProductsQuery.CATALOGPAGE);
 
-				String path = cursor.getString(7);
+				String path = cursor.getString(ProductsQuery.CONTENTPATH);
 
 				final String discriminator = cursor
-						.getString(8);
+						.getString(ProductsQuery.DESCRIMINATOR);
 				
 				if (path == null) {
 					path = "";

@@ -146,11 +146,11 @@ public class DynamicCatalogListFragment extends BaseFragment {
 				final CartsView v = new CartsView(getActivity());
 				// Column indexes follow the order of CartsQuery.PROJECTION and must change with
 				// it.
-				final String cartId = data.getString(1);
-				final String name = data.getString(3);
-				final String total = data.getString(4);
+				final String cartId = data.getString(CartsQuery.CARTID);
+				final String name = data.getString(CartsQuery.NAME);
+				final String total = data.getString(CartsQuery.TOTAL);
 				final String buyerType = data
-						.getString(5);
+						.getString(CartsQuery.BUYERTYPE);
 				v.set(name, total, hidePriceCatalog,buyerType);
 				// MyDragListener reads these tags back on drop, so the tag keys here and there
 				// must match.
@@ -216,7 +216,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
 		String path = "";
 		// If several assets match, the last one wins. With no match, the path stays empty.
 		while (cursor.moveToNext()) {
-			path = cursor.getString(1);
+			path = cursor.getString(AssetQuery.CONTENTPATH);
 		}
 		cursor.close();
 		return path;
@@ -236,17 +236,16 @@ public class DynamicCatalogListFragment extends BaseFragment {
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 			ProductListItemView v = (ProductListItemView) view;
-			// Column indexes follow ProductsQuery.PROJECTION. The drop handler reads the same
-			// indexes, so both places must change together.
-			final String name = cursor.getString(3);
-			final String sku = cursor.getString(5);
+			// Column indexes follow ProductsQuery.PROJECTION.
+			final String name = cursor.getString(ProductsQuery.NAME);
+			final String sku = cursor.getString(ProductsQuery.SKU);
 			final String price = String.valueOf(cursor
-					.getDouble(6));
-			final String path = cursor.getString(7);
+					.getDouble(ProductsQuery.PRICE));
+			final String path = cursor.getString(ProductsQuery.CONTENTPATH);
 			final String desc = cursor
-					.getString(4);
+					.getString(ProductsQuery.DESCRIPTION);
 			final String discriminator = cursor
-					.getString(8);
+					.getString(ProductsQuery.DESCRIMINATOR);
 			v.set(sku, name, price, path, hidePriceCatalog,discriminator);
 			v.setOnClickListener(new View.OnClickListener() {
 
@@ -336,19 +335,19 @@ public class DynamicCatalogListFragment extends BaseFragment {
 				final Cursor cursor = productsAdapter.getCursor();
 				cursor.moveToPosition(productsAdapter.getClickedPos());
 				final String productPrice = String.valueOf(cursor
-						.getDouble(6));
+						.getDouble(ProductsQuery.PRICE));
 				final String productName = cursor
-						.getString(3);
-				final String productSku = cursor.getString(5);
+						.getString(ProductsQuery.NAME);
+				final String productSku = cursor.getString(ProductsQuery.SKU);
 				final String productDescription = cursor
-						.getString(4);
+						.getString(ProductsQuery.DESCRIPTION);
 				final String productCatalog = cursor
-						.getString(1);
+						.getString(ProductsQuery.CATALOGID);
 				final String productCatalogPage = cursor
-						.getString(2);
+						.getString(ProductsQuery.CATALOGPAGE);
 				final String buyerType = cursor
-						.getString(8);
-				String path = cursor.getString(7);
+						.getString(ProductsQuery.DESCRIMINATOR);
+				String path = cursor.getString(ProductsQuery.CONTENTPATH);
 				// A missing image path is stored as an empty value instead of null.
 				if (path == null) {
 					path = "";
@@ -614,8 +613,8 @@ public class DynamicCatalogListFragment extends BaseFragment {
 		args.putString("cartId", cartId);
 		args.putString("cartName", name);
 		args.putString("total", total);
-		args.putInt("type",
-				2);
+		args.putInt(CartFragment.EXTRA_TYPE_DYNAMICCATALOG,
+				CartFragment.DYNAMIC_CATALOG_LIST);
 		catalogFragment.setArguments(args);
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		fm.beginTransaction()

@@ -150,11 +150,11 @@ public class OrderItemFragment extends BaseFragment {
 		while (c.moveToNext()) {
 			CartItem item = new CartItem();
 			// These indexes depend on the column order of CartItemsQuery.PROJECTION.
-			item.sku = c.getString(3);
-			item.basePrice = c.getString(2);
-			item.description = c.getString(0);
-			item.quantity = c.getInt(1);
-			item.drawablePath = c.getString(4);
+			item.sku = c.getString(CartItemsQuery.SKU);
+			item.basePrice = c.getString(CartItemsQuery.UNITPRICE);
+			item.description = c.getString(CartItemsQuery.PRODUCTNAME);
+			item.quantity = c.getInt(CartItemsQuery.QUANTITY);
+			item.drawablePath = c.getString(CartItemsQuery.PATH);
 			items.add(item);
 		}
 		if (c != null) {

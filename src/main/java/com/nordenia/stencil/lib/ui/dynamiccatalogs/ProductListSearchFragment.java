@@ -202,8 +202,8 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 				if (categoriesLayout.getChildCount()>0){
 					categoriesLayout.getChildAt(0).performClick();
 				}else{
-					// 8 is View.GONE. With no categories the resources toggle is hidden.
-					resourcesImageButton.setVisibility(8);
+					// With no categories the resources toggle is hidden.
+					resourcesImageButton.setVisibility(View.GONE);
 				}
 				
 				
@@ -492,13 +492,12 @@ public class ProductListSearchFragment extends BaseFragment implements SearchVie
 		@Override
 		public void bindView(View view, Context arg1, Cursor cursor) {
 			ProductListItemSearchView v = (ProductListItemSearchView)view;
-			// Column indexes must follow the order of ProductsQuery.PROJECTION: 5 is the sku, 3
-			// the name and 2 the page.
-			final String sku = cursor.getString(5);
-			final String name = cursor.getString(3);
+			// Column indexes must follow the order of ProductsQuery.PROJECTION.
+			final String sku = cursor.getString(ProductsQuery.SKU);
+			final String name = cursor.getString(ProductsQuery.NAME);
 			// Kept as a string for display. It comes from an int, so Integer.parseInt below always
 			// succeeds.
-			final String page = String.valueOf(cursor.getInt(2));
+			final String page = String.valueOf(cursor.getInt(ProductsQuery.CATALOGPAGE));
 			v.set(sku, name, page);
 			v.setOnClickListener(new View.OnClickListener() {
 				
