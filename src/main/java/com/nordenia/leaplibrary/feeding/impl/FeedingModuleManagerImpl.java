@@ -144,9 +144,9 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 			// them.
 			editor.commit();
 			
-			// isInitialized returns this flag, so it reads false after a successful startup and
-			// true after a failed one.
-			startupFlag = false;
+			// isInitialized returns this flag: true after a successful startup, false after a
+			// failed one.
+			startupFlag = true;
 
 			// The synchronizer is a process-wide singleton. Only the first startup's URL and
 			// priority feeds take effect.
@@ -178,7 +178,7 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 			}
 		} catch (Exception e) {
 			Log.d(TAG, "startup feeding fail " + e.getMessage());
-			startupFlag = true;
+			startupFlag = false;
 			LeapError error = new LeapError(0,
 					"LeapFeedingModule", e);
 			try {
@@ -342,7 +342,8 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 					}
 				}
 				catch (LeapException e1) {
-					
+					Logger.log(1, this, e1.toString());
+					SynchronizerManager.getInstance().setStop(false);
 				}
 				
 			}
@@ -471,13 +472,14 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 
 	public void conciliateSubscribedFeeds() {
 		// The synchronizer is stopped before the local tables are dropped. If clearData throws,
-		// conciliate is never started and the synchronizer stays stopped.
+		// conciliate is never started and the synchronizer is let run again.
 		SynchronizerManager.getInstance().setStop(true);
 		try {
 			clearData();
 			conciliate();
 		} catch (Exception e) {
 			e.printStackTrace();
+			SynchronizerManager.getInstance().setStop(false);
 		}
 	}
 

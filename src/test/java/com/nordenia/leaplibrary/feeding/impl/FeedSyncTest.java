@@ -136,6 +136,7 @@ public class FeedSyncTest {
         });
         assertTrue(started.await(30, TimeUnit.SECONDS));
         assertNull(failure[0]);
+        assertTrue(FeedingModuleFactory.getInstance().isInitialized());
         ((AccountNamedServiceImpl) manager.getAccountNamedService()).login("ana.diaz@example.com", ACCOUNT, "123456", false);
         // The login starts a synchronization round, which mirrors the server's subscriptions:
         // a subscription made while it runs could be undone, so the tests begin after it.
