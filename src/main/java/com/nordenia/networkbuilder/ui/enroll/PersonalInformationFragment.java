@@ -417,7 +417,7 @@ public class PersonalInformationFragment extends BaseFragment implements  Compou
 	    consultantJson.put("FirstName", namePopupEditText.getText().toString());
 	    consultantJson.put("LastName", lastNamePopupEditText.getText().toString());
 	    consultantJson.put("UserName", usernamePopupEditText.getText().toString());
-	    consultantJson.put("Password", "111111");
+	    consultantJson.put("Password", "");
 	    consultantJson.put("Gener", "Male");
 	    consultantJson.put("MemberType", memberType);
 	    consultantJson.put("Email", emailPopupEditText.getText().toString());
