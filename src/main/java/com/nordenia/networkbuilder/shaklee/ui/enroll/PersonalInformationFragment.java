@@ -856,6 +856,10 @@ public class PersonalInformationFragment extends BaseFragment implements
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
+		// A signature dialog that the system recreated hands its result to this form again.
+		SignDialgoFragment signDialogFragment = (SignDialgoFragment) getFragmentManager().findFragmentByTag("fragment_sign");
+		if (signDialogFragment != null)
+			signDialogFragment.setListener(signatureDialogListener);
 	}
 	
 	/**

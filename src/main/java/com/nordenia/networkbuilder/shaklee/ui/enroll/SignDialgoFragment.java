@@ -41,13 +41,22 @@ public class SignDialgoFragment extends DialogFragment implements
 	private String signatureBase64;
 	private static final String CLEAN = "clean";
 	private static final String DONE = "done";
+	private static final String SIGNATURE_ARG = "signatureBase64";
 	private boolean isBack;
+
+	/**
+	 * The system recreates the dialog through this constructor, with the arguments it was given.
+	 */
+	public SignDialgoFragment() {
+	}
 
 	/**
 	 * A null signatureBase64 means there is no saved signature, and the pad is shown on create.
 	 */
 	public SignDialgoFragment(String signatureBase64) {
-		this.signatureBase64 = signatureBase64;
+		Bundle arguments = new Bundle();
+		arguments.putString(SIGNATURE_ARG, signatureBase64);
+		setArguments(arguments);
 	}
 
 	private DrawingView.SignatureOnTouchListener signatureOnTouchListener = new DrawingView.SignatureOnTouchListener() {
@@ -62,6 +71,7 @@ public class SignDialgoFragment extends DialogFragment implements
 			Bundle savedInstanceState) {
 		View view = inflater
 				.inflate(R.layout.stencil_enroll_signature, container);
+		signatureBase64 = getArguments().getString(SIGNATURE_ARG);
 
 		boolean isTablet = getResources().getBoolean(
 				com.nordenia.networkbuilder.R.bool.isTablet);
@@ -139,11 +149,12 @@ public class SignDialgoFragment extends DialogFragment implements
 						}
 					}
 
+					dismiss();
+					return true;
 				}
 
-				// Any key, not just Back, dismisses the dialog and is consumed.
-				dismiss();
-				return true;
+				// Other keys, such as volume, leave the dialog and the drawing as they are.
+				return false;
 
 			}
 		});

@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,5 +72,21 @@ public class SignDialgoFragmentTest {
         Bitmap scaled = BitmapFactory.decodeByteArray(stored, 0, stored.length);
         assertEquals(470, scaled.getWidth());
         assertEquals(230, scaled.getHeight());
+    }
+
+    @Test
+    public void theDialogComesBackWithItsSignatureWhenRecreatedAndOnlyBackClosesIt() {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        new SignDialgoFragment("AAAA").show(controller.get().getSupportFragmentManager(), "sign");
+        controller.get().getSupportFragmentManager().executePendingTransactions();
+
+        // a phone turns to landscape for the dialog, and the activity is made again
+        controller.recreate();
+        SignDialgoFragment dialog = (SignDialgoFragment) controller.get().getSupportFragmentManager().findFragmentByTag("sign");
+        Button button = (Button) dialog.getView().findViewById(R.id.button_enroll_signature_done);
+        assertEquals(controller.get().getString(R.string.stencil__enroll_sign_clean), button.getText().toString());
+
+        dialog.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        assertTrue(dialog.getDialog().isShowing());
     }
 }
