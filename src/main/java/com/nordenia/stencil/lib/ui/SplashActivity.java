@@ -33,7 +33,8 @@ public class SplashActivity extends BaseFragmentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // ApplicationBack.init is static. Only the first creation in a process starts the library;
-        // any later creation exits the process.
+        // any later creation exits the process. A rotation creates none, since the manifest has
+        // this activity handle orientation changes itself.
         if(!ApplicationBack.init) {
             ApplicationBack.init = true;
                 setContentView(R.layout.stencil__activity_splash);
