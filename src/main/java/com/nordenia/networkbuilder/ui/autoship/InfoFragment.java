@@ -497,6 +497,7 @@ public class InfoFragment extends BaseFragment {
 
         try {
             JSONObject jsonObj = new JSONObject(jsonData1);
+            corporateID = getCurrentMemberId();
             NBPlaceAutoship submitOrder = new NBPlaceAutoship();
             if (jsonObj.has("PLACE_AUTOSHIP_TAG")) {
                 submitOrder = gson.fromJson(jsonObj.getJSONObject("PLACE_AUTOSHIP_TAG").toString(), NBPlaceAutoship.class);
@@ -517,10 +518,10 @@ public class InfoFragment extends BaseFragment {
                 submitOrder.getAutoshipOrder().setPriceType(memberType);
                 try {
                     // When no method is selected, the option is -1 and this lookup throws
-                    // ArrayIndexOutOfBoundsException. The order then keeps its previous
+                    // IndexOutOfBoundsException. The order then keeps its previous
                     // ShipMethod.
                     submitOrder.getAutoshipOrder().setShipMethod(shippingMethods.get(shippingMethodPopupEditText.getOption()).id);
-                } catch (ArrayIndexOutOfBoundsException e) {
+                } catch (IndexOutOfBoundsException e) {
 
                 }
                 jsonObj.put("PLACE_AUTOSHIP_TAG", new JSONObject(gson.toJson(submitOrder)));
@@ -576,7 +577,8 @@ public class InfoFragment extends BaseFragment {
                     jsonObj.put("PLACE_AUTOSHIP_TAG", fillDataWithResponse(results));
                     jsonObj.put("AUTOSHIP_ORDERS_TAG", jsonResponse);
                     enm.setJsonData(jsonObj.toString());
-                } catch (JSONException e) {
+                } catch (JSONException | IndexOutOfBoundsException e) {
+                    // A member with no autoship yet gets an empty list, and the form stays empty.
                     e.printStackTrace();
                 }
 
@@ -586,8 +588,8 @@ public class InfoFragment extends BaseFragment {
         }
 
         private String searchAutoshipOrder() throws JSONException, LeapException {
-            // corporateID is set only here, on the background thread. If the form was filled from
-            // stored JSON instead, it stays null when toJson reads it.
+            // toJson looks corporateID up again, since a form filled from stored JSON never runs
+            // this task.
             corporateID = getCurrentMemberId();
             String jsonRequest = "{\"MemberId\":\"" + corporateID + "\"}";
 

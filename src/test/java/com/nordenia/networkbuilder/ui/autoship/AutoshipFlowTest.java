@@ -3,7 +3,10 @@ package com.nordenia.networkbuilder.ui.autoship;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -16,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.nordenia.networkbuilder.R;
 import com.nordenia.stencil.lib.core.commons.CommonsService;
 import com.nordenia.stencil.lib.ui.MainActivity;
+import com.nordenia.stencil.lib.ui.MyProgressDialogFragment;
 import com.nordenia.stencil.lib.ui.ShellSession;
 import com.nordenia.stencil.lib.ui.catalogs.CatalogsFragmentTest;
 
@@ -30,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -61,13 +67,19 @@ public class AutoshipFlowTest {
 
     @Test
     public void theAutoshipFlowFromTheDrawerChangesTheStandingOrder() throws Exception {
-        act = Robolectric.buildActivity(MainActivity.class, new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(MainActivity.EXTRA_OPTION, 0)).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra(MainActivity.EXTRA_OPTION, 0)).setup();
+        act = controller.get();
         ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8); // row 0 is the header: item 7, Autoship
 
-        // The standing order's address and ship method, from the back end, then a new address.
+        // The standing order's address and ship method, from the back end, kept when the phone
+        // turns, then a new address.
         ShellSession.waitFor(() -> shown() instanceof InfoFragment && "120 Palm Drive".equals(text(R.id.networkbuilder__autoship_shipping_adderss1))
                 && "Standard".equals(text(R.id.networkbuilder__autoship_personal_shipping_method)));
+        Configuration turned = new Configuration(act.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(turned);
+        assertEquals("120 Palm Drive", text(R.id.networkbuilder__autoship_shipping_adderss1));
         ((EditText) shown().getView().findViewById(R.id.networkbuilder__autoship_shipping_adderss1)).setText("500 Market Street");
         ((EditText) shown().getView().findViewById(R.id.networkbuilder__autoship_shipping_zip)).setText("94105");
         next();
@@ -106,6 +118,23 @@ public class AutoshipFlowTest {
         assertEquals(2, items.get(0).getAsJsonObject().get("Qty").getAsInt());
         JsonArray cards = NetworkBuilderArea.of(server).member("100234").getAsJsonArray("Cards");
         assertTrue(cards.get(cards.size() - 1).getAsJsonObject().get("PaymentToken").getAsString().startsWith("PM-"));
+
+        // Opened again from the drawer, for a member without a standing order, the form is empty
+        // once the back end's answer is in.
+        NetworkBuilderArea.of(server).member("100234").remove("AutoOrder");
+        ShellSession.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // the success
+        ShellSession.waitFor(() -> shown() instanceof InfoFragment);
+        ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 2, 2); // item 1, Messages
+        ShellSession.waitFor(() -> !(shown() instanceof InfoFragment));
+        ((ListView) act.findViewById(R.id.left_drawer)).performItemClick(null, 8, 8);
+        ShellSession.waitFor(() -> shown() instanceof InfoFragment && shown().getView() != null && !fetching());
+        assertEquals("", text(R.id.networkbuilder__autoship_shipping_adderss1));
+    }
+
+    /** Whether a step's progress dialog (its request to the back end) is up. */
+    private boolean fetching() {
+        return act.getSupportFragmentManager().getFragments().stream().anyMatch(fragment -> fragment instanceof MyProgressDialogFragment);
     }
 
     private Fragment shown() {
