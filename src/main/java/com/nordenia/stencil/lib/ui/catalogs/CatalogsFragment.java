@@ -188,12 +188,14 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 			if( (System.currentTimeMillis()-lastTimeMillis)>5000 || !checked){
 				textSync.setVisibility(View.INVISIBLE);
 				progressBar.setVisibility(View.INVISIBLE);
-				progressBarImage.setVisibility(View.INVISIBLE);
+				// While downloads are paused the button stays, as it is the way to resume them.
+				if (!application.getSharedPreferences("pasuseDownload", Context.MODE_PRIVATE).getBoolean("TO_PAUSE", false))
+					progressBarImage.setVisibility(View.INVISIBLE);
 				lastTimeMillis = 0;
 				checked = false;
 			}
-			// The runnable re-posts itself, so the check repeats every mInterval milliseconds for
-			// as long as the handler runs.
+			// The runnable re-posts itself, so the check repeats every mInterval milliseconds until
+			// onDestroyView removes it.
 			mHandler.postDelayed(mStatusChecker, mInterval);
 		}
 	};
@@ -204,6 +206,19 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 		// With lastTimeMillis at 0, the next tick hides the indicators unless an update arrives
 		// first.
 		lastTimeMillis = 0;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Undoes what onViewCreated started, so a new view does not add a second set.
+		catalogsService.unregisterObserver(this);
+		catalogsService.unregisterFeedsObserver(this);
+		commonsService.unregisterFeedsObserver(this);
+		resourcesService.unregisterFeedsObserver(this);
+		resourcesService.unregisterDownloadsObserver(this);
+		messageService.unregisterFeedsObserver(this);
+		mHandler.removeCallbacks(mStatusChecker);
 	}
 
 	@Override
@@ -445,12 +460,13 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 			}
 
 
-			// A cached bitmap is shown at once. Otherwise it is loaded on the pool and set from
-			// the UI thread by ImageCacheListener.
+			// A cached bitmap is shown at once. Otherwise the default thumbnail shows until the
+			// bitmap is loaded on the pool and set from the UI thread by ImageCacheListener.
 			Bitmap bmp = imageJob.getCache();
 			if (bmp == null) {
+				holder.image.setImageResource(R.drawable.document_thumbnail_default);
 				mThreadPool.submit(imageJob, 
-						new ImageCacheListener(holder.image));
+						new ImageCacheListener(holder.image, catalog));
 			} else {
 				holder.image.setImageBitmap(bmp);
 			}
@@ -587,10 +603,12 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 	class ImageCacheListener implements Runnable, FutureListener<Bitmap> {
 		final ImageView image;
+		final Catalog catalog;
 		private Future<Bitmap> mFuture;
 
-		ImageCacheListener(ImageView image) {
+		ImageCacheListener(ImageView image, Catalog catalog) {
 			this.image = image;
+			this.catalog = catalog;
 		}
 
 
@@ -609,7 +627,9 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 		@Override
 		public void run() {
-			image.setImageBitmap(mFuture.get());
+			// A view recycled for another catalog meanwhile keeps that catalog's image.
+			if (image.getTag() == catalog)
+				image.setImageBitmap(mFuture.get());
 		}
 
 	}

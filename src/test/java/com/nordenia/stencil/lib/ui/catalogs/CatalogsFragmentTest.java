@@ -90,6 +90,14 @@ public class CatalogsFragmentTest {
         assertEquals(0, catalogs.countCatalogs());
 
         awaitPricedProducts("spring");
+        // paused downloads keep the button that resumes them when the sync indicators hide
+        View pauseResume = fragment.getView().findViewById(R.id.stencil__catalogs_progress_pause_resume);
+        final View progress = fragment.getView().findViewById(R.id.stencil__catalogs_progress);
+        pauseResume.performClick();
+        fragment.update(null, null);
+        ShellSession.waitFor(() -> progress.getVisibility() == View.INVISIBLE);
+        assertEquals(View.VISIBLE, pauseResume.getVisibility());
+        pauseResume.performClick();
         DynamicCatalogActivity products = Robolectric.buildActivity(DynamicCatalogActivity.class, open).setup().get();
         final GridView productGrid = (GridView) products.findViewById(R.id.stencil__dynamic_catalog_grid);
         ShellSession.waitFor(() -> productGrid.getAdapter().getCount() == products("spring"));
