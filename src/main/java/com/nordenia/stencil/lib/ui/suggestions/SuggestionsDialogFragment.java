@@ -126,6 +126,9 @@ public class SuggestionsDialogFragment extends RoboDialogFragment implements Vie
 
 		@Override
 		protected void onPostExecute(Void result) {
+			// A dialog closed or recreated while sending has no activity left to show the result.
+			if (!isAdded())
+				return;
 			dismissDialogOnTop(progress);
 			if (send) {
 				ttaService.sendLog("UseFeature", "SendSuggestion", "", "", "", "");
