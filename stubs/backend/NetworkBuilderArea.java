@@ -388,6 +388,7 @@ public class NetworkBuilderArea implements Area {
             card.addProperty("ExpirationMonth", expiry.length() == 4 ? expiry.substring(0, 2) : "");
             card.addProperty("ExpirationYear", expiry.length() == 4 ? "20" + expiry.substring(2) : "");
             card.addProperty("Email", soap(request, "Email"));
+            card.addProperty("Trademark", soap(request, "PaymentMethodType"));
             JsonObject address = new JsonObject();
             for (String key : new String[] {"Address1", "Address2", "City", "State", "Country"}) {
                 address.addProperty(key, soap(request, key));

@@ -325,6 +325,10 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, Module {
 						if (!synchronizerManager.isAlive()) {
 							synchronizerManager.start();
 						}
+						NotificationManager notificationManager = NotificationManager.getInstance();
+						if (!notificationManager.isAlive()) {
+							notificationManager.start();
+						}
 						DownloadManager.getInstance().resume();
 						feedingService.feedingSynchronizationFinishedNotification();
 					}

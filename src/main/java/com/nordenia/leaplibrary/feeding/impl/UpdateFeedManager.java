@@ -559,6 +559,10 @@ public class UpdateFeedManager extends ServiceBase{
 				}catch (Exception ex) {
 					Logger.log(1, this,
 							"processFeedUpdateBatched():" + ex.getMessage());
+					// The failed entry is not skipped: the status keeps the last entry processed,
+					// so the next sync of the feed starts again from the failed one.
+					statusFeedDAO.save(statusFeed);
+					throw ex;
 				}
 				
 			}

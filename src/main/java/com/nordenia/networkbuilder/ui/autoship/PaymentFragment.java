@@ -693,7 +693,9 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 address.State=billingStatePopupEditText.getText().toString();
 
                 mCard.Address_2 = address;
-                mCard.Trademark = "Visa";
+                CreditCardUtils.CardType type = CreditCardUtils.getCardType(mCard.Number);
+                mCard.Trademark = type == CreditCardUtils.CardType.MASTER ? "MasterCard" : type == CreditCardUtils.CardType.AMEX ? "AMEX"
+                        : type == CreditCardUtils.CardType.DISCOVER ? "Discover" : "Visa";
                 mCard.Email=emailPopupEditText.getText().toString();
             }
 

@@ -118,6 +118,7 @@ public class AutoshipFlowTest {
         assertEquals(2, items.get(0).getAsJsonObject().get("Qty").getAsInt());
         JsonArray cards = NetworkBuilderArea.of(server).member("100234").getAsJsonArray("Cards");
         assertTrue(cards.get(cards.size() - 1).getAsJsonObject().get("PaymentToken").getAsString().startsWith("PM-"));
+        assertEquals("MasterCard", cards.get(cards.size() - 1).getAsJsonObject().get("Trademark").getAsString());
 
         // Opened again from the drawer, for a member without a standing order, the form is empty
         // once the back end's answer is in.
